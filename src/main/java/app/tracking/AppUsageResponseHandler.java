@@ -1,0 +1,70 @@
+package app.tracking;
+
+import android.content.Context;
+
+import io.privonor.sdk.SharedPreferencesProvider;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import app.network.RequestError;
+
+public class AppUsageResponseHandler extends ApiCallback {
+
+    public final Context context3;
+
+    public AppUsageResponseHandler(SdkUtils.ResponseListener listener, Context context, Context context3) {
+        super(context);
+        this.context3 = context3;
+    }
+
+    @Override
+    public void onError(RequestError error) {
+        // A 404 means the backend has no usage for this user. It sets the same "an" flag as a
+        // successful response.
+        if(error.errorCode == HttpURLConnection.HTTP_NOT_FOUND){
+            Logger.warnWithException("Privonor", "No usages for this user", error);
+            SharedPreferencesProvider.c_2 shared = new SharedPreferencesProvider.c_2();
+            shared.g("an", true);
+            shared.h(context3);
+        } else{
+            super.onError(error);
+        }
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        Logger.debug("Privonor", "JSONObject " + response);
+        JSONObject usageResponse = response.optJSONObject("AppUsages");
+        // Without an AppUsages object nothing is stored and the flag is not set.
+        if (usageResponse == null) return;
+        Iterator<String> keys = usageResponse.keys();
+
+        List<PartnerApp> partnerApps = new ArrayList<>(usageResponse.length());
+        while (keys.hasNext()) {
+            String next = keys.next();
+            // Values are milliseconds. optLong gives 0 for a missing or non-numeric value.
+            long usageMilis = usageResponse.optLong(next);
+            PartnerApp partnerApp = UsageCollector.Utils.getPartnerApp(context3, next);
+            // Usage is applied only to apps already in the database; other keys are skipped.
+            if(partnerApp == null){
+                continue;
+            }
+            partnerApp.setUsage(usageMilis);
+            partnerApps.add(partnerApp);
+        }
+
+        // All updated apps are written in one batch after the loop.
+        UsageCollector.Utils.insertPartnerApps(context3, partnerApps);
+        SharedPreferencesProvider.c_2 shared = new SharedPreferencesProvider.c_2();
+        shared.g("an", true);
+        shared.h(context3);
+
+        Logger.debug("Privonor", "Requested data for previously installed apps");
+    }
+
+}

@@ -1,0 +1,194 @@
+package app.tracking;
+
+import android.content.Context;
+
+import io.privonor.sdk.BaseAppTracker;
+import io.privonor.sdk.SharedPreferencesProvider;
+
+import java.util.SortedSet;
+
+public class AppUsageTracker extends BaseAppTracker {
+
+    /**
+     * Closes the previous activity entry at the start of the current one and stores both. Returns
+     * all usage logs of the previous app when it passed the send interval or a reward level, and
+     * null otherwise.
+     */
+    public static SortedSet<AppActivityLogEntry> findUsageToSend(Context context, AppActivityLogEntry lastActiveApp, AppActivityLogEntry currentActiveApp) {
+        PartnerApp lastActivePartnerApp = null;
+        try {
+
+            String lastActiveKey = lastActiveApp.getPackageName();
+            String currentActiveKey = currentActiveApp.getPackageName();
+
+            if (lastActiveKey == null && currentActiveKey == null) {
+                return null;
+            }
+
+            // The previous entry ends exactly where the current one starts, so consecutive entries
+            // never overlap.
+            lastActiveApp.setStop(currentActiveApp.getStart());
+
+            UsageCollector.Utils.insertActivityLogEntry(context, lastActiveApp);
+            Logger.debug("Privonor", "Cached last active app " + lastActiveApp);
+            // When the same app is still active, only the extended previous entry is stored.
+            if (lastActiveKey == null || !lastActiveKey.equals(currentActiveKey)) {
+                UsageCollector.Utils.insertActivityLogEntry(context, currentActiveApp);
+                Logger.debug("Privonor", "Cached current active app " + currentActiveApp);
+            }
+
+            // Compare
+            Logger.debug("Privonor", "Compare " + lastActiveKey + " - " + currentActiveKey);
+            // Only the app that just stopped being the last active one is checked for rewards.
+            if (lastActiveKey != null && lastActiveApp.isPartnerApp()) {
+                Logger.debug("Privonor", "Checking for rewards");
+                // check if this goes over a reward boundary
+                lastActivePartnerApp = UsageCollector.Utils.getPartnerApp(context, lastActiveKey);
+
+                if (lastActivePartnerApp == null) {
+                    Logger.error("Privonor", "Partner App with Usage Missing from Device DB!");
+                    return null;
+                }
+
+                // get all usage logs of this app
+                SortedSet<AppActivityLogEntry> usages = UsageCollector.Utils.getActivityLogs(context, lastActiveKey);
+
+                long lastEventEndTime = lastActivePartnerApp.getLastRewardTime();
+                Logger.debug("Privonor", "Last reward time was " + lastEventEndTime);
+                long usageSinceLastReward = SdkUtils.getUsageSince(usages, lastEventEndTime);
+                long prevUsage = lastActivePartnerApp.getUsage();
+                Logger.debug("Privonor", "Usage: " + usageSinceLastReward + ", collected usage " + prevUsage);
+
+                // Usage is kept in milliseconds but levels are looked up in seconds. For example,
+                // 90000 ms stored plus 45000 ms new looks up levels for 90 s and 135 s.
+                UsageRecord prevUsageLevel = UsageCollector.Utils.getRewardLevelForSeconds(context, lastActiveKey, prevUsage / 1000);
+                UsageRecord currUsageLevel = UsageCollector.Utils.getRewardLevelForSeconds(context, lastActiveKey, (prevUsage + usageSinceLastReward) / 1000);
+
+                boolean shouldSendUsage = false;
+                SharedPreferencesProvider.e_2 helper = SharedPreferencesProvider.f(context, new SharedPreferencesProvider.d_2("config_UsageCollectionSendInterval", "int"), new SharedPreferencesProvider.d_2("config_RepeatMaxLevel", "boolean"));
+                // The default interval is 300000 ms, i.e. 5 minutes of usage since the last
+                // reward.
+                long usageCollectionSendInterval = helper.b("config_UsageCollectionSendInterval", 300000L);
+                if (usageSinceLastReward >= usageCollectionSendInterval) {
+                    shouldSendUsage = true;
+                } else if (prevUsageLevel != null || currUsageLevel != null) {
+                    int prevLevel = prevUsageLevel == null ? 0 : prevUsageLevel.getLevel();
+                    int currLevel = currUsageLevel == null ? 0 : currUsageLevel.getLevel();
+                    shouldSendUsage = currLevel > prevLevel;
+                } else {
+                    // Neither total reaches any reward level, so there is nothing to send.
+                    return null;
+                }
+
+                // With repeat enabled, the top level can be earned again once the total is at that
+                // level and usage since the last reward reaches its Seconds value.
+                if (!shouldSendUsage && helper.d("config_RepeatMaxLevel", false)) {
+                    UsageRecord topReward = UsageCollector.Utils.getTopRewardLevel(context, lastActiveKey);
+
+                    if (topReward != null) {
+                        if (topReward.equals(currUsageLevel) &&
+                                usageSinceLastReward >= topReward.getSeconds()) {
+                            shouldSendUsage = true;
+                        }
+                    }
+                }
+
+
+                if (shouldSendUsage) {
+                    Logger.debug("Privonor", "Should send usage now");
+                    // Returns every log of the app, not just the entries added in this run.
+                    return usages;
+                }
+            }
+        } catch (NullPointerException npe) {
+            ErrorReport r = ErrorReport.create("usage-collection");
+            r.setMessage("NPE in compareAppActivityLogEntries");
+            r.setThrowable(npe);
+            r.putString("LastActiveApp", lastActiveApp.toString());
+            r.putString("CurrentActiveApp", currentActiveApp.toString());
+            r.putString("LastActivePartnerApp", lastActivePartnerApp != null ? lastActivePartnerApp.toString() : null);
+            r.send();
+
+            // The NPE is reported with both entries and then rethrown, so collectUsage's handler
+            // reports it as well.
+            throw npe;
+        }
+
+        return null;
+    }
+
+    @Override
+    public void collectUsage(Context context) {
+        if (context == null) {
+            Logger.warn("Privonor", "Null context passed to collectUsage");
+            return;
+        }
+        if (!SdkUtils.hasUsagePermission(context)) {
+            Logger.warn("Privonor", "Not collecting usage, Permission not accepted");
+            return;
+        }
+        // Whatever is obtained here is released in finally on every path, including the early
+        // returns.
+        SharedPreferencesProvider.b_2 wl = SharedPreferencesProvider.o(context, "bf", 60000L);
+        try {
+            if (!d(context, wl)) {
+                return;
+            }
+            long nowTime = System.currentTimeMillis();
+
+            String currentActiveKey = UsageCollector.Utils.getActivePackage(context);
+            // With no active package, nothing is recorded and the stored lock state and time stay
+            // unchanged.
+            if (currentActiveKey == null) {
+                Logger.warn("Privonor", "collectUsageIndividual: no current active package; screen might be off.");
+                return;
+            }
+            AppActivityLogEntry lastActiveApp;
+            AppActivityLogEntry currentActiveApp = new AppActivityLogEntry(currentActiveKey, nowTime, nowTime);
+
+            boolean wasDeviceLocked = SharedPreferencesProvider.l(context, "p", false);
+
+            // After a run that saw the device locked, the previous entry is replaced by an empty
+            // one, so the locked time is not added to the last app.
+            if (wasDeviceLocked) {
+                lastActiveApp = new AppActivityLogEntry(null, 0, 0);
+            } else {
+                lastActiveApp = UsageCollector.Utils.getLastActivityLog(context);
+                if (lastActiveApp == null) lastActiveApp = new AppActivityLogEntry(null, 0, 0);
+            }
+
+
+            currentActiveApp.setPartnerApp(e(context, currentActiveKey));
+            if (currentActiveApp.isPartnerApp()) {
+                Logger.debug("Privonor", "Active partner app " + currentActiveKey);
+            }
+
+
+            SortedSet<AppActivityLogEntry> reportableUsage = findUsageToSend(context, lastActiveApp, currentActiveApp);
+
+            if (reportableUsage != null) {
+                BaseAppTracker.c(context, reportableUsage);
+            }
+
+            // Lock state and run time are saved last, so they change only after a run that got
+            // this far without an exception.
+            boolean isDeviceLocked = !SdkUtils.isDeviceUnlocked(context);
+            SharedPreferencesProvider.c_2 shared = new SharedPreferencesProvider.c_2();
+            shared.g("p", isDeviceLocked);
+            shared.j("q", nowTime);
+            shared.h(context);
+
+        } catch (Exception e) {
+            // Any other failure is reported and logged but does not propagate to the caller.
+            ErrorReport r = ErrorReport.create("usage-collection");
+            r.setMessage("Unhandled Exception in Individual App Tracker");
+            r.setThrowable(e);
+            r.send();
+
+            Logger.errorWithException("Privonor", "Unhandled Exception in Usage Collection", e);
+        } finally {
+            if (wl != null)
+                wl.b(context);
+        }
+    }
+}

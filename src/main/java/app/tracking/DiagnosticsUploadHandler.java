@@ -1,0 +1,64 @@
+package app.tracking;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import io.privonor.sdk.PrivonorActionReceiver$a$a;
+
+import java.util.Date;
+
+import org.json.JSONObject;
+
+import app.network.RequestError;
+
+/**
+ * Completes the pending broadcast result of a diagnostics upload on both the error and the success
+ * path.
+ */
+public class DiagnosticsUploadHandler extends ApiCallback {
+    public final PrivonorActionReceiver$a$a receiver;
+
+    public DiagnosticsUploadHandler(PrivonorActionReceiver$a$a outerClass, Context context) {
+        super(context);
+        this.receiver = outerClass;
+    }
+
+    @Override
+    public void onError(RequestError error) {
+        Logger.errorWithException("PrivonorActionReceiver", "Network error on uploading diagnostic data", error);
+        // A network error still ends with RESULT_OK and the current time as data, but with no
+        // extras.
+        receiver.this$0.val$b.setResult(Activity.RESULT_OK, String.valueOf(System.currentTimeMillis()), null);
+        receiver.this$0.val$b.finish();
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        Bundle backendData = null;
+        try {
+            String uuid = response.optString("UUID");
+            Date creationDate = SdkUtils.parseDate(response.optString("UploadedAt"));
+
+            // Extras are sent only when both a UUID and an upload time came back; otherwise the
+            // result has none.
+            if (!PackageFilter.isNullOrEmpty(uuid) && creationDate != null) {
+                Context context = receiver.this$0.val$c;
+                backendData = new Bundle();
+                backendData.putString("operation_type", "post_data");
+                backendData.putString("package_name", context.getPackageName());
+                backendData.putString("app_name", SdkUtils.getAppName(context));
+                backendData.putString("report_id", uuid);
+                backendData.putLong("creation_time", creationDate.getTime());
+            }
+        } catch (Exception e) {
+            Logger.errorWithException("PrivonorActionReceiver", "Exception while parsing backend response", e);
+            // After a parse failure a partly filled bundle is discarded, so the result carries no
+            // extras.
+            backendData = null;
+        }
+        // Both paths set the result and then finish, each exactly once.
+        receiver.this$0.val$b.setResult(Activity.RESULT_OK, String.valueOf(System.currentTimeMillis()), backendData);
+        receiver.this$0.val$b.finish();
+    }
+}

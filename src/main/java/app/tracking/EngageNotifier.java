@@ -1,0 +1,192 @@
+package app.tracking;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import c.h.h.j_2;
+import c.h.j.l.c_2;
+import c.h.j.l.d_2;
+
+import io.privonor.sdk.NotificationBroadcastReceiver;
+import io.privonor.sdk.SharedPreferencesProvider;
+
+import java.util.Collection;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+/**
+ * Posts partner-app reminder notifications at most once per process. It cancels them when their
+ * conditions no longer hold.
+ */
+public final class EngageNotifier {
+    public static final AtomicBoolean notificationsShown = new AtomicBoolean();
+
+    public static void showEngageNotifications(final Context _context) {
+        // Checked before the flag, so a null context does not use up the single allowed run.
+        if (null == _context) {
+            return;
+        }
+
+        // getAndSet lets only the first call proceed, even across threads. Later calls return at
+        // once, even if the first found the feature disabled.
+        if (notificationsShown.getAndSet(true)) {
+            return;
+        }
+
+        Collection<PartnerApp> coll = UsageCollector.utils
+                .getInstalledPartnerApps(_context).values();
+
+        boolean enableNotification = SharedPreferencesProvider
+                .getBoolean(_context,
+                        "config_EnableEngageNotification", false);
+
+        // With the feature off, any leftover notification is removed for every partner app.
+        if (!enableNotification) {
+            for (PartnerApp app : coll) {
+                cancelNotification(_context, app.getPackageName());
+            }
+            return;
+        }
+
+        for (PartnerApp app : coll) {
+            if (app.isHideEngagementNotif()) {
+                cancelNotification(_context, app.getPackageName());
+                continue;
+            }
+
+            // Posts only when getPendingRewards is zero or less, so any logged activity suppresses
+            // the notification.
+            if (app.isEngageable() && !Utils
+                    .isEngagementSuppressed(_context, app)
+                    && getPendingRewards(_context, app.getPackageName()) <= 0) {
+
+                try {
+                    final String packageName = app.getPackageName();
+                    final String currencyName = SharedPreferencesProvider.getString(_context,
+                            "config_Currency", "rewards");
+                    final String applicationName = app.getAppName();
+                    final String title = _context.getResources()
+                            .getString(ResourceIdsSet2.titleId, currencyName);
+                    final String subtitle = _context.getResources()
+                            .getString(ResourceIdsSet2.messageId, applicationName);
+                    Bitmap icon = UsageCollector.utils
+                            .getPackageIcon(_context, packageName);
+
+                    UsageCollector.utils.ensureNotificationChannel(_context);
+
+                    j_2.e_2
+                            builder = new j_2.e_2(_context, "playtime_default");
+                    builder.r(title);
+                    builder.q(subtitle);
+                    builder.L(subtitle);
+                    builder.H(ResourceIdsSet1.idSecond);
+                    c_2 roundIcon = d_2.a(_context.getResources(), icon);
+
+                    roundIcon.e(true);
+                    builder.y(UsageCollector.utils.drawableToBitmap(roundIcon));
+                    builder.E(2);
+                    builder.C(true);
+                    builder.i(true);
+
+                    Intent openIntent = new Intent(_context,
+                            NotificationBroadcastReceiver.class);
+                    openIntent.putExtra("privonor_action",
+                            "open_app");
+                    openIntent.putExtra("app_id", packageName);
+                    openIntent.putExtra("privonor_user_event", "app_engage_clicked");
+                    // Package names hold only letters, digits, underscores and dots, so
+                    // concatenation needs no escaping.
+                    openIntent.putExtra("privonor_user_event_context",
+                            "{\"app_id\":\"" + packageName + "\"}");
+
+                    // The same hash serves as request code and id base, e.g. hash 100 gives id
+                    // 4467. Overflow wraps identically in cancelNotification.
+                    int id = packageName.hashCode();
+
+                    // FLAG_CANCEL_CURRENT replaces any earlier intent for this package so the
+                    // extras are fresh.
+                    PendingIntent openPendingIntent = PendingIntent.getBroadcast(_context,
+                            id, openIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+
+                    builder.p(openPendingIntent);
+
+                    NotificationManager notificationManager =
+                            (NotificationManager) _context.getSystemService(Context
+                                    .NOTIFICATION_SERVICE);
+                    if (null != notificationManager) {
+                        notificationManager.notify(packageName, id + 4367, builder.b());
+                    }
+
+                    final JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("app_id", packageName);
+
+                    BackendApi.getInstance(_context)
+                            .sendEvent(
+                                    _context,
+                                    "app_engage_created",
+                                    "system",
+                                    jsonObject,
+                                    null,
+                                    null,
+                                    true);
+                } catch (Exception e) {
+                    // A failure for one app is logged and the loop moves on.
+                    Logger.logException("Pokemon", e);
+                }
+            }
+
+            // Runs for every app not hidden, removing a notification whose conditions no longer
+            // hold.
+            updateNotification(_context, app);
+        }
+    }
+
+    /**
+     * Only ever cancels: when the app is not engageable, is suppressed, or has pending rewards.
+     */
+    public static void updateNotification(Context ctx,
+                                          PartnerApp partnerApp) {
+        if (!partnerApp.isEngageable() ||
+                Utils.isEngagementSuppressed(ctx, partnerApp) ||
+                getPendingRewards(ctx, partnerApp.getPackageName()) > 0) {
+            cancelNotification(ctx, partnerApp.getPackageName());
+        }
+    }
+
+    public static void cancelNotification(Context ctx, String packageName) {
+        try {
+            NotificationManager notificationManager =
+                    (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                // Tag and id must match the notify call in showEngageNotifications.
+                notificationManager.cancel(packageName, packageName.hashCode() + 4367);
+            }
+        } catch (Exception e) {
+            Logger.logException("Pokemon", e);
+        }
+    }
+
+    /**
+     * Sum of stop minus start over the app's activity log, 0 for an empty set. For example,
+     * entries 1000–4000 and 5000–6000 give 4000.
+     */
+    public static long getPendingRewards(
+            Context _context,
+            String _packageName) {
+        long result = 0;
+
+        Set<AppActivityLogEntry> entries = UsageCollector.utils
+                .getActivityLogs(_context, _packageName);
+
+        for (AppActivityLogEntry entry : entries) {
+            result += entry.getStop() - entry.getStart();
+        }
+
+        return result;
+    }
+}

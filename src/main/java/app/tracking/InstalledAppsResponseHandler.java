@@ -1,0 +1,100 @@
+package app.tracking;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stores the partner apps that the backend reports as already installed, together with their
+ * reward levels.
+ */
+public class InstalledAppsResponseHandler extends ApiCallback {
+
+    public final Context context2;
+
+    public InstalledAppsResponseHandler(SdkUtils.ResponseListener listener, Context context, Context context2) {
+        super(context);
+        this.context2 = context2;
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        Logger.debug("Privonor", "JSONObject " + response);
+        Set<String> apps = new HashSet<>();
+        try {
+            long startTimestamp = System.currentTimeMillis();
+            JSONObject appObj = response.optJSONObject("Apps");
+            JSONObject rewardObj = response.optJSONObject("RewardConfigs");
+            // Both objects are required. A response missing either one changes nothing.
+            if (appObj == null || rewardObj == null) {
+                return;
+            }
+            List<PartnerApp> partnerApps = new ArrayList<>();
+            List<UsageRecord> usageRecords = new ArrayList<>();
+
+            Iterator<String> keys = appObj.keys();
+            while (keys.hasNext()) {
+                String currentKey = keys.next();
+                // getJSONObject and getString throw on missing fields, which abandons the whole
+                // response. Apps parsed earlier are not stored either.
+                JSONObject pAppObj = appObj.getJSONObject(currentKey);
+
+                PartnerApp partnerApp = UsageCollector.Utils.getPartnerApp(context2, currentKey);
+                if (partnerApp == null) {
+                    partnerApp = new PartnerApp();
+                    apps.add(currentKey);
+                }
+                partnerApp.setPackageName(currentKey);
+                partnerApp.setAppName(pAppObj.getString("AppTitle"));
+                partnerApp.setInstalled(true);
+                partnerApp.setHideEngagementNotif(pAppObj.optBoolean("HideEngagementNotification"));
+                partnerApp.setInstalledAt(SdkUtils.parseDate(pAppObj.getString("InstalledAt")).getTime());
+
+                JSONArray rewardArr = rewardObj.optJSONArray(currentKey);
+                if (rewardArr == null) {
+                    // An app with no reward config is not added to partnerApps, so it is not
+                    // stored at all.
+                    continue;
+                }
+                // Highest level in the array. For example, levels 1, 2 and 5 give 5. It stays -1
+                // only for an empty array, and then no stored levels are deleted.
+                int maxLevel = -1;
+                for (int i = 0; i < rewardArr.length(); i++) {
+                    JSONObject reward = rewardArr.optJSONObject(i);
+                    UsageRecord usageRecord = new UsageRecord();
+                    usageRecord.setPackageName(currentKey);
+                    usageRecord.setLevel(reward.optInt("Level"));
+                    usageRecord.setSeconds(reward.optLong("Seconds"));
+                    usageRecord.setValue(reward.optLong("Coins"));
+                    usageRecord.setCurrency(reward.optString("Currency"));
+                    if (usageRecord.getLevel() > maxLevel) {
+                        maxLevel = usageRecord.getLevel();
+                    }
+                    usageRecords.add(usageRecord);
+                }
+                if (maxLevel > -1) {
+                    // Stored levels above the new maximum are removed so the table matches the
+                    // received config.
+                    UsageCollector.Utils.deleteRewardLevelsAbove(context2, currentKey, maxLevel);
+                }
+                partnerApps.add(partnerApp);
+            }
+            // Both inserts run once after the loop, so a failure on any app stores nothing.
+            UsageCollector.Utils.insertPartnerApps(context2, partnerApps);
+            UsageCollector.Utils.insertRewardLevels(context2, usageRecords);
+
+            Logger.debug("Privonor", "Created " + partnerApps.size() + " previously installed campaigns with " + usageRecords.size() + " reward levels" +
+                    " in " + (System.currentTimeMillis() - startTimestamp) + "ms");
+
+        } catch (Exception e) {
+            Logger.logException("Pokemon", e);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.tracking;
+
+import android.content.Context;
+
+import io.privonor.sdk.PrivonorActivity;
+import io.privonor.sdk.PrivonorException;
+import io.privonor.sdk.SharedPreferencesProvider;
+
+import java.util.TimerTask;
+
+/**
+ * When the timer fires while the "ba" flag is still unset, swaps the views of the activity
+ * and loads the web bundle.
+ */
+public class OfferwallTimeoutTask extends TimerTask {
+    public final PrivonorActivity activity;
+    public final Context context;
+
+    public OfferwallTimeoutTask(PrivonorActivity privonorActivity, Context context) {
+        this.activity = privonorActivity;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        // Read on the timer thread; the view changes are posted to the UI thread, since Android
+        // views may only be touched there.
+        if (!SharedPreferencesProvider.l(this.context, "ba", false)) {
+            this.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    PrivonorActivity.c(activity).setVisibility(8);
+                    activity.b.setVisibility(0);
+                    activity.unregisterReceiver(PrivonorActivity.s(activity));
+                    try {
+                        PrivonorActivity.g(activity, context);
+                    } catch (PrivonorException e) {
+                        Logger.error("PrivonorActivity", "Exception while loading web bundle", e);
+                        Logger.publicMessage("Device error while loading offerwall");
+                        activity.finish();
+                    }
+                }
+            });
+            // Runs right after posting, without waiting for the UI work; when the flag is already
+            // set, nothing is posted and this is skipped.
+            PrivonorActivity.m(this.activity).cancel();
+        }
+    }
+}

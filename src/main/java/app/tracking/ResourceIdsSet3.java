@@ -1,0 +1,12 @@
+package app.tracking;
+
+/**
+ * Assigned at class load, so callers never inline the value.
+ */
+public final class ResourceIdsSet3 {
+    public static final int idSingle;
+
+    static {
+        idSingle = 0x7f0e0000;
+    }
+}

@@ -1,0 +1,9 @@
+package app.tracking;
+
+/**
+ * Reports an asynchronous outcome: a result on success, or the exception on failure.
+ */
+public interface ResultCallback2<T> {
+    void onSuccess(T result);
+    void onError(Exception e);
+}

@@ -1,0 +1,59 @@
+package app.tracking;
+
+import android.content.Context;
+
+import io.privonor.sdk.PrivonorException;
+
+import org.json.JSONObject;
+
+import app.network.RequestError;
+
+public final class TrackingResponseHandler extends ApiCallback {
+
+    public final ResultCallback2 callback;
+    public final String creativeSetUuid;
+
+    public TrackingResponseHandler(Context context, ResultCallback2 identifierCallback, String creativeSetUuid, Context context1) {
+        super(context);
+        this.callback = identifierCallback;
+        this.creativeSetUuid = creativeSetUuid;
+    }
+
+    @Override
+    public void onError(RequestError error) {
+        try {
+            // If the base handler or the callback throws, the callback is called again with that
+            // exception.
+            super.onError(error);
+            callback.onError(new PrivonorException(error.getMessage(), error.getCause()));
+        } catch (Exception e) {
+            callback.onError(e);
+        }
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        // The base handler runs before parsing, even for a response that turns out to be bad.
+        super.onResponse(response);
+        try {
+            ClickLinkInfo clickLinkInfo = new ClickLinkInfo(response);
+
+            if(callback != null){
+                callback.onSuccess(clickLinkInfo);
+            }
+        } catch (final Exception e) {
+            // A response ClickLinkInfo cannot parse is reported with the creative set and raw body
+            // before the callback receives the exception.
+            ErrorReport r = ErrorReport.create("s2s_Tracking");
+            r.setMessage("bad Response");
+            r.putString("creativeSetUUID", creativeSetUuid);
+            r.putString("response", response.toString());
+            r.flag();
+            r.send();
+            if (callback != null) {
+                callback.onError(e);
+            }
+        }
+    }
+
+}

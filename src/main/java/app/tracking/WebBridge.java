@@ -1,0 +1,1103 @@
+package app.tracking;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import io.privonor.sdk.PrivonorActivity;
+import io.privonor.sdk.PrivonorPackageInstallReceiver;
+import io.privonor.sdk.PrivonorParams;
+import io.privonor.sdk.BaseAppTrackingSetup;
+import io.privonor.sdk.SharedPreferencesProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class WebBridge {
+    public final WeakReference<Context> contextRef;
+    public final WeakReference<PrivonorActivity> activityRef;
+
+    public WebBridge(PrivonorActivity activity, Context context) {
+        this.activityRef = new WeakReference<>(activity);
+        this.contextRef = new WeakReference<>(context);
+    }
+
+    public final PrivonorActivity getActivity() {
+        try {
+            PrivonorActivity activity = this.activityRef.get();
+            if (activity == null) {
+                return null;
+            }
+            if ((Build.VERSION.SDK_INT < 17 || !activity.isDestroyed()) && !activity.isFinishing()) {
+                return activity;
+            }
+            return null;
+        } catch (Throwable e) {
+            SdkLog.error("PrivonorJSI", "Error in retrieving PrivonorActivity", e);
+            return null;
+        }
+    }
+
+    public final Context getContext() {
+        try {
+            return this.contextRef.get();
+        } catch (Throwable e) {
+            SdkLog.error("PrivonorJSI", "Error in retrieving App Context", e);
+            return null;
+        }
+    }
+
+    public final void addExtrasFromJson(Intent intent, String arg) {
+        if (arg == null) {
+            return;
+        }
+        try {
+            JSONArray extrasJsonArray = null;
+            try {
+                extrasJsonArray = new JSONArray(arg);
+            } catch (JSONException e) {
+                SdkLog.warnWithCause("PrivonorJI", "Cannot add extras from JSON array " + arg, e);
+            }
+            if (extrasJsonArray == null) {
+                return;
+            }
+            for (int i = 0; i < extrasJsonArray.length(); i++) {
+                JSONObject extraJson = null;
+                try {
+                    extraJson = extrasJsonArray.getJSONObject(i);
+                } catch (JSONException e2) {
+                    SdkLog.warn("PrivonorJI", "Expected a JSON object at index " + i + " in extras, got " + extrasJsonArray.opt(i) + " instead");
+                }
+                if (extraJson != null) {
+                    String extraName = extraJson.keys().next();
+                    try {
+                        intent.putExtra(extraName, extraJson.getString(extraName));
+                    } catch (JSONException e3) {
+                        SdkLog.warn("PrivonorJI", "Could not read extra " + i + ": " + extraJson);
+                    }
+                }
+            }
+        } catch (Throwable e4) {
+            SdkLog.logException("Pokemon", e4);
+        }
+    }
+
+    public final long[] parseVibratePattern(String inputJson) {
+        JSONArray vibratePatternJsonArray = null;
+        try {
+            vibratePatternJsonArray = new JSONArray(inputJson);
+        } catch (JSONException e) {
+            SdkLog.warnWithCause("PrivonorJI", "Cannot parse vibrate pattern as a JSON array: " + inputJson, e);
+        }
+        if (vibratePatternJsonArray != null) {
+            long[] pattern = new long[vibratePatternJsonArray.length()];
+            try {
+                for (int i = 0; i < vibratePatternJsonArray.length(); i++) {
+                    pattern[i] = vibratePatternJsonArray.getLong(i);
+                }
+                return pattern;
+            } catch (JSONException e2) {
+                SdkLog.warnWithCause("PrivonorJI", "Cannot parse JSON vibrate pattern " + vibratePatternJsonArray, e2);
+            }
+        }
+        return new long[0];
+    }
+
+    public final c.h.h.j_2.e_2 buildNotification(String channelId, String tag, String contentTitle, boolean ongoing, int priority, boolean onlyAlertOnce, long when, String contentText, int visibility, boolean autoCancel, String group, String color, boolean showWhen, String ticker, boolean useChronometer, int progress, boolean indeterminate, boolean showBigArrow, long timeoutAfter, boolean localOnly, int lightsColor, int lightsOnMs, int lightsOffMs, String vibratePattern, boolean usesChronometer) {
+        c.h.h.j_2.e_2 builder;
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return null;
+        }
+        try {
+            builder = new c.h.h.j_2.e_2(activity, channelId);
+            builder.H(activity.getApplicationInfo().icon);
+            builder.r(contentTitle);
+            builder.i(ongoing);
+            if (tag != null) {
+                builder.k(tag);
+            }
+            if (priority == -1 || priority == 0 || priority == 1) {
+                builder.P(priority);
+            }
+            builder.D(onlyAlertOnce);
+            if (when > 0) {
+                builder.M(when);
+            }
+            if (color != null) {
+                try {
+                    builder.m(Color.parseColor(color));
+                } catch (Exception e) {
+                    SdkLog.warn("PrivonorJI", "Cannot parse color " + color + " for notification");
+                }
+            }
+            if (lightsColor > 0) {
+                builder.z(lightsColor, lightsOnMs, lightsOffMs);
+            }
+            builder.n(showWhen);
+            if (ticker != null) {
+                builder.o(ticker);
+            }
+            if (contentText != null) {
+                builder.v(contentText);
+                if (visibility == 0 || visibility == 1 || visibility == 2) {
+                    builder.w(visibility);
+                }
+                builder.x(autoCancel);
+            }
+            builder.A(useChronometer);
+            if (progress > 0) {
+                builder.B(progress);
+            }
+            builder.C(indeterminate);
+            builder.G(showBigArrow);
+            if (timeoutAfter > 0) {
+                builder.Q(timeoutAfter);
+            }
+            if (group != null) {
+                builder.I(group);
+            }
+            builder.N(localOnly);
+            if (vibratePattern != null && !vibratePattern.equalsIgnoreCase("default")) {
+                builder.O(parseVibratePattern(vibratePattern));
+            }
+            return builder;
+        } catch (Throwable e2) {
+            SdkLog.logException("Pokemon", e2);
+            return null;
+        }
+    }
+
+    public final int postNotification(int id, Notification notification) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return -1;
+        }
+        try {
+            c.h.h.m_2.d(activity).f(id, notification);
+            return id;
+        } catch (Throwable e) {
+            SdkLog.logException("Pokemon", e);
+            return -1;
+        }
+    }
+
+    @JavascriptInterface
+    public void close() {
+        PrivonorActivity activity = getActivity();
+        if (activity != null) {
+            activity.finish();
+            activity.notifyOfferwallClosed();
+        }
+    }
+
+    @JavascriptInterface
+    public void acceptTOS(boolean accepted) {
+        acceptTosWithParams(accepted, null, null);
+    }
+
+    @JavascriptInterface
+    public void acceptTOS(boolean accepted, String uaNetwork, String uaChannel) {
+        acceptTosWithParams(accepted, uaNetwork, uaChannel);
+    }
+
+    @Deprecated
+    public final void acceptTosWithParams(boolean accepted, String uaNetwork, String uaChannel) {
+        PrivonorParams params = new PrivonorParams.Builder().setUaNetwork(uaNetwork).setUaChannel(uaChannel).build();
+        if (accepted) {
+            Context context = getContext();
+            if (context != null) {
+                Utils.acceptTermsOfService(context, params, null);
+                BaseAppTrackingSetup.startAppActivityTracking(context);
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void acceptTOS(boolean accepted, String uaNetwork, String uaChannel, String uaSubPublisherEncrypted, String uaSubPublisherCleartext, String placement) {
+        PrivonorParams params = new PrivonorParams.Builder().setUaNetwork(uaNetwork).setUaChannel(uaChannel).setUaSubPublisherCleartext(uaSubPublisherCleartext).setUaSubPublisherEncrypted(uaSubPublisherEncrypted).setPlacement(placement).build();
+        if (accepted) {
+            Context context = getContext();
+            if (context != null) {
+                Utils.acceptTermsOfService(context, params, null);
+                BaseAppTrackingSetup.startAppActivityTracking(context);
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void registerPartnerAppInstallClick(String packageName, long invalidClickCleared, String clickUuid, String viewUuid) {
+        Context context = getContext();
+        if (context == null) {
+            return;
+        }
+        try {
+            SdkLog.debug("PrivonorJSI", "Registering partner app install click for " + packageName + " at " + invalidClickCleared + ", clickUUID = " + clickUuid + ", viewUUID = " + viewUuid);
+            PartnerApp partnerApp = UsageCollector.utils.getPartnerApp(context, packageName);
+            if (partnerApp == null) {
+                partnerApp = new PartnerApp();
+                partnerApp.setPackageName(packageName);
+            }
+            partnerApp.setInstallClicked(invalidClickCleared);
+            if (clickUuid != null && !clickUuid.equals("undefined") && !clickUuid.equals("null")) {
+                partnerApp.setClickUuid(clickUuid);
+            }
+            if (viewUuid != null && !viewUuid.equals("undefined") && !viewUuid.equals("null")) {
+                partnerApp.setViewUuid(viewUuid);
+            }
+            UsageCollector.utils.insertPartnerApp(context, partnerApp);
+        } catch (Exception e2) {
+            SdkLog.logException("Pokemon", e2);
+        }
+    }
+
+    @JavascriptInterface
+    public void showToast(String text, boolean showAsSnackbar) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        try {
+            Toast.makeText(activity, text, showAsSnackbar ? 1 : 0).show();
+        } catch (Throwable e) {
+            SdkLog.logException("Pokemon", e);
+        }
+    }
+
+    @JavascriptInterface
+    public void showAdvancedToast(String text, boolean showAsSnackBar, int toastGravity, int horizontalOffset, int verticalOffset, float horizontalMargin, float verticalMargin) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        try {
+            Toast toast = Toast.makeText(activity, text, showAsSnackBar ? 1 : 0);
+            toast.setGravity(toastGravity, horizontalOffset, verticalOffset);
+            toast.setMargin(horizontalMargin, verticalMargin);
+            toast.show();
+        } catch (Throwable e) {
+            SdkLog.logException("Pokemon", e);
+        }
+    }
+
+    @JavascriptInterface
+    public void showSnackbar(String text, boolean showAsSnackbar) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        try {
+            Snackbar.v(activity.b, text, showAsSnackbar ? 0 : -1).r();
+        } catch (Throwable e) {
+            SdkLog.logException("Pokemon", e);
+        }
+    }
+
+    @JavascriptInterface
+    public void showAdvancedSnackbar(String text, boolean showAsSnackBar, String actionText, String actionTextColor, final String actionJavascriptArg) {
+        final PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        try {
+            final Snackbar bar = Snackbar.v(activity.b, text, showAsSnackBar ? 0 : -1);
+            if (actionText != null) {
+                bar.w(actionText, new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        activity.n("onSnackbarClick(" + actionJavascriptArg + ");");
+                    }
+                });
+            }
+            if (actionTextColor != null) {
+                try {
+                    bar.x(Color.parseColor(actionTextColor));
+                } catch (Exception e) {
+                    SdkLog.warnWithCause("PrivonorJI", "Cannot parse action text color " + actionTextColor, e);
+                }
+            }
+            bar.r();
+        } catch (Throwable e2) {
+            SdkLog.logException("Pokemon", e2);
+        }
+    }
+
+    @JavascriptInterface
+    public void downloadCampaignIcons(String icons) {
+        if (Utils.isNullOrEmpty(icons)) {
+            return;
+        }
+        Context context = getContext();
+        if (context == null) {
+            return;
+        }
+        Map<String, String> iconsMap = new HashMap<>();
+        try {
+            JSONArray campaignIconsArray = new JSONArray(icons);
+            int length = campaignIconsArray.length();
+            for (int idx = 0; idx < length; idx++) {
+                try {
+                    JSONObject campaignIcon = campaignIconsArray.getJSONObject(idx);
+                    String packageName = campaignIcon.getString("PackageName");
+                    String url = campaignIcon.getString("IconURL");
+                    if (!Utils.isNullOrEmpty(packageName) && !Utils.isNullOrEmpty(url)) {
+                        iconsMap.put(packageName, url);
+                    }
+                } catch (JSONException exception) {
+                    Log.w("Privonor", "Could not parse campaign icon " + idx, exception);
+                }
+            }
+        } catch (JSONException e) {
+            Log.w("Privonor", "Could not parse campaign icons json array " + icons, e);
+            return;
+        }
+        if (iconsMap.size() > 0) {
+            UsageCollector.utils.fetchAndSaveIcons(context, iconsMap);
+        }
+    }
+
+    @JavascriptInterface
+    public void showRewardToast(String packageName, int coins, String privonorPackageName, String uuId) {
+        try {
+            PrivonorActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            PartnerApp mApp = UsageCollector.utils.getPartnerApp(activity, packageName);
+            if (Utils.shouldShowRewardNotification(activity)) {
+                UsageCollector.utils.showRewardNotification(activity, mApp, coins, 0L);
+                return;
+            }
+            UsageCollector.utils.showCustomRewardToast(activity, packageName, coins, privonorPackageName, uuId);
+        } catch (Throwable e) {
+            SdkLog.logException("Pokemon", e);
+        }
+    }
+
+    @JavascriptInterface
+    public void showInternalRewardToast(long rewardCoins, String uuId, String viewUUId) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        try {
+            UsageCollector.utils.showRewardToast(activity, rewardCoins, uuId, viewUUId);
+        } catch (Throwable e) {
+            SdkLog.logException("Pokemon", e);
+        }
+    }
+
+    @JavascriptInterface
+    public boolean shouldAskUsagePermission() {
+        Context context = getContext();
+        return context == null || !Utils.hasUsagePermission(context);
+    }
+
+    @JavascriptInterface
+    public void showUsagePermissionScreen() {
+        launchUsagePermission(null, null);
+    }
+
+    @JavascriptInterface
+    public void showUsagePermissionScreen(String uaNetwork, String uaChannel) {
+        launchUsagePermission(uaNetwork, uaChannel);
+    }
+
+    @JavascriptInterface
+    public void showUsagePermissionScreen(String uaNetwork, String uaChannel, String uaSubPublisherEncrypted, String uaSubPublisherCleartext, String placement) {
+        PrivonorParams params = new PrivonorParams.Builder().setUaNetwork(uaNetwork).setUaChannel(uaChannel).setUaSubPublisherCleartext(uaSubPublisherCleartext).setUaSubPublisherEncrypted(uaSubPublisherEncrypted).setPlacement(placement).build();
+        PrivonorActivity activity = getActivity();
+        if (activity != null) {
+            new UsagePermissionManager(new UsagePermissionCallback(this, activity)).requestUsagePermission(activity, params);
+        }
+    }
+
+    public final void launchUsagePermission(String network, String channel) {
+        PrivonorParams params = new PrivonorParams.Builder().setUaNetwork(network).setUaChannel(channel).build();
+        PrivonorActivity activity = getActivity();
+        if (activity != null) {
+            new UsagePermissionManager(new UsagePermissionCallback(this, activity)).requestUsagePermission(activity, params);
+        }
+    }
+
+    @JavascriptInterface
+    public boolean shouldAskTOS() {
+        Context context = getContext();
+        return context != null && !SharedPreferencesProvider.l(context, "i", false);
+    }
+
+    @JavascriptInterface
+    public boolean isNewUser() {
+        getContext();
+        return false;
+    }
+
+    @JavascriptInterface
+    public void logP(String log) {
+        SdkLog.print(log);
+    }
+
+    @JavascriptInterface
+    public int showNotification(int id, final String position, final String bigText, String summary, String channelId, String tag, String packageName, int option, boolean ongoing, int priority, boolean jsonArray, long option2, String contentText, int visibility, boolean iconArray, String color, String packageArray, boolean showWhen, String action0Title, boolean showLights, int lightsColor, boolean showVibrate, boolean autoCancel, long timeoutAfter, boolean localOnly, int lightsOffMs, int lightsOnMs, int vibrateOptions, String vibratePattern, boolean usesChronometer, String extras, String actions, int defaults) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return -1;
+        }
+        try {
+            c.h.h.j_2.e_2 builder = buildNotification(
+                    channelId, tag, packageName, ongoing, priority, jsonArray, option2, contentText,
+                    visibility, iconArray, color, packageArray, showWhen, action0Title, showLights, lightsColor, showVibrate, autoCancel, timeoutAfter, localOnly, lightsOffMs, lightsOnMs, vibrateOptions, vibratePattern, usesChronometer
+            );
+            builder.q(position);
+            if (bigText != null) {
+                c.h.h.j_2.c_2 style = new c.h.h.j_2.c_2();
+                style.l(bigText);
+                builder.K(style);
+            }
+            Intent intent = new Intent(activity.getApplicationContext(), PrivonorActivity.class);
+            intent.setFlags(268468224);
+            addExtrasFromJson(intent, extras);
+            PendingIntent contentPendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id, intent, 134217728);
+            builder.p(contentPendingIntent);
+            if (actions != null) {
+                JSONArray actionsJson = null;
+                try{
+                    actionsJson = new JSONArray(actions);
+                } catch (JSONException e) {
+                    SdkLog.warnWithCause("PrivonorJI", "Action arguments passed to showNotification are not a valid JSON array", e);
+                }
+                if (actionsJson != null) {
+                    for (int i = 0; i < actionsJson.length(); i++) {
+                        JSONObject actionJson = null;
+                        try {
+                            actionJson = actionsJson.getJSONObject(i);
+                            try {
+                                Intent actionIntent = new Intent(activity.getApplicationContext(), PrivonorActivity.class);
+                                actionIntent.setFlags(268468224);
+                                addExtrasFromJson(actionIntent, actionJson.getJSONArray("extras").toString());
+                                PendingIntent actionPendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id + i, actionIntent, 134217728);
+                                builder.a(actionJson.getInt("icon"), actionJson.getString("title"), actionPendingIntent);
+                            } catch (JSONException e2) {
+                                SdkLog.warn("PrivonorJI", "Could not read action " + i + ": " + actionJson);
+                            }
+                        } catch (JSONException e3) {
+                            SdkLog.warn("PrivonorJI", "Expected a JSON object at index " + i + " in action arguments, got " + actionsJson.opt(i) + " instead");
+                        }
+                    }
+                }
+            }
+            if (defaults == 0 || defaults == 1 || defaults == 2) {
+                builder.j(defaults);
+            }
+            return postNotification(id, builder.b());
+        } catch (Throwable e4) {
+            SdkLog.logException("Pokemon", e4);
+            return -1;
+        }
+    }
+
+    @JavascriptInterface
+    public int showSimpleNotification(int id, String channelId, String title, String text, String args) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return -1;
+        }
+        try {
+            c.h.h.j_2.e_2 builder = new c.h.h.j_2.e_2(activity, channelId);
+            Intent intent = new Intent(activity.getApplicationContext(), PrivonorActivity.class);
+            intent.setFlags(268468224);
+            addExtrasFromJson(intent, args);
+            builder.H(activity.getApplicationInfo().icon);
+            builder.r(title);
+            builder.q(text);
+            builder.s(-1);
+            builder.p(PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id, intent, 134217728));
+            return postNotification(id, builder.b());
+        } catch (Throwable e) {
+            SdkLog.logException("Pokemon", e);
+            return -1;
+        }
+    }
+
+    @JavascriptInterface
+    public int showProgressNotification(int id, String channelId, String tag, String contentTitle, int maxProgress, boolean ongoing, int priority, boolean onlyAlertOnce, long when, String contentText, int visibility, boolean autoCancel, String group, String color, boolean showWhen, String ticker, boolean useChronometer, int progress, boolean indeterminate, boolean showBigArrow, long timeoutAfter, boolean localOnly, int lightsColor, int lightsOnMs, int lightsOffMs, String vibratePattern, boolean usesChronometer, int progressMax, int progressActual, boolean progressIndeterminate) {
+        try {
+            c.h.h.j_2.e_2 builder = buildNotification(
+                    channelId, tag, contentTitle, ongoing, priority, onlyAlertOnce, when, contentText,
+                    visibility, autoCancel, group, color, showWhen, ticker, useChronometer, progress,
+                    indeterminate, showBigArrow, timeoutAfter, localOnly, lightsColor, lightsOnMs, lightsOffMs, vibratePattern, usesChronometer
+            );
+            if (builder == null) {
+                return -1;
+            }
+            builder.F(progressMax, progressActual, progressIndeterminate);
+            return postNotification(id, builder.b());
+        } catch (Throwable e2) {
+            SdkLog.logException("Pokemon", e2);
+            return -1;
+        }
+    }
+
+    @JavascriptInterface
+    public int getCurrentRewardLevel(String uuId) {
+        Context context = getContext();
+        if (context == null) {
+            return -1;
+        }
+        try {
+            return Utils.getCurrentRewardLevel(context, uuId);
+        } catch (Exception e) {
+            SdkLog.logException("Pokemon", e);
+            return -1;
+        }
+    }
+
+    @JavascriptInterface
+    public long getRemainingTimeUntilNextReward(String uuId) {
+        Context context = getContext();
+        if (context == null) {
+            return -1;
+        }
+        try {
+            return Utils.getRemainingTimeUntilNextReward(context, uuId);
+        } catch (Exception e) {
+            SdkLog.logException("Pokemon", e);
+            return -1;
+        }
+    }
+
+    @JavascriptInterface
+    public String getAppIcon(String packageName) {
+        Context context = getContext();
+        if (context == null) {
+            return "";
+        }
+        try {
+            if (packageName == null || packageName.isEmpty()) {
+                packageName = context.getPackageName();
+            }
+            Drawable drawable;
+            try {
+                drawable = context.getPackageManager().getApplicationIcon(packageName);
+            } catch (PackageManager.NameNotFoundException e) {
+                // if the provided packageName is not found, fallback to our own package name for our own icon
+                try {
+                    drawable = context.getPackageManager().getApplicationIcon(context.getPackageName());
+                } catch (PackageManager.NameNotFoundException e2) {
+                    SdkLog.logException("PrivonorJSI", e);
+                    return "";
+                }
+            }
+            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
+        } catch (Exception exception) {
+            SdkLog.logException("Pokemon", exception);
+            return "";
+        }
+    }
+
+    @JavascriptInterface
+    public void deleteNotificationChannel(String channelId) {
+        Context context = getContext();
+        if (context == null) {
+            return;
+        }
+        try {
+            if (Build.VERSION.SDK_INT >= 26 && channelId != null) {
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).deleteNotificationChannel(channelId);
+            }
+        } catch (Throwable e) {
+            SdkLog.logException("Pokemon", e);
+        }
+    }
+
+    @JavascriptInterface
+    public void cancelNotification(int id) {
+        Context context = getContext();
+        if (context == null) {
+            return;
+        }
+        try {
+            c.h.h.m_2.d(context).a(id);
+        } catch (Throwable e) {
+            SdkLog.logException("Pokemon", e);
+        }
+    }
+
+    @JavascriptInterface
+    public void createNotificationChannel(String channelId, String channelName, String channelDescription, int channelImportance, boolean channelBypassDnd, String group, String color, int lockscreenVisibility, boolean showBadge, String vibratePattern) {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        try {
+            if (Build.VERSION.SDK_INT < 26) {
+                return;
+            }
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, channelImportance);
+            if (channelDescription != null) {
+                channel.setDescription(channelDescription);
+            }
+            channel.setBypassDnd(channelBypassDnd);
+            if (group != null) {
+                channel.setGroup(group);
+            }
+            if (color != null) {
+                try {
+                    channel.setLightColor(Color.parseColor(color));
+                } catch (Exception e) {
+                    SdkLog.warnWithCause("PrivonorJI", "Cannot parse light color " + color, e);
+                }
+            }
+            if (lockscreenVisibility == -1 || lockscreenVisibility == 0 || lockscreenVisibility == 1) {
+                channel.setLockscreenVisibility(lockscreenVisibility);
+            }
+            channel.setShowBadge(showBadge);
+            if (vibratePattern != null) {
+                channel.setVibrationPattern(parseVibratePattern(vibratePattern));
+            }
+            ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        } catch (Throwable e2) {
+            SdkLog.logException("Pokemon", e2);
+        }
+    }
+
+    @JavascriptInterface
+    public void startApp(String packageName) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        if (packageName != null) {
+            try {
+                Utils.launchApp(activity, packageName);
+            } catch (Exception e) {
+                SdkLog.logException("Pokemon", e);
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void executeAutoClick(String clickUrl) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.i(clickUrl, null, null, null, null, ActionKinds.ActionType.AUTO, new JsActionListener());
+    }
+
+    @JavascriptInterface
+    public void executeAutoClickWithAppID(String clickUrl, String appID) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.i(clickUrl, appID, null, null, null, ActionKinds.ActionType.AUTO, new JsActionListener());
+    }
+
+    @JavascriptInterface
+    public void trackS2SClick(String packageName, String trackingLink, String clickUUID) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.trackS2sClick(packageName, trackingLink, clickUUID);
+    }
+
+    @JavascriptInterface
+    public void trackS2SView(String packageName, String trackingLink, String viewUUID) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.trackS2sView(packageName, trackingLink, viewUUID);
+    }
+
+    @JavascriptInterface
+    public void loadViewTrackingLink(String trackingLink, String packageName) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.i(trackingLink, packageName, null, null, null, ActionKinds.ActionType.VIEW, new JsActionListener());
+    }
+
+    @JavascriptInterface
+    public void onClickInstall(String clickTrackingUrl, String partnerPakageName) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        PartnerApp app = UsageCollector.utils.getPartnerApp(activity, partnerPakageName);
+        if (app != null) {
+            onClickInstall(clickTrackingUrl, partnerPakageName, app.getTargetingGroupUuid(), app.getClickUuid(), app.getViewUuid());
+        }
+    }
+
+    @JavascriptInterface
+    public void onClickInstall(String clickTrackingUrl, String partnerPakageName, String targetingGroupUUID, String clickUUID, String viewUUID) {
+        PrivonorActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.i(clickTrackingUrl, partnerPakageName, targetingGroupUUID, clickUUID, viewUUID, ActionKinds.ActionType.CLICK, new JsActionListener());
+    }
+
+    @JavascriptInterface
+    public String getDisplayResolution() {
+        Context context = getContext();
+        if (context == null) {
+            return "";
+        }
+        Point size = Utils.getDisplaySize(context);
+        return size.x + "X" + size.y;
+    }
+
+    @JavascriptInterface
+    public String getSystemUserAgent() {
+        return System.getProperty("http.agent");
+    }
+
+    @JavascriptInterface
+    public String getCountryCode() {
+        return Utils.getCountryCode(getContext());
+    }
+
+    @JavascriptInterface
+    public String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    @JavascriptInterface
+    public String getNetworkConnectionType() {
+        Context context = getContext();
+        if (context == null) {
+            return null;
+        }
+        return Utils.getNetworkConnectionType(context);
+    }
+
+    @JavascriptInterface
+    public String getLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    @JavascriptInterface
+    public String getUserUUID() {
+        Context context = getContext();
+        if (context == null) {
+            return null;
+        }
+        return SharedPreferencesProvider.g(context, "f", null);
+    }
+
+    @JavascriptInterface
+    public String getExternalUserID() {
+        Context context = getContext();
+        if (context == null) {
+            return null;
+        }
+        return SharedPreferencesProvider.g(context, "g", null);
+    }
+
+    @JavascriptInterface
+    public void onRefresh() {
+        Context context = getContext();
+        final PrivonorActivity hostActivity = getActivity();
+        if (context == null) {
+            return;
+        }
+        PrivonorPackageInstallReceiver.c(context, new ResultCallback() {
+            @Override
+            public void onResult(boolean success, Object result) {
+                if (hostActivity != null) {
+                    hostActivity.onOfferwallRefresh();
+                }
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void savePartnerAppsToDatabase(String webArray) {
+        Context context = getContext();
+        if (context == null) {
+            return;
+        }
+        if (Utils.isNullOrEmpty(webArray)) {
+            return;
+        }
+        JSONArray partnerAppsArray;
+        try {
+            partnerAppsArray = new JSONArray(webArray);
+        } catch (JSONException exception) {
+            SdkLog.warnWithCause("PrivonorJSI", "Could not parse partner apps json array " + webArray, exception);
+            return;
+        }
+        Utils.savePartnerApps(context, partnerAppsArray);
+    }
+
+    @JavascriptInterface
+    public boolean isFraudBlocked() {
+        Context context = getContext();
+        if (context == null) {
+            return false;
+        }
+        SharedPreferencesProvider.e_2 prefs = SharedPreferencesProvider.f(context, new SharedPreferencesProvider.d_2(
+                "m", "int"), new SharedPreferencesProvider.d_2(
+                "config_UseLegacyProtection", "boolean"));
+        UserStatus status = UserStatus.fromCode(prefs.a("m", 0));
+        boolean legacyProtection = prefs.d("config_UseLegacyProtection", false);
+        return (status == UserStatus.FRAUD && legacyProtection);
+    }
+
+    @Deprecated
+    @JavascriptInterface
+    public String getConfig(String option, String defaultValue) {
+        Context context = getContext();
+        if (context == null) {
+            return defaultValue;
+        }
+        try {
+            Map<String, ?> map = (HashMap) SharedPreferencesProvider.p(context);
+            for (Map.Entry<String, ?> entry : map.entrySet()) {
+                if (entry.getKey().equals("config_" + option)) {
+                    return (String) entry.getValue();
+                }
+            }
+        } catch (Exception e) {
+            SdkLog.logException("Pokemon", e);
+        }
+        return defaultValue;
+    }
+
+    @JavascriptInterface
+    public boolean getConfigBoolean(String option, boolean defaultValue) {
+        Context context = getContext();
+        if (context == null) {
+            return defaultValue;
+        }
+        return SharedPreferencesProvider.l(context, "config_" + option, defaultValue);
+    }
+
+    @JavascriptInterface
+    public int getConfigInt(String option, int defaultValue) {
+        Context context = getContext();
+        if (context == null) {
+            return defaultValue;
+        }
+        return SharedPreferencesProvider.b(context, "config_" + option, defaultValue);
+    }
+
+    @JavascriptInterface
+    public long getConfigLong(String option, long defaultValue) {
+        Context context = getContext();
+        if (context == null) {
+            return defaultValue;
+        }
+        return SharedPreferencesProvider.c(context, "config_" + option, defaultValue);
+    }
+
+    @JavascriptInterface
+    public float getConfigFloat(String option, float defaultValue) {
+        Context context = getContext();
+        if (context == null) {
+            return defaultValue;
+        }
+        return SharedPreferencesProvider.a(context, "config_" + option, defaultValue);
+    }
+
+    @JavascriptInterface
+    public String getConfigString(String option, String defaultValue) {
+        Context context = getContext();
+        if (context == null) {
+            return defaultValue;
+        }
+        return SharedPreferencesProvider.g(context, "config_" + option, defaultValue);
+    }
+
+    @JavascriptInterface
+    public void setSharedPreferencesString(String opt, String v) {
+        Context context = getContext();
+        if (context == null) {
+            return;
+        }
+        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
+        editor.f(opt, v);
+        editor.h(context);
+    }
+
+    @JavascriptInterface
+    public void setSharedPreferencesInt(String opt, int v) {
+        Context context = getContext();
+        if (context == null) {
+            return;
+        }
+        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
+        editor.d(opt, v);
+        editor.h(context);
+    }
+
+    @JavascriptInterface
+    public void setSharedPreferencesLong(String opt, long v) {
+        Context context = getContext();
+        if (context == null) {
+            return;
+        }
+        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
+        editor.j(opt, v);
+        editor.h(context);
+    }
+
+    @JavascriptInterface
+    public void setSharedPreferencesBoolean(String opt, boolean v) {
+        Context context = getContext();
+        if (context == null) {
+            return;
+        }
+        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
+        editor.g(opt, v);
+        editor.h(context);
+    }
+
+    @JavascriptInterface
+    public void setSharedPreferencesFloat(String op, float v) {
+        Context context = getContext();
+        if (context == null) {
+            return;
+        }
+        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
+        editor.c(op, v);
+        editor.h(context);
+    }
+
+    @JavascriptInterface
+    public String getSharedPreferencesString(String option, String defaultValue) {
+        Context context = getContext();
+        if (context == null) {
+            return defaultValue;
+        }
+        return SharedPreferencesProvider.g(context, option, defaultValue);
+    }
+
+    @JavascriptInterface
+    public int getSharedPreferencesInt(String option, int defaultValue) {
+        Context context = getContext();
+        if (context == null) {
+            return defaultValue;
+        }
+        return SharedPreferencesProvider.b(context, option, defaultValue);
+    }
+
+    @JavascriptInterface
+    public long getSharedPreferencesLong(String option, long defaultValue) {
+        Context context = getContext();
+        if (context == null) {
+            return defaultValue;
+        }
+        return SharedPreferencesProvider.c(context, option, defaultValue);
+    }
+
+    @JavascriptInterface
+    public boolean getSharedPreferencesBoolean(String option, boolean defaultValue) {
+        Context context = getContext();
+        if (context == null) {
+            return defaultValue;
+        }
+        return SharedPreferencesProvider.l(context, option, defaultValue);
+    }
+
+    @JavascriptInterface
+    public float getSharedPreferencesFloat(String option, float defaultValue) {
+        Context context = getContext();
+        if (context == null) {
+            return defaultValue;
+        }
+        return SharedPreferencesProvider.a(context, option, defaultValue);
+    }
+
+    @JavascriptInterface
+    public boolean advanceOffersAvailable() {
+        Context context = getContext();
+        if (context == null) {
+            return false;
+        }
+        SharedPreferencesProvider.e_2 prefs = SharedPreferencesProvider.f(context,
+                new SharedPreferencesProvider.d_2("bl", "boolean"),
+                new SharedPreferencesProvider.d_2("bm", "boolean"));
+        if (!prefs.d("bl", false)) {
+            return false;
+        }
+        if (prefs.d("bm", false)) {
+            return true;
+        } else {
+            return !UsageCollector.utils.getInstalledPirPartnerApps(context).isEmpty();
+        }
+    }
+
+    @JavascriptInterface
+    public boolean advanceOfferwallAvailable() {
+        Context context = getContext();
+        if (context == null) {
+            return false;
+        }
+        return SharedPreferencesProvider.l(context, "bl", false);
+    }
+
+    @JavascriptInterface
+    public boolean useForegroundService() {
+        getContext();
+        return false;
+    }
+
+    public class JsActionListener implements ActionKinds.ActionListener {
+
+        @Override
+        public void onError(String s) {
+            PrivonorActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new TrackingLinkRunnable(this, s, activity));
+        }
+
+        @Override
+        public void onSuccess(String v) {
+            PrivonorActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new TrackingLinkRunnable(this, v, activity));
+        }
+    }
+}

@@ -1,0 +1,243 @@
+package privonor.sdk.client;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.WindowManager;
+import android.webkit.WebSettings;
+
+import io.privonor.protection.DeviceUtils;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds request bodies. Device-based payloads carry the stored uuid and a deviceId object from
+ * DeviceUtils.
+ */
+public class JsonPayloads {
+    static {
+        Environment2 environment = Environment2.PRODUCTION;
+    }
+
+    /**
+     * These paths are appended to the environment URL in ApiClient.post.
+     */
+    static class Endpoints {
+        static final String CHALLENGE2 = "/v0/register-challenge";
+        static final String UPDATEDEVICE2 = "/v0/user/device/update";
+        static final String CREATE3 = "/v0/user/create";
+        static final String ATTESTATION = "/v0/safetynet";
+        static final String PHONEVERIFY = "/v0/phone-verification/verify";
+        static final String PHONESTATUS = "/v0/phone-verification/status";
+        static final String PHONECHECK = "/v0/phone-verification/check";
+        static final String PASSPRT_INIT = "/v0/passport-verification/init";
+        static final String PASSPRT_STATUS = "/v0/passport-verification/status";
+        static final String INFO = "/v0/log/info";
+        static final String ERROR = "/v0/log/error";
+    }
+    public enum Environment2 {
+        PRODUCTION("prod.fraud.example");
+
+
+        public String host;
+        Environment2(String host) {
+            this.host = host;
+        }
+        /**
+         * Prefixes the host with the https scheme. The caller appends the path.
+         */
+        public String getUrl() {
+            return "https://" + host;
+        }
+    }
+
+    public static JSONObject buildDeviceJson(Context context, String clientId, String appId, String client) throws JSONException {
+        JSONObject device = DeviceUtils.buildDeviceIdJson(context, clientId, appId, client);
+        JSONObject json = new JSONObject();
+        // Falls back to the literal "uuid" when none is stored yet, so the field is never absent.
+        String uuid = context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).
+                getString("uuid", "uuid");
+        json.put("uuid", uuid);
+        json.put("deviceId", device);
+        return json;
+    }
+    /**
+     * clientId, appId and client are passed positionally into buildDeviceInfo's aeid, clientUserId
+     * and advertisingId parameters.
+     */
+    public static JSONObject buildChallengeJson(Context context, String clientId, String appId, String client, ChallengeData challengeData, String campaignType) throws  JSONException {
+        return buildDeviceInfo(context, clientId, appId, client, challengeData, campaignType);
+    }
+
+    public static JSONObject buildValidationJson(Context context, String clientId, String appId, String client, String code) throws JSONException {
+        JSONObject json = buildDeviceJson(context, clientId, appId, client);
+        json.put("validationCode", code);
+        return json;
+    }
+
+    public static JSONObject buildJwsJson(Context context, String clientId, String appId, String client, String jws, long timestamp) throws JSONException {
+        JSONObject json = buildDeviceJson(context, clientId, appId, client);
+        json.put("jwsResult", jws);
+        json.put("timestamp", timestamp);
+        return json;
+    }
+
+    public static JSONObject buildPhoneJson(Context context, String clientId, String appId, String client, String phoneNumber, String appHash) throws JSONException {
+        JSONObject json = buildDeviceJson(context, clientId, appId, client);
+        json.put("phoneNumber", phoneNumber);
+        json.put("appHash", appHash);
+        return json;
+    }
+
+    public static JSONObject buildUserJson(UserIdentity userIdentity) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("uuid", userIdentity.getUuid());
+        json.put("advertisingId", userIdentity.getAdvertisingId());
+        json.put("advertisingIdHashed", userIdentity.getAdvertisingIdHashed());
+        json.put("externalUserId", userIdentity.getExternalUserId());
+        json.put("clientUserId", userIdentity.getClientUserId());
+        json.put("client", userIdentity.getClient());
+        return json;
+    }
+
+    public static JSONObject buildBaseJson(Context context, String clientId, String appId, String client) throws JSONException {
+        JSONObject json = buildDeviceJson(context, clientId, appId, client);
+        return json;
+    }
+
+
+
+     /**
+      * Combines the challenge fields with a deviceInfo snapshot of screen, build, locale, SIM
+      * country, root indicators and user agents. challengeData must not be null.
+      */
+     public static JSONObject buildDeviceInfo(final Context context, final String aeid, final String clientUserId, final String advertisingId, final ChallengeData challengeData, final String campaignType) throws JSONException {
+        final int sdk = Build.VERSION.SDK_INT;
+        JSONObject result = new JSONObject();
+        result.put("campaignType", campaignType);
+        result.put("challenge", challengeData.challenge);
+        result.put("token", challengeData.token);
+        result.put("token2", challengeData.token2);
+        result.put("udsNames", challengeData.udsNames);
+
+        JSONObject deviceId = DeviceUtils.buildDeviceIdJson(context, aeid, clientUserId, advertisingId);
+        JSONObject deviceInfo = new JSONObject();
+
+
+        // Sent as the constant 23, not read from the installed package.
+        int appVersion = 23;
+        // Stays 0x0 if no WindowManager is available.
+        Point point = new Point(0, 0);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        if (wm != null) {
+             // getRealSize needs API 17 and includes system decoration areas. Older releases only
+             // report the usable size.
+             if (sdk >= 17) {
+                wm.getDefaultDisplay().getRealSize(point);
+            } else {
+                 wm.getDefaultDisplay().getSize(point);
+            }
+        }
+
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String abis;
+         // SUPPORTED_ABIS exists from API 21. Before that, CPU_ABI2 is appended unless it reads
+         // "unknown", giving e.g. "armeabi-v7a,armeabi".
+         if (sdk >= 21) {
+            abis = TextUtils.join(",", Build.SUPPORTED_ABIS);
+        } else {
+            abis = Build.CPU_ABI + ("unknown".equals(Build.CPU_ABI2) ? "" : ("," + Build.CPU_ABI2));
+        }
+        String architecture = System.getProperty("os.arch");
+        String countryCode = "";
+        // Without a telephony service the country code stays empty.
+        if (tm != null) {
+            countryCode = tm.getSimCountryIso();
+        }
+        String[] rooted_paths = {
+                "/system/app/Superuser.apk",
+                "/sbin/su",
+                "/system/bin/su",
+                "/system/xbin/su",
+                "/data/local/xbin/su",
+                "/data/local/bin/su",
+                "/system/sd/xbin/su",
+                "/system/bin/failsafe/su",
+                "/data/local/su"};
+        boolean isRooted = false;
+        // Marks the device rooted as soon as any listed path exists. Only presence is checked, not
+        // whether the file can run.
+        for (String path : rooted_paths) {
+            if ((new File(path)).exists()) {
+                isRooted = true;
+                break;
+            }
+        }
+        String locale = Locale.getDefault().toString();
+        // Current offset of the default time zone, formatted at request time.
+        String timeZone = new SimpleDateFormat("ZZZZZ", Locale.getDefault()).format(System.currentTimeMillis());
+        String dataDir = context.getApplicationInfo().dataDir;
+        String deviceName = Build.DEVICE;
+        String modelName = Build.MODEL;
+        int osApiLevel = Build.VERSION.SDK_INT;
+        String productName = Build.PRODUCT;
+        String androidVersion = Build.VERSION.RELEASE;
+        String userAgentSystem = System.getProperty("http.agent");
+        String userAgentWebView = null;
+        deviceInfo.put("abis", abis);
+        deviceInfo.put("androidVersion", androidVersion);
+        deviceInfo.put("appVersion", appVersion);
+        deviceInfo.put("architecture", architecture);
+        deviceInfo.put("buildNumber", Build.DISPLAY);
+        deviceInfo.put("dataDir", dataDir);
+        deviceInfo.put("deviceName", deviceName);
+        deviceInfo.put("displayHeight", point.y);
+        deviceInfo.put("displayWidth", point.x);
+        deviceInfo.put("locale", locale);
+        deviceInfo.put("modelName", modelName);
+        deviceInfo.put("osApiLevel", osApiLevel);
+        deviceInfo.put("osVersion", System.getProperty("os.version"));
+        deviceInfo.put("productName", productName);
+
+        deviceInfo.put("countryCode", countryCode);
+        deviceInfo.put("rooted", isRooted);
+        deviceInfo.put("timeZone", timeZone);
+        String dt = "phone";
+         // Boolean resource that may resolve differently per device configuration. True reports
+         // "tablet".
+         if (context.getResources().getBoolean(BoolResources.isTablet)) {
+            dt = "tablet";
+        }
+        deviceInfo.put("deviceType", dt);
+        deviceInfo.put("userAgentSystem", userAgentSystem);
+         // getDefaultUserAgent needs API 17, so older devices omit userAgentWebView entirely.
+         if (sdk >= 17) {
+            userAgentWebView = WebSettings.getDefaultUserAgent(context);
+            deviceInfo.put("userAgentWebView", userAgentWebView);
+        }
+
+        result.put("deviceId", deviceId);
+        result.put("deviceInfo", deviceInfo);
+        return result;
+    }
+
+     /**
+      * Same as buildDeviceInfo, plus the stored uuid or the literal "uuid" fallback.
+      */
+     public static JSONObject buildUserDeviceInfo(final Context context, final String aeid, final String clientUserId, final String advertisingId,
+                                                 final ChallengeData challenge, final String campaignType) throws JSONException {
+        final String uuid = context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).
+                getString("uuid", "uuid");
+        final JSONObject result = buildDeviceInfo(context, aeid, clientUserId, advertisingId, challenge, campaignType);
+
+        result.put("uuid", uuid);
+        return result;
+    }
+}

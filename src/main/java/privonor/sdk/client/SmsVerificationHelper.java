@@ -1,0 +1,187 @@
+package privonor.sdk.client;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.os.Bundle;
+
+import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.gms.auth.api.credentials.HintRequest;
+
+import e.i.b.c.f.b_2;
+import e.i.b.c.f.o.f_2;
+import e.i.b.c.n.i_2;
+
+import io.privonor.protection.PhoneVerificationBroadcastReceiver;
+
+/**
+ * Shows the phone number hint picker, forwards the chosen number to ProtectionManager and listens
+ * for incoming verification SMS.
+ */
+@SuppressWarnings("unused")
+public class SmsVerificationHelper {
+
+    /**
+     * Request code for the hint picker; onActivityResult ignores results with any other code.
+     */
+    private static final int RESOLVE_HINT_PICKER_REQUEST = 32276;
+
+    public f_2 apiClient;
+    public boolean connected;
+    public String appHash;
+    public i_2<Void> smsTask;
+
+    public PhoneVerificationBroadcastReceiver smsReceiver;
+    public ProtectionManager.PhoneCheckCallback phoneCallback;
+    public HintListener listener;
+
+    public SmsVerificationHelper(String appHash, HintListener listener) {
+        this.appHash = appHash;
+        this.listener = listener;
+        // The listener is set on the receiver class, not on an instance, so all helpers share it.
+        PhoneVerificationBroadcastReceiver.setHintListener(listener);
+    }
+
+    public void setSmsCallback(ProtectionManager.PhoneVerifyCallback smsCallback) {
+        PhoneVerificationBroadcastReceiver.setVerifyCallback(smsCallback);
+    }
+
+    public void setPhoneCallback(final ProtectionManager.PhoneCheckCallback phoneCallback) {
+        this.phoneCallback = phoneCallback;
+    }
+
+    public void setAppHash(String appHash) {
+        this.appHash = appHash;
+    }
+
+    /**
+     * appHash must be set. The first call builds the client and opens the picker through the
+     * callback below; later calls open the picker directly.
+     */
+    public void connectClient(final c.l.a.d_2 activity) throws ProtectionException {
+        if(appHash == null) {
+            throw new ProtectionException("appHash must not be null");
+        }
+        if(apiClient == null) {
+            f_2.a builder = new f_2.a(activity);
+            builder.h(activity, new f_2.c_2() {
+                @Override
+                public void U0(b_2 connectionResult) {
+                    connected = false;
+                    if(listener != null) {
+                        listener.onError(new ProtectionException("GoogleApiClient: connection failed (" + connectionResult.O() + ")"));
+                    }
+                }
+            });
+            builder.a(e.i.b.c.c.e.a.e_4);
+            builder.c(new f_2.b_2() {
+                @Override
+                public void i0(Bundle bundle) {
+                    try {
+                        // connected makes the picker open only once, until a failure or suspension
+                        // resets it.
+                        if(!connected) {
+                            requestPhoneHint(activity, apiClient);
+                            connected = true;
+                        }
+                    } catch (ProtectionException e) {
+                        if(listener != null) {
+                            listener.onRequestHintError(e);
+                        }
+                    }
+                }
+
+                @Override
+                public void Y(int i) {
+                    connected = false;
+                    if(listener != null) {
+                        listener.onError(new ProtectionException("GoogleApiClient: connection suspended ("+i+")"));
+                    }
+                }
+            });
+            apiClient = builder.e();
+        } else {
+            requestPhoneHint(activity, apiClient);
+        }
+    }
+
+    public void requestPhoneHint(final Activity activity, f_2 apiClient) throws ProtectionException {
+        if(appHash == null) {
+            throw new ProtectionException("appHash must not be null");
+        }
+        this.apiClient = apiClient;
+        HintRequest.a builder = new HintRequest.a();
+        builder.b(true);
+        HintRequest hintRequest = builder.a();
+        PendingIntent intent = e.i.b.c.c.e.a.g.a(this.apiClient, hintRequest);
+        try {
+            activity.startIntentSenderForResult(intent.getIntentSender(), RESOLVE_HINT_PICKER_REQUEST,
+                    null, 0, 0, 0);
+        } catch (IntentSender.SendIntentException e) {
+            throw new ProtectionException("Could not show hint picker", e);
+        }
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if(requestCode == RESOLVE_HINT_PICKER_REQUEST) {
+            // Result codes other than these three are ignored without notifying the listener.
+            if(resultCode == Activity.RESULT_OK) {
+                Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
+                String phone = credential.y0();
+                submitPhoneCode(activity, phone);
+            } else if(resultCode == 1001) {
+                if(listener != null) {
+                    listener.onRequestHintOtherAccount();
+                }
+            } else if(resultCode == 1002) {
+                if(listener != null) {
+                    listener.onRequestHintNotAvailable();
+                }
+            }
+        }
+    }
+
+    public void startSmsListener(Activity activity) {
+        IntentFilter intentFilter = new IntentFilter();
+        // Only SMS_RETRIEVED broadcasts reach the receiver. Call stopSmsListener on the same
+        // activity to unregister it.
+        intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+        smsReceiver = new PhoneVerificationBroadcastReceiver();
+        activity.registerReceiver(smsReceiver, intentFilter);
+    }
+
+    public void stopSmsListener(Activity activity) {
+        // The null check makes a repeated stop call do nothing.
+        if(smsReceiver != null) {
+            activity.unregisterReceiver(smsReceiver);
+            smsReceiver = null;
+        }
+    }
+
+    public void submitPhoneCode(Context context, String phone) {
+        if(smsTask == null || smsTask.o() || smsTask.n() || smsTask.p()) {
+            smsTask = e.i.b.c.c.e.e.a.a(context).p();
+            smsTask.f(new VoidSuccessListener(this));
+            smsTask.d(new ErrorForwarder(this));
+        }
+        // The number check is sent whether or not a new task was started above.
+        ProtectionManager.checkPhoneVerification(context, phone, appHash, phoneCallback);
+    }
+
+    public interface HintListener {
+        void onRequestHintOtherAccount();
+
+        void onRequestHintNotAvailable();
+
+        void onError(Exception exception);
+
+        void onRequestHintError(Exception exception);
+
+        void onCannotExtractCode();
+
+        void onSmsTimeout();
+    }
+}
