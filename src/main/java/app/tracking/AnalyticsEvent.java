@@ -2,6 +2,8 @@ package app.tracking;
 
 import android.content.Context;
 
+import app.tracking.UsageCollector.Utils;
+
 import io.privonor.sdk.Privonor;
 import io.privonor.sdk.BasePrivonorModel;
 

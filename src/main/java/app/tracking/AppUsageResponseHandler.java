@@ -11,13 +11,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.network.RequestError;
+import app.core.network.RequestError;
 
-public class AppUsageResponseHandler extends ApiCallback {
+public class AppUsageResponseHandler extends BackendResponseHandler {
 
     public final Context context3;
 
-    public AppUsageResponseHandler(SdkUtils.ResponseListener listener, Context context, Context context3) {
+    public AppUsageResponseHandler(ResultCallback listener, Context context, Context context3) {
         super(context);
         this.context3 = context3;
     }
@@ -26,11 +26,11 @@ public class AppUsageResponseHandler extends ApiCallback {
     public void onError(RequestError error) {
         // A 404 means the backend has no usage for this user. It sets the same "an" flag as a
         // successful response.
-        if(error.errorCode == HttpURLConnection.HTTP_NOT_FOUND){
+        if(error.statusCode == HttpURLConnection.HTTP_NOT_FOUND){
             Logger.warnWithException("Privonor", "No usages for this user", error);
-            SharedPreferencesProvider.c_2 shared = new SharedPreferencesProvider.c_2();
-            shared.g("an", true);
-            shared.h(context3);
+            SharedPreferencesProvider.Editor shared = new SharedPreferencesProvider.Editor();
+            shared.putBoolean("an", true);
+            shared.apply(context3);
         } else{
             super.onError(error);
         }
@@ -60,9 +60,9 @@ public class AppUsageResponseHandler extends ApiCallback {
 
         // All updated apps are written in one batch after the loop.
         UsageCollector.Utils.insertPartnerApps(context3, partnerApps);
-        SharedPreferencesProvider.c_2 shared = new SharedPreferencesProvider.c_2();
-        shared.g("an", true);
-        shared.h(context3);
+        SharedPreferencesProvider.Editor shared = new SharedPreferencesProvider.Editor();
+        shared.putBoolean("an", true);
+        shared.apply(context3);
 
         Logger.debug("Privonor", "Requested data for previously installed apps");
     }

@@ -55,7 +55,7 @@ public class AppUsageTracker extends BaseAppTracker {
 
                 long lastEventEndTime = lastActivePartnerApp.getLastRewardTime();
                 Logger.debug("Privonor", "Last reward time was " + lastEventEndTime);
-                long usageSinceLastReward = SdkUtils.getUsageSince(usages, lastEventEndTime);
+                long usageSinceLastReward = Utils.getUsageSince(usages, lastEventEndTime);
                 long prevUsage = lastActivePartnerApp.getUsage();
                 Logger.debug("Privonor", "Usage: " + usageSinceLastReward + ", collected usage " + prevUsage);
 
@@ -65,10 +65,10 @@ public class AppUsageTracker extends BaseAppTracker {
                 UsageRecord currUsageLevel = UsageCollector.Utils.getRewardLevelForSeconds(context, lastActiveKey, (prevUsage + usageSinceLastReward) / 1000);
 
                 boolean shouldSendUsage = false;
-                SharedPreferencesProvider.e_2 helper = SharedPreferencesProvider.f(context, new SharedPreferencesProvider.d_2("config_UsageCollectionSendInterval", "int"), new SharedPreferencesProvider.d_2("config_RepeatMaxLevel", "boolean"));
+                SharedPreferencesProvider.Values helper = SharedPreferencesProvider.getValues(context, new SharedPreferencesProvider.Key("config_UsageCollectionSendInterval", "int"), new SharedPreferencesProvider.Key("config_RepeatMaxLevel", "boolean"));
                 // The default interval is 300000 ms, i.e. 5 minutes of usage since the last
                 // reward.
-                long usageCollectionSendInterval = helper.b("config_UsageCollectionSendInterval", 300000L);
+                long usageCollectionSendInterval = helper.getLong("config_UsageCollectionSendInterval", 300000L);
                 if (usageSinceLastReward >= usageCollectionSendInterval) {
                     shouldSendUsage = true;
                 } else if (prevUsageLevel != null || currUsageLevel != null) {
@@ -82,7 +82,7 @@ public class AppUsageTracker extends BaseAppTracker {
 
                 // With repeat enabled, the top level can be earned again once the total is at that
                 // level and usage since the last reward reaches its Seconds value.
-                if (!shouldSendUsage && helper.d("config_RepeatMaxLevel", false)) {
+                if (!shouldSendUsage && helper.getBoolean("config_RepeatMaxLevel", false)) {
                     UsageRecord topReward = UsageCollector.Utils.getTopRewardLevel(context, lastActiveKey);
 
                     if (topReward != null) {
@@ -123,13 +123,13 @@ public class AppUsageTracker extends BaseAppTracker {
             Logger.warn("Privonor", "Null context passed to collectUsage");
             return;
         }
-        if (!SdkUtils.hasUsagePermission(context)) {
+        if (!Utils.hasUsagePermission(context)) {
             Logger.warn("Privonor", "Not collecting usage, Permission not accepted");
             return;
         }
         // Whatever is obtained here is released in finally on every path, including the early
         // returns.
-        SharedPreferencesProvider.b_2 wl = SharedPreferencesProvider.o(context, "bf", 60000L);
+        SharedPreferencesProvider.Lock wl = SharedPreferencesProvider.acquireLock(context, "bf", 60000L);
         try {
             if (!d(context, wl)) {
                 return;
@@ -146,7 +146,7 @@ public class AppUsageTracker extends BaseAppTracker {
             AppActivityLogEntry lastActiveApp;
             AppActivityLogEntry currentActiveApp = new AppActivityLogEntry(currentActiveKey, nowTime, nowTime);
 
-            boolean wasDeviceLocked = SharedPreferencesProvider.l(context, "p", false);
+            boolean wasDeviceLocked = SharedPreferencesProvider.getBoolean(context, "p", false);
 
             // After a run that saw the device locked, the previous entry is replaced by an empty
             // one, so the locked time is not added to the last app.
@@ -172,11 +172,11 @@ public class AppUsageTracker extends BaseAppTracker {
 
             // Lock state and run time are saved last, so they change only after a run that got
             // this far without an exception.
-            boolean isDeviceLocked = !SdkUtils.isDeviceUnlocked(context);
-            SharedPreferencesProvider.c_2 shared = new SharedPreferencesProvider.c_2();
-            shared.g("p", isDeviceLocked);
-            shared.j("q", nowTime);
-            shared.h(context);
+            boolean isDeviceLocked = !Utils.isDeviceUnlocked(context);
+            SharedPreferencesProvider.Editor shared = new SharedPreferencesProvider.Editor();
+            shared.putBoolean("p", isDeviceLocked);
+            shared.putLong("q", nowTime);
+            shared.apply(context);
 
         } catch (Exception e) {
             // Any other failure is reported and logged but does not propagate to the caller.
@@ -188,7 +188,7 @@ public class AppUsageTracker extends BaseAppTracker {
             Logger.errorWithException("Privonor", "Unhandled Exception in Usage Collection", e);
         } finally {
             if (wl != null)
-                wl.b(context);
+                wl.release(context);
         }
     }
 }

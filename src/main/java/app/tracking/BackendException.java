@@ -21,7 +21,7 @@ public final class BackendException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public BackendException(int errorCode, Exception cause) {
+    public BackendException(int errorCode, Throwable cause) {
         super(cause);
         this.errorCode = errorCode;
     }

@@ -198,8 +198,8 @@ public final class CumulativeAppTracker extends BaseAppTracker {
         }
 
         // From here on every return, including the early ones inside try, runs the finally block
-        // that calls lock.b.
-        SharedPreferencesProvider.b_2 lock = SharedPreferencesProvider.o(context, "bf", 60 * 1000L);
+        // that calls lock.release.
+        SharedPreferencesProvider.Lock lock = SharedPreferencesProvider.acquireLock(context, "bf", 60 * 1000L);
         try {
             if (!BaseAppTracker.d(context, lock))
                 return;
@@ -249,7 +249,7 @@ public final class CumulativeAppTracker extends BaseAppTracker {
             report.send();
         } finally {
             if (lock != null) {
-                lock.b(context);
+                lock.release(context);
             }
         }
     }
@@ -271,7 +271,7 @@ public final class CumulativeAppTracker extends BaseAppTracker {
 
             // A stored value of 0 means no start time is set, and this app's first install time is
             // used instead.
-            final long usageTrackingStartTime = SharedPreferencesProvider.c(context, "bg", 0L);
+            final long usageTrackingStartTime = SharedPreferencesProvider.getLong(context, "bg", 0L);
             if (usageTrackingStartTime == 0) {
                 // Try to get the package info to get the installation time to use as starting point
                 long firstInstallTime = 0;

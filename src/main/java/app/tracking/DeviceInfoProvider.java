@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.os.SystemClock;
 
+import app.tracking.UsageCollector.Utils;
+
 import app.core.network.DeviceInfo;
 
 import io.privonor.sdk.SharedPreferencesProvider;
@@ -58,7 +60,7 @@ public final class DeviceInfoProvider implements DeviceInfo {
 
     @Override
     public String getBuildVariant() {
-        Charset charset = PackageFilter.defaultCharset;
+        Charset charset = Utils.defaultCharset;
         // Capitalized build type appended to the flavor name.
         String buildType = "r".toUpperCase() + "elease";
         // Always yields "productionStandardRelease".

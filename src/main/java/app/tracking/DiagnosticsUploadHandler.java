@@ -6,17 +6,19 @@ import android.os.Bundle;
 
 import io.privonor.sdk.PrivonorActionReceiver$a$a;
 
+import app.tracking.UsageCollector.Utils;
+
 import java.util.Date;
 
 import org.json.JSONObject;
 
-import app.network.RequestError;
+import app.core.network.RequestError;
 
 /**
  * Completes the pending broadcast result of a diagnostics upload on both the error and the success
  * path.
  */
-public class DiagnosticsUploadHandler extends ApiCallback {
+public class DiagnosticsUploadHandler extends BackendResponseHandler {
     public final PrivonorActionReceiver$a$a receiver;
 
     public DiagnosticsUploadHandler(PrivonorActionReceiver$a$a outerClass, Context context) {
@@ -38,16 +40,16 @@ public class DiagnosticsUploadHandler extends ApiCallback {
         Bundle backendData = null;
         try {
             String uuid = response.optString("UUID");
-            Date creationDate = SdkUtils.parseDate(response.optString("UploadedAt"));
+            Date creationDate = Utils.parseDate(response.optString("UploadedAt"));
 
             // Extras are sent only when both a UUID and an upload time came back; otherwise the
             // result has none.
-            if (!PackageFilter.isNullOrEmpty(uuid) && creationDate != null) {
+            if (!Utils.isNullOrEmpty(uuid) && creationDate != null) {
                 Context context = receiver.this$0.val$c;
                 backendData = new Bundle();
                 backendData.putString("operation_type", "post_data");
                 backendData.putString("package_name", context.getPackageName());
-                backendData.putString("app_name", SdkUtils.getAppName(context));
+                backendData.putString("app_name", Utils.getAppName(context));
                 backendData.putString("report_id", uuid);
                 backendData.putLong("creation_time", creationDate.getTime());
             }

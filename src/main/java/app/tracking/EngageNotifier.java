@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import app.tracking.UsageCollector.Utils;
+
 import c.h.h.j_2;
 import c.h.j.l.c_2;
 import c.h.j.l.d_2;
@@ -38,7 +40,7 @@ public final class EngageNotifier {
             return;
         }
 
-        Collection<PartnerApp> coll = UsageCollector.utils
+        Collection<PartnerApp> coll = UsageCollector.Utils
                 .getInstalledPartnerApps(_context).values();
 
         boolean enableNotification = SharedPreferencesProvider
@@ -71,13 +73,13 @@ public final class EngageNotifier {
                             "config_Currency", "rewards");
                     final String applicationName = app.getAppName();
                     final String title = _context.getResources()
-                            .getString(ResourceIdsSet2.titleId, currencyName);
+                            .getString(ResourceIdsSet2.idFirst, currencyName);
                     final String subtitle = _context.getResources()
-                            .getString(ResourceIdsSet2.messageId, applicationName);
-                    Bitmap icon = UsageCollector.utils
+                            .getString(ResourceIdsSet2.idSecond, applicationName);
+                    Bitmap icon = UsageCollector.Utils
                             .getPackageIcon(_context, packageName);
 
-                    UsageCollector.utils.ensureNotificationChannel(_context);
+                    UsageCollector.Utils.ensureNotificationChannel(_context);
 
                     j_2.e_2
                             builder = new j_2.e_2(_context, "playtime_default");
@@ -88,7 +90,7 @@ public final class EngageNotifier {
                     c_2 roundIcon = d_2.a(_context.getResources(), icon);
 
                     roundIcon.e(true);
-                    builder.y(UsageCollector.utils.drawableToBitmap(roundIcon));
+                    builder.y(UsageCollector.Utils.drawableToBitmap(roundIcon));
                     builder.E(2);
                     builder.C(true);
                     builder.i(true);
@@ -180,7 +182,7 @@ public final class EngageNotifier {
             String _packageName) {
         long result = 0;
 
-        Set<AppActivityLogEntry> entries = UsageCollector.utils
+        Set<AppActivityLogEntry> entries = UsageCollector.Utils
                 .getActivityLogs(_context, _packageName);
 
         for (AppActivityLogEntry entry : entries) {

@@ -3,7 +3,7 @@ package app.tracking;
 import android.content.Context;
 import android.util.Log;
 
-import app.sdk.network.request.RequestError;
+import app.core.network.RequestError;
 
 import java.util.Map;
 

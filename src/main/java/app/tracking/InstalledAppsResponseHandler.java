@@ -2,6 +2,8 @@ package app.tracking;
 
 import android.content.Context;
 
+import app.tracking.UsageCollector.Utils;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -15,11 +17,11 @@ import org.json.JSONObject;
  * Stores the partner apps that the backend reports as already installed, together with their
  * reward levels.
  */
-public class InstalledAppsResponseHandler extends ApiCallback {
+public class InstalledAppsResponseHandler extends BackendResponseHandler {
 
     public final Context context2;
 
-    public InstalledAppsResponseHandler(SdkUtils.ResponseListener listener, Context context, Context context2) {
+    public InstalledAppsResponseHandler(ResultCallback listener, Context context, Context context2) {
         super(context);
         this.context2 = context2;
     }
@@ -55,7 +57,7 @@ public class InstalledAppsResponseHandler extends ApiCallback {
                 partnerApp.setAppName(pAppObj.getString("AppTitle"));
                 partnerApp.setInstalled(true);
                 partnerApp.setHideEngagementNotif(pAppObj.optBoolean("HideEngagementNotification"));
-                partnerApp.setInstalledAt(SdkUtils.parseDate(pAppObj.getString("InstalledAt")).getTime());
+                partnerApp.setInstalledAt(Utils.parseDate(pAppObj.getString("InstalledAt")).getTime());
 
                 JSONArray rewardArr = rewardObj.optJSONArray(currentKey);
                 if (rewardArr == null) {

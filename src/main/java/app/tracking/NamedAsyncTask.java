@@ -26,7 +26,7 @@ public abstract class NamedAsyncTask<R> extends AsyncTask<Context, Void, R> {
 
             return runTask(params[0]);
         } catch (Exception ex) {
-            PrivonorLogger.error("Privonor", "Uncaught exception in Async Task '" + taskName + "'.", ex);
+            Logger.error("Privonor", "Uncaught exception in Async Task '" + taskName + "'.", ex);
         }
 
         return null;

@@ -21,7 +21,7 @@ public class NotificationRunnable implements Runnable {
         try {
             UsageCollector.Utils.showPlaytimeNotification(context);
         } catch (Exception e) {
-            PrivonorLogger.warn("Privonor", "Unable to show usage access notification");
+            Logger.warn("Privonor", "Unable to show usage access notification");
         }
     }
 }

@@ -25,7 +25,7 @@ public class OfferwallTimeoutTask extends TimerTask {
     public void run() {
         // Read on the timer thread; the view changes are posted to the UI thread, since Android
         // views may only be touched there.
-        if (!SharedPreferencesProvider.l(this.context, "ba", false)) {
+        if (!SharedPreferencesProvider.getBoolean(this.context, "ba", false)) {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -2,6 +2,8 @@ package app.tracking;
 
 import android.os.Bundle;
 
+import app.tracking.UsageCollector.Utils;
+
 import io.privonor.sdk.BasePrivonorModel;
 
 /**
@@ -101,6 +103,14 @@ public final class PartnerApp extends BasePrivonorModel {
 
     public boolean isInstalled() {
         return installed;
+    }
+
+    /**
+     * An engage notification may invite the user back to the app: it is installed, rewards
+     * playtime (no post-install reward) and its notifications are not hidden.
+     */
+    public boolean isEngageable() {
+        return installed && postInstallRewardCoins == 0 && !hideEngagementNotif;
     }
 
     public Bundle toBundle() {

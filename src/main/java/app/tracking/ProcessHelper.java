@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
+import app.tracking.UsageCollector.Utils;
+
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,7 +56,7 @@ public final class ProcessHelper {
      */
     public static void setProcessName(Context _context, String _processName) {
         try {
-            if (!PackageFilter.isNullOrEmpty(_processName)) {
+            if (!Utils.isNullOrEmpty(_processName)) {
                 overrideProcessName.set(_processName);
             }
             processName.set(_context.getPackageName());
@@ -65,13 +67,13 @@ public final class ProcessHelper {
 
     public static boolean isMainProcess() {
         String currentProcessName = getProcessName();
-        if (PackageFilter.isNullOrEmpty(currentProcessName)) {
+        if (Utils.isNullOrEmpty(currentProcessName)) {
             return false;
         }
 
         // A non-empty override wins. Otherwise the package name is taken as the main process name.
         AtomicReference<String> mProcess = overrideProcessName;
-        if (PackageFilter.isNullOrEmpty(mProcess.get())) {
+        if (Utils.isNullOrEmpty(mProcess.get())) {
             mProcess = processName;
         }
 

@@ -3,6 +3,8 @@ package app.tracking;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import app.tracking.UsageCollector.Utils;
+
 import privonor.sdk.client.ProtectionManager;
 
 import io.privonor.sdk.Privonor;
@@ -66,17 +68,17 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
         // getAndSet claims the flag atomically, so only one caller proceeds. A concurrent caller
         // gets an error instead of waiting.
         if (initializing.getAndSet(true)) {
-            PrivonorLogger.info("Already initializing protection.");
+            Logger.publicMessage("Already initializing protection.");
             if (listener != null) {
                 listener.onInitialisationError(new PrivonorException("already initializing protection"));
             }
             return;
         }
-        PrivonorLogger.info("Started protection initialization.");
+        Logger.publicMessage("Started protection initialization.");
         // The work is skipped only when already initialized and options.d() is null or equals the
         // value stored under "g". Any other value forces a fresh run.
-        if (initialized.get() && (options.d() == null || options.d().equals(SharedPreferencesProvider.g(context, "g", null)))) {
-            PrivonorLogger.info("Already initialized protection.");
+        if (initialized.get() && (options.d() == null || options.d().equals(SharedPreferencesProvider.getString(context, "g", null)))) {
+            Logger.publicMessage("Already initialized protection.");
             if (listener != null) {
                 listener.onInitialisationFinished();
             }
@@ -84,13 +86,13 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
             return;
         }
         // store the app id and the options' name in the shared preferences
-        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
-        editor.f("h", appId);
+        SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
+        editor.putString("h", appId);
         if (options.b() != null) {
-            editor.f("s", options.b()
+            editor.putString("s", options.b()
                     .name());
         }
-        editor.h(context);
+        editor.apply(context);
 
         // If the executor rejects the task, onPostExecute never runs, so the flag has to be
         // cleared here.
@@ -98,8 +100,8 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
         } catch (Exception e) {
             initializing.set(false);
-            PrivonorLogger.severe("Privonor", "Could not execute async task to initialize the protection", e);
-            PrivonorLogger.info("Failed to start the protection initialization.");
+            Logger.error("Privonor", "Could not execute async task to initialize the protection", e);
+            Logger.publicMessage("Failed to start the protection initialization.");
             if (listener != null) {
                 listener.onInitialisationError(e);
             }
@@ -123,7 +125,7 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
             Utils.finishSetup(context);
             result = new InitResult(context, null);
 
-        } catch (ErrorCodeException e) {
+        } catch (BackendException e) {
             int code = e.getErrorCode();
             // Code 0 becomes a client error, 406 an error whose message is matched in
             // onPostExecute, and any other code a server error that includes the code.
@@ -149,19 +151,19 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
             // no error - initialisation is done
             initialized.set(true);
             initializing.set(false);
-            PrivonorLogger.info("Initialized protection successfully.");
+            Logger.publicMessage("Initialized protection successfully.");
 
             if (context != null) {
                 JSONObject extra = new JSONObject();
                 try {
                     extra.put("Duration", Utils.currentTimeMillis() - startTime);
                 } catch (JSONException ignored) {
-                    PrivonorLogger.warn("Privonor", "Cannot create extra");
+                    Logger.warn("Privonor", "Cannot create extra");
                 }
                 try {
                     BackendApi.getInstance(context).sendEventNoThrow(context, "init_finished", "system", null, extra, params, true);
                 } catch (Exception ex) {
-                    PrivonorLogger.error("Privonor", "Error while posting user event", ex);
+                    Logger.error("Privonor", "Error while posting user event", ex);
                 }
             }
 
@@ -174,7 +176,7 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
             // Cleared so that a later initialize call runs the whole setup again.
             initialized.set(false);
             initializing.set(false);
-            PrivonorLogger.info("Protection initialization failed with error \"" + error.getMessage() + "\".");
+            Logger.publicMessage("Protection initialization failed with error \"" + error.getMessage() + "\".");
 
             if (context != null) {
                 JSONObject extra = new JSONObject();
@@ -188,7 +190,7 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
                     BackendApi.getInstance(context).sendEventNoThrow(context, "init_finished_error", "system",
                             extra, contextObj, params, true);
                 } catch (Exception ex) {
-                    PrivonorLogger.error("Privonor", "Error while posting user event", ex);
+                    Logger.error("Privonor", "Error while posting user event", ex);
                 }
 
 

@@ -9,10 +9,10 @@ import app.core.network.http.RequestTask;
 
 public class RetryingRequester {
     public final ApiRequest aRequest;
-    public final ApiCallback aCallback;
+    public final BackendResponseHandler aCallback;
     public final boolean runAsync;
 
-    public RetryingRequester(ApiRequest request, boolean runAsync, ApiCallback callback) {
+    public RetryingRequester(ApiRequest request, boolean runAsync, BackendResponseHandler callback) {
         this.aRequest = request;
         this.runAsync = runAsync;
         this.aCallback = callback;
@@ -44,20 +44,20 @@ public class RetryingRequester {
         final int responseCode = response.getCode();
         if (responseCode == 406) {
             // Fraud occurs so don't retry
-            PrivonorLogger.d("PrivonorBackend", "Response has code 406 (fraud), so don't retry");
+            Logger.debug("PrivonorBackend", "Response has code 406 (fraud), so don't retry");
             return false;
         }
         final String url = request != null ? request.getUrl() : null;
         boolean isPayoutRequest = url != null && url.contains("payout");
         if (isPayoutRequest) {
-            PrivonorLogger.d("PrivonorBackend", "Response is from a payout request, so don't retry");
+            Logger.debug("PrivonorBackend", "Response is from a payout request, so don't retry");
             return false;
         }
         return !response.isSuccessful();
     }
 
-    public void onRetryResult(int retryCount, ApiResponse response, ApiCallback callback, RetryCallback onDone) {
-        PrivonorLogger.d("PrivonorBackend", "Retry " + retryCount + " for network request " + (aRequest != null ? aRequest.getUrl() : "null"));
+    public void onRetryResult(int retryCount, ApiResponse response, BackendResponseHandler callback, RetryCallback onDone) {
+        Logger.debug("PrivonorBackend", "Retry " + retryCount + " for network request " + (aRequest != null ? aRequest.getUrl() : "null"));
         // The count only grows on failure; a success ends the chain through shouldRetry anyway.
         if (response == null || !response.isSuccessful()) {
             retryCount++;
@@ -78,7 +78,7 @@ public class RetryingRequester {
         if (!this.runAsync) {
             // run blocking requests on the calling thread
             do {
-                PrivonorLogger.d("PrivonorBackend", "Retry " + retryCount + " for network request " + (aRequest != null ? aRequest.getUrl() : "null"));
+                Logger.debug("PrivonorBackend", "Retry " + retryCount + " for network request " + (aRequest != null ? aRequest.getUrl() : "null"));
                 response = ApiClient.execute(aRequest);
                 if (!response.isSuccessful()) {
                     ++retryCount;

@@ -13,12 +13,12 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.network.RequestError;
+import app.core.network.RequestError;
 
 /**
  * Shows a reward toast for each app in the response and then marks those apps as sent.
  */
-public class RewardProgressResponseHandler extends ApiCallback {
+public class RewardProgressResponseHandler extends BackendResponseHandler {
 
     public final Context context4;
 
@@ -31,14 +31,14 @@ public class RewardProgressResponseHandler extends ApiCallback {
     public void onError(RequestError error) {
         // Errors are only logged; no app is marked as sent.
         Logger.errorWithException("PrivonorBackend", "Network error while retrieving PIR reward progress",
-                new PrivonorServerException("A server error occurred (HTTP " + error.errorCode + ")", error));
+                new PrivonorServerException("A server error occurred (HTTP " + error.statusCode + ")", error));
     }
 
     @Override
     public void onResponse(JSONObject response) {
         try {
             // The currency name falls back to "rewards" when no configured value is stored.
-            String currency = SharedPreferencesProvider.g(context4, "config_Currency", "rewards");
+            String currency = SharedPreferencesProvider.getString(context4, "config_Currency", "rewards");
             Logger.debug("PrivonorBackend", "JSONObject " + response);
 
             JSONArray rewards = response.optJSONArray("Apps");

@@ -9,6 +9,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.webkit.WebSettings;
 
+import app.tracking.UsageCollector.Utils;
+
 import app.logging.remote.LogSink;
 import app.logging.remote.RemoteLogSink;
 import privonor.sdk.client.NativeProtectionException;
@@ -250,9 +252,9 @@ public class SdkInitTask extends NamedAsyncTask {
                 // A new session id is written only before the first success; a re-init after
                 // success keeps the current one. A failure here does not stop init.
                 if (!initialized.get()) {
-                    SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
-                    editor.f("aj", UUID.randomUUID().toString());
-                    editor.h(context);
+                    SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
+                    editor.putString("aj", UUID.randomUUID().toString());
+                    editor.apply(context);
                 }
             } catch (Exception e) {
                 Logger.warnException("Privonor", "Exception while setting Session ID", e);
@@ -297,12 +299,12 @@ public class SdkInitTask extends NamedAsyncTask {
                             this.params,
                             false,
                             false);
-                } catch (ErrorCodeException error) {
+                } catch (BackendException error) {
                     // A 406 counts as success unless legacy protection is configured. In that case
                     // it is neither 510 nor handled, so it is rethrown and the outer catch maps it
                     // to "not available for this user".
                     if (error.getErrorCode() == 406
-                            && !SharedPreferencesProvider.l(context, "config_UseLegacyProtection", false)) {
+                            && !SharedPreferencesProvider.getBoolean(context, "config_UseLegacyProtection", false)) {
                         return new InitResult(context, null);
                     }
                     // 510 retries once with the last argument true (the log calls this the full
@@ -324,25 +326,25 @@ public class SdkInitTask extends NamedAsyncTask {
                     }
                 }
                 Utils.afterInit(context);
-                SharedPreferencesProvider.e_2 prefs =
-                        SharedPreferencesProvider.f(
+                SharedPreferencesProvider.Values prefs =
+                        SharedPreferencesProvider.getValues(
                                 context,
-                                new SharedPreferencesProvider.d_2("i", "boolean"),
-                                new SharedPreferencesProvider.d_2("config_BestPlayOfferwall", "string"),
-                                new SharedPreferencesProvider.d_2("l", "int"),
-                                new SharedPreferencesProvider.d_2("bl", "boolean"));
+                                new SharedPreferencesProvider.Key("i", "boolean"),
+                                new SharedPreferencesProvider.Key("config_BestPlayOfferwall", "string"),
+                                new SharedPreferencesProvider.Key("l", "int"),
+                                new SharedPreferencesProvider.Key("bl", "boolean"));
                 // Deferred work needs "i" (saveInitResponse clears it when terms are refused) and
                 // either usage permission or "bl". Without them, init still counts as a success.
-                if (prefs.d("i", false) && (Utils.hasUsagePermission(context) || prefs.d("bl", false))) {
+                if (prefs.getBoolean("i", false) && (Utils.hasUsagePermission(context) || prefs.getBoolean("bl", false))) {
                     // With "l" at 0, setup runs synchronously on this worker thread; otherwise it
                     // is handed to a separate task.
-                    if (prefs.a("l", 0) == 0) {
+                    if (prefs.getInt("l", 0) == 0) {
                         runDeferredSetup(context);
                     } else {
                         launchConfigSync(context);
                     }
                     EngageNotifier.showEngageNotifications(context);
-                    "Allow".equals(prefs.c("config_BestPlayOfferwall", ""));
+                    "Allow".equals(prefs.getString("config_BestPlayOfferwall", ""));
                     performInit = new InitResult(context, null);
                 } else {
                     return new InitResult(context, null);
@@ -354,7 +356,7 @@ public class SdkInitTask extends NamedAsyncTask {
                     new InitResult(
                             context,
                             new PrivonorException("An internal service error occurred."));
-        } catch (ErrorCodeException e) {
+        } catch (BackendException e) {
             // Mapping by code: 0 becomes a client error, 406 the per-user message that
             // onPostExecute leaves unreported, and any other code a server error naming the code.
             switch (e.getErrorCode()) {
@@ -394,13 +396,13 @@ public class SdkInitTask extends NamedAsyncTask {
      * Name/Value pairs under that prefix.
      */
     public static void saveConfigs(
-            Context context, SharedPreferencesProvider.c_2 editor, String prefix, JSONArray configs) {
+            Context context, SharedPreferencesProvider.Editor editor, String prefix, JSONArray configs) {
         try {
             // Matching keys are removed even when configs is null or empty, so a missing list
             // clears the prefix. The "config_" prefix also matches "config_bundle_" keys.
-            for (String key : SharedPreferencesProvider.p(context).keySet()) {
+            for (String key : SharedPreferencesProvider.getAll(context).keySet()) {
                 if (key.startsWith(prefix)) {
-                    editor.i(key);
+                    editor.remove(key);
                 }
             }
             if (configs == null || configs.length() == 0) {
@@ -415,15 +417,15 @@ public class SdkInitTask extends NamedAsyncTask {
                 Object value = config.get("Value");
                 String key = prefix + name;
                 if (value instanceof Integer) {
-                    editor.d(key, (Integer) value);
+                    editor.putInt(key, (Integer) value);
                 } else if (value instanceof Long) {
-                    editor.j(key, (Long) value);
+                    editor.putLong(key, (Long) value);
                 } else if (value instanceof Double) {
-                    editor.b(key, (Double) value);
+                    editor.putDouble(key, (Double) value);
                 } else if (value instanceof String) {
-                    editor.f(key, (String) value);
+                    editor.putString(key, (String) value);
                 } else if (value instanceof Boolean) {
-                    editor.g(key, (Boolean) value);
+                    editor.putBoolean(key, (Boolean) value);
                 }
             }
         } catch (JSONException e) {
@@ -433,20 +435,20 @@ public class SdkInitTask extends NamedAsyncTask {
 
     /**
      * With z true, the permission block is skipped. With z false, a missing permission object or
-     * bad JSON becomes ErrorCodeException code 0.
+     * bad JSON becomes BackendException code 0.
      */
     public static void saveInitResponse(
             Context context, InitResponse initResponse, FraudStatus fraudStatus, boolean z)
-            throws ErrorCodeException {
+            throws BackendException {
         Logger.debug("Privonor", "JSONObject " + initResponse);
-        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
+        SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
         String externalUserId = initResponse.externalUserId;
         if (externalUserId != null) {
-            editor.f("g", externalUserId);
+            editor.putString("g", externalUserId);
         }
         String userUuid = initResponse.userUuid;
         if (userUuid != null) {
-            editor.f("f", userUuid);
+            editor.putString("f", userUuid);
         }
         if (initResponse.isNewUser) {
             Logger.info("Privonor", "This user is a new user");
@@ -456,7 +458,7 @@ public class SdkInitTask extends NamedAsyncTask {
         }
         // The remote sink is replaced only when the response names a log endpoint. It carries a
         // snapshot of device state taken at this moment.
-        if (!PackageFilter.isBlank(initResponse.logEndpoint)) {
+        if (!Utils.isBlank(initResponse.logEndpoint)) {
             AtomicReference<LogSink> remoteSink = Logger.remoteSink;
             Intent batteryStatus = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
             int status = batteryStatus.getIntExtra("status", -1);
@@ -478,25 +480,25 @@ public class SdkInitTask extends NamedAsyncTask {
             CharSequence applicationLabel = context.getPackageManager()
                     .getApplicationLabel(context.getApplicationInfo());
             boolean deviceState = Utils.checkDeviceState();
-            SharedPreferencesProvider.e_2 prefs = SharedPreferencesProvider.f(context,
-                    new SharedPreferencesProvider.d_2("c", "string"), new SharedPreferencesProvider.d_2("f", "string"));
+            SharedPreferencesProvider.Values prefs = SharedPreferencesProvider.getValues(context,
+                    new SharedPreferencesProvider.Key("c", "string"), new SharedPreferencesProvider.Key("f", "string"));
             String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
             Point screenSize = Utils.getScreenSize(context);
-            DeviceSnapshot snapshot = new DeviceSnapshot(prefs, batteryPercent, screenSize, charging, deviceString,
+            DeviceInfoProvider snapshot = new DeviceInfoProvider(prefs, batteryPercent, screenSize, charging, deviceString,
                     deviceState, androidId, packageName, applicationLabel, packageInfo);
             String logEndpoint = initResponse.logEndpoint;
             remoteSink.set(new RemoteLogSink(snapshot, "Privonor", logEndpoint));
         }
         // These response flags are written on every call, including false values, so earlier
         // values are replaced. "bl" feeds the deferred-setup check in runTask.
-        editor.g("bl", initResponse.supportsPirRewards);
-        editor.g("ad", initResponse.isNewUser);
-        editor.g("ao", initResponse.aoEnabled);
-        editor.g("bm", initResponse.bmEnabled);
-        editor.g("am", initResponse.amEnabled);
-        editor.f("bb", initResponse.profileValue);
-        editor.f("bc", initResponse.profileDate);
-        editor.g("aucce", initResponse.aucceEnabled);
+        editor.putBoolean("bl", initResponse.supportsPirRewards);
+        editor.putBoolean("ad", initResponse.isNewUser);
+        editor.putBoolean("ao", initResponse.aoEnabled);
+        editor.putBoolean("bm", initResponse.bmEnabled);
+        editor.putBoolean("am", initResponse.amEnabled);
+        editor.putString("bb", initResponse.profileValue);
+        editor.putString("bc", initResponse.profileDate);
+        editor.putBoolean("aucce", initResponse.aucceEnabled);
         // This pass also removes "config_bundle_" keys; the bundle pass below writes them again
         // only if bundleConfigs is present.
         saveConfigs(context, editor, "config_", initResponse.configs);
@@ -504,29 +506,29 @@ public class SdkInitTask extends NamedAsyncTask {
             try {
                 JSONObject permission = initResponse.permission;
                 if (permission == null) {
-                    throw new ErrorCodeException(0, "Permission is not provided");
+                    throw new BackendException(0, "Permission is not provided");
                 }
                 TermsAcceptance termsAcceptance = new TermsAcceptance(permission);
                 // Only a refusal clears "i"; an acceptance does not set it here.
                 if (!termsAcceptance.accepted) {
-                    editor.g("i", false);
+                    editor.putBoolean("i", false);
                 }
                 ProtectionManager.setTosAccepted(context, termsAcceptance.accepted);
                 if (termsAcceptance.accepted) {
-                    editor.f("j", termsAcceptance.acceptedDate);
-                    editor.d("k", termsAcceptance.acceptedVersion);
+                    editor.putString("j", termsAcceptance.acceptanceDate);
+                    editor.putInt("k", termsAcceptance.acceptanceVersion);
                 }
                 // performInit treats any "bd" other than 45 as a change, so writing 45 here is
                 // what later allows the already-initialized shortcut.
                 if (termsAcceptance.accepted && Utils.hasUsagePermission(context)) {
-                    editor.d("bd", 45);
-                    editor.d("be", 0);
+                    editor.putInt("bd", 45);
+                    editor.putInt("be", 0);
                 }
             } catch (JSONException e) {
-                throw new ErrorCodeException(0, (Throwable) e);
+                throw new BackendException(0, (Throwable) e);
             }
         }
-        editor.d("m", fraudStatus.getCode());
+        editor.putInt("m", fraudStatus.getCode());
         // Bundles download one at a time. A failed download is logged and the rest continue;
         // entries with an empty URL are skipped.
         if (initResponse.downloadBundles) {
@@ -552,7 +554,7 @@ public class SdkInitTask extends NamedAsyncTask {
         } else {
             Logger.notice("Privonor", "No bundle configs in SDK init response");
         }
-        editor.h(context);
+        editor.apply(context);
     }
 
     /**
@@ -563,12 +565,12 @@ public class SdkInitTask extends NamedAsyncTask {
         try {
             Utils.runStartupChecks(context);
             PrivonorPackageInstallReceiver.b(context);
-            UsageCollector.Companion.checkPirProgress(context);
-            boolean tosAccepted = SharedPreferencesProvider.l(context, "i", false);
+            UsageCollector.Utils.checkPirProgress(context);
+            boolean tosAccepted = SharedPreferencesProvider.getBoolean(context, "i", false);
             if (Build.VERSION.SDK_INT >= 26 && tosAccepted && Utils.hasUsagePermission(context)) {
                 BackendApi.getInstance(context).postUsageHistory(context, true);
                 Logger.debug("Privonor", "Collect usage on init");
-                UsageCollector.Companion.getInstance().collectUsage(context);
+                UsageCollector.Utils.getInstance().collectUsage(context);
             }
             if (tosAccepted) {
                 BackendApi.getInstance(context).fetchEngagementSuppression(context, true);
@@ -592,118 +594,118 @@ public class SdkInitTask extends NamedAsyncTask {
      * and first-start time, and starts tracking and DeviceStatusService.
      */
     public InitResult performInit(Context context) {
-        SharedPreferencesProvider.e_2 prefs;
+        SharedPreferencesProvider.Values prefs;
         int sdkInt = Build.VERSION.SDK_INT;
         Logger.publicMessage("Started initialization.");
         prefs =
-                SharedPreferencesProvider.f(
+                SharedPreferencesProvider.getValues(
                         context,
-                        new SharedPreferencesProvider.d_2("r", "boolean"),
-                        new SharedPreferencesProvider.d_2("config_BestPlayOfferwall", "string"),
-                        new SharedPreferencesProvider.d_2("g", "string"),
-                        new SharedPreferencesProvider.d_2("o", "boolean"),
-                        new SharedPreferencesProvider.d_2("bb", "string"),
-                        new SharedPreferencesProvider.d_2("bc", "string"),
-                        new SharedPreferencesProvider.d_2("bd", "int"),
-                        new SharedPreferencesProvider.d_2("bg", "long"),
-                        new SharedPreferencesProvider.d_2("AJDOE_BROWSER_USER_AGENT", "string"));
+                        new SharedPreferencesProvider.Key("r", "boolean"),
+                        new SharedPreferencesProvider.Key("config_BestPlayOfferwall", "string"),
+                        new SharedPreferencesProvider.Key("g", "string"),
+                        new SharedPreferencesProvider.Key("o", "boolean"),
+                        new SharedPreferencesProvider.Key("bb", "string"),
+                        new SharedPreferencesProvider.Key("bc", "string"),
+                        new SharedPreferencesProvider.Key("bd", "int"),
+                        new SharedPreferencesProvider.Key("bg", "long"),
+                        new SharedPreferencesProvider.Key("AJDOE_BROWSER_USER_AGENT", "string"));
         // Moves legacy long-named keys to short ones. "r" is written only at the end of a
         // successful pass, so after a failure the migration is tried again on the next init.
         if (Privonor.getVersion() >= 11) {
-            if (!prefs.d("r", false)) {
+            if (!prefs.getBoolean("r", false)) {
                 try {
                     Logger.debug("PrivonorSPP", "Updating shared preferences keys");
-                    SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
+                    SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
                     // Sentinel default: reading back this value means the legacy key is absent, so
                     // nothing is moved.
                     Integer num = -84653231;
-                    Integer partnerAppsCount = SharedPreferencesProvider.b(context, "partner_apps_count_offerwall", num);
+                    Integer partnerAppsCount = SharedPreferencesProvider.getInt(context, "partner_apps_count_offerwall", num);
                     if (partnerAppsCount.intValue() != -84653231) {
-                        editor.d("a", partnerAppsCount);
-                        editor.i("partner_apps_count_offerwall");
+                        editor.putInt("a", partnerAppsCount);
+                        editor.remove("partner_apps_count_offerwall");
                     }
-                    String gaid = SharedPreferencesProvider.g(context, "gaid", null);
+                    String gaid = SharedPreferencesProvider.getString(context, "gaid", null);
                     if (gaid != null) {
-                        editor.f("c", gaid);
-                        editor.i("gaid");
+                        editor.putString("c", gaid);
+                        editor.remove("gaid");
                     }
-                    String userAgent = SharedPreferencesProvider.g(context, "webview_user_agent", null);
+                    String userAgent = SharedPreferencesProvider.getString(context, "webview_user_agent", null);
                     if (userAgent != null) {
-                        editor.f("d", userAgent);
-                        editor.i("webview_user_agent");
+                        editor.putString("d", userAgent);
+                        editor.remove("webview_user_agent");
                     }
-                    String userUuid = SharedPreferencesProvider.g(context, "user_uuid", null);
+                    String userUuid = SharedPreferencesProvider.getString(context, "user_uuid", null);
                     if (userUuid != null) {
-                        editor.f("f", userUuid);
-                        editor.i("user_uuid");
+                        editor.putString("f", userUuid);
+                        editor.remove("user_uuid");
                     }
-                    String externalUserId = SharedPreferencesProvider.g(context, "external_user_id", null);
+                    String externalUserId = SharedPreferencesProvider.getString(context, "external_user_id", null);
                     if (externalUserId != null) {
-                        editor.f("g", externalUserId);
-                        editor.i("external_user_id");
+                        editor.putString("g", externalUserId);
+                        editor.remove("external_user_id");
                     }
-                    String apiKey = SharedPreferencesProvider.g(context, "api_key", null);
+                    String apiKey = SharedPreferencesProvider.getString(context, "api_key", null);
                     if (apiKey != null) {
-                        editor.f("h", apiKey);
-                        editor.i("api_key");
+                        editor.putString("h", apiKey);
+                        editor.remove("api_key");
                     }
                     // Boolean keys move unconditionally, taking the legacy default when absent
                     // ("screen_was_off" defaults to true).
-                    editor.g("i", Boolean.valueOf(SharedPreferencesProvider.l(context, "tos_accepted", false)));
-                    editor.i("tos_accepted");
-                    String tosDate = SharedPreferencesProvider.g(context, "tos_accepted_date", null);
+                    editor.putBoolean("i", Boolean.valueOf(SharedPreferencesProvider.getBoolean(context, "tos_accepted", false)));
+                    editor.remove("tos_accepted");
+                    String tosDate = SharedPreferencesProvider.getString(context, "tos_accepted_date", null);
                     if (tosDate != null) {
-                        editor.f("j", tosDate);
-                        editor.i("tos_accepted_date");
+                        editor.putString("j", tosDate);
+                        editor.remove("tos_accepted_date");
                     }
-                    Integer tosVersion = SharedPreferencesProvider.b(context, "tos_accepted_version", num);
+                    Integer tosVersion = SharedPreferencesProvider.getInt(context, "tos_accepted_version", num);
                     if (tosVersion.intValue() != -84653231) {
-                        editor.d("k", tosVersion);
-                        editor.i("tos_accepted_version");
+                        editor.putInt("k", tosVersion);
+                        editor.remove("tos_accepted_version");
                     }
-                    Integer fraudStatus = SharedPreferencesProvider.b(context, "fraud_status", num);
+                    Integer fraudStatus = SharedPreferencesProvider.getInt(context, "fraud_status", num);
                     if (fraudStatus.intValue() != -84653231) {
-                        editor.d("m", fraudStatus);
-                        editor.i("fraud_status");
+                        editor.putInt("m", fraudStatus);
+                        editor.remove("fraud_status");
                     }
-                    Integer bundleVersion = SharedPreferencesProvider.b(context, "bundle_version", num);
+                    Integer bundleVersion = SharedPreferencesProvider.getInt(context, "bundle_version", num);
                     if (bundleVersion.intValue() != -84653231) {
-                        editor.d("n", bundleVersion);
-                        editor.i("bundle_version");
+                        editor.putInt("n", bundleVersion);
+                        editor.remove("bundle_version");
                     }
-                    editor.g("o", Boolean.valueOf(SharedPreferencesProvider.l(context, "is_daydreaming", false)));
-                    editor.i("is_daydreaming");
-                    editor.g("p", Boolean.valueOf(SharedPreferencesProvider.l(context, "screen_was_off", true)));
-                    editor.i("screen_was_off");
+                    editor.putBoolean("o", Boolean.valueOf(SharedPreferencesProvider.getBoolean(context, "is_daydreaming", false)));
+                    editor.remove("is_daydreaming");
+                    editor.putBoolean("p", Boolean.valueOf(SharedPreferencesProvider.getBoolean(context, "screen_was_off", true)));
+                    editor.remove("screen_was_off");
                     // Same sentinel approach for the long value.
-                    Long lastJobRun = SharedPreferencesProvider.c(context, "last_job_run", -263786244367L);
+                    Long lastJobRun = SharedPreferencesProvider.getLong(context, "last_job_run", -263786244367L);
                     if (lastJobRun.longValue() != -263786244367L) {
-                        editor.j("q", lastJobRun);
-                        editor.i("last_job_run");
+                        editor.putLong("q", lastJobRun);
+                        editor.remove("last_job_run");
                     }
-                    editor.g("r", true);
-                    editor.h(context);
+                    editor.putBoolean("r", true);
+                    editor.apply(context);
                 } catch (Exception e) {
                     Logger.logException("PrivonorSPP", e);
-                    SharedPreferencesProvider.c_2 fallbackEditor = new SharedPreferencesProvider.c_2();
-                    fallbackEditor.a("dk_stat_b");
-                    fallbackEditor.h(context);
+                    SharedPreferencesProvider.Editor fallbackEditor = new SharedPreferencesProvider.Editor();
+                    fallbackEditor.putBoolean("dk_stat_b", true);
+                    fallbackEditor.apply(context);
                 }
             }
         }
         // A repeat call skips the full init only when the external user id is absent or unchanged,
         // "bd" is 45, and any given profile matches the stored value and date.
         if (initialized.get()) {
-            "Allow".equals(prefs.c("config_BestPlayOfferwall", ""));
+            "Allow".equals(prefs.getString("config_BestPlayOfferwall", ""));
             String externalUserId = this.options.d();
-            boolean changed = externalUserId != null && !externalUserId.equals(prefs.c("g", null));
-            if (prefs.a("bd", 0) != 45) {
+            boolean changed = externalUserId != null && !externalUserId.equals(prefs.getString("g", null));
+            if (prefs.getInt("bd", 0) != 45) {
                 changed = true;
             }
             PrivonorUserProfile profile = this.options.e();
             if (profile != null) {
-                String storedProfileValue = prefs.c("bb", "");
-                Date storedDate = Utils.parseDate(prefs.c("bc", null));
+                String storedProfileValue = prefs.getString("bb", "");
+                Date storedDate = Utils.parseDate(prefs.getString("bc", null));
                 // Dates match when both are null or equals() holds; a null stored date against a
                 // non-null profile date counts as a change.
                 boolean sameDate = storedDate == profile.b()
@@ -721,11 +723,11 @@ public class SdkInitTask extends NamedAsyncTask {
                 return new InitResult(context, null);
             }
         }
-        long lastCleanup = SharedPreferencesProvider.c(context, "v", Long.valueOf(0)).longValue();
+        long lastCleanup = SharedPreferencesProvider.getLong(context, "v", Long.valueOf(0)).longValue();
         // Drops "__err" entries older than a day, at most once a day
         if (System.currentTimeMillis() - lastCleanup > 86400000) {
-            Map<String, String> entries = SharedPreferencesProvider.p(context);
-            SharedPreferencesProvider.c_2 cleanupEditor = new SharedPreferencesProvider.c_2();
+            Map<String, String> entries = SharedPreferencesProvider.getAll(context);
+            SharedPreferencesProvider.Editor cleanupEditor = new SharedPreferencesProvider.Editor();
             for (Map.Entry<String, String> entry : entries.entrySet()) {
                 // "__err" values are parsed as epoch milliseconds; 86400000 ms is 24 hours. A
                 // non-numeric value throws out of performInit, and runTask turns that into a
@@ -734,7 +736,7 @@ public class SdkInitTask extends NamedAsyncTask {
                         && System.currentTimeMillis()
                         - Long.parseLong((String) entry.getValue())
                         > 86400000) {
-                    cleanupEditor.i((String) entry.getKey());
+                    cleanupEditor.remove((String) entry.getKey());
                     Logger.verbose(
                             "Privonor",
                             "Removing error sending entry <" + ((String) entry.getKey()) + ";" + ((String) entry.getValue()) + ">");
@@ -742,23 +744,23 @@ public class SdkInitTask extends NamedAsyncTask {
             }
             // The stamp is written only after the scan completes, so a scan that throws is
             // repeated on the next init.
-            cleanupEditor.j("v", System.currentTimeMillis());
-            cleanupEditor.h(context);
+            cleanupEditor.putLong("v", System.currentTimeMillis());
+            cleanupEditor.apply(context);
         }
-        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
-        editor.f("h", this.sdkHash);
+        SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
+        editor.putString("h", this.sdkHash);
         // "bg" is written once, on the first full init, and is not overwritten afterwards.
-        if (prefs.b("bg", 0L) == 0L) {
-            editor.j("bg", System.currentTimeMillis());
+        if (prefs.getLong("bg", 0L) == 0L) {
+            editor.putLong("bg", System.currentTimeMillis());
         }
         if (this.options.b() != null) {
-            editor.f("s", this.options.b().name());
+            editor.putString("s", this.options.b().name());
         }
         // The user agent is captured once; WebSettings.getDefaultUserAgent exists from API 17.
-        if (prefs.c("AJDOE_BROWSER_USER_AGENT", null) == null && sdkInt >= 17) {
-            editor.f("AJDOE_BROWSER_USER_AGENT", String.valueOf(WebSettings.getDefaultUserAgent(context)));
+        if (prefs.getString("AJDOE_BROWSER_USER_AGENT", null) == null && sdkInt >= 17) {
+            editor.putString("AJDOE_BROWSER_USER_AGENT", String.valueOf(WebSettings.getDefaultUserAgent(context)));
         }
-        editor.h(context);
+        editor.apply(context);
         // Tracking starts in the background on every full init, after the values above.
         new StartTrackingTask("s").executeOnExecutor(THREAD_POOL_EXECUTOR, new Context[]{context});
         if (sdkInt >= 17) {
@@ -767,7 +769,7 @@ public class SdkInitTask extends NamedAsyncTask {
                 // On API 26+, the service is also bound through the application context before
                 // startService.
                 if (sdkInt >= 26) {
-                    context.getApplicationContext().bindService(intent, new DeviceStatusService.b_2(), 1);
+                    context.getApplicationContext().bindService(intent, new DeviceStatusService.Connection(), 1);
                 }
                 context.startService(intent);
             } catch (Exception e2) {
@@ -778,7 +780,7 @@ public class SdkInitTask extends NamedAsyncTask {
             try {
                 Intent intent = new Intent(context, DeviceStatusService.class);
                 if (sdkInt >= 26) {
-                    context.getApplicationContext().bindService(intent, new DeviceStatusService.b_2(), 1);
+                    context.getApplicationContext().bindService(intent, new DeviceStatusService.Connection(), 1);
                 }
                 context.startService(intent);
             } catch (Exception e4) {

@@ -3,6 +3,8 @@ package app.tracking;
 import android.content.Context;
 import android.os.Build;
 
+import app.tracking.UsageCollector.Utils;
+
 import io.privonor.sdk.Privonor;
 import io.privonor.sdk.BasePrivonorModel;
 
@@ -146,7 +148,7 @@ public class SdkRequestModel extends BasePrivonorModel {
             returnValue.put("AcceptanceVersion", acceptanceVersion);
             returnValue.put("Accepted", accepted);
             // The app list is only sent when this request allows it and the list is not empty.
-            if (isProvided && !PackageFilter.isNullOrEmpty(appList)) {
+            if (isProvided && !Utils.isNullOrEmpty(appList)) {
                 returnValue.put("Apps", appList);
             }
             // Sent even when Apps is left out.

@@ -20,7 +20,7 @@ public class TrackingLinkLoader implements Runnable {
         sb.append(escapeForSingleQuotes(trackingLink));
         sb.append("');");
 
-        activity.runJavascript(sb.toString());
+        activity.executeJavascript(sb.toString());
     }
 
     // Keeps the link inside the single-quoted script string literal.

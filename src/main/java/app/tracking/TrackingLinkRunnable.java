@@ -9,7 +9,7 @@ public class TrackingLinkRunnable implements Runnable {
     public final String trackingLink;
     public final PrivonorActivity webView;
 
-    public TrackingLinkRunnable(TrackingLinkLoader.ParentContext context, String trackingLink, PrivonorActivity webView) {
+    public TrackingLinkRunnable(WebBridge.JsActionListener context, String trackingLink, PrivonorActivity webView) {
         this.trackingLink = trackingLink;
         this.webView = webView;
     }

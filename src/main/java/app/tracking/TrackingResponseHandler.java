@@ -6,9 +6,9 @@ import io.privonor.sdk.PrivonorException;
 
 import org.json.JSONObject;
 
-import app.network.RequestError;
+import app.core.network.RequestError;
 
-public final class TrackingResponseHandler extends ApiCallback {
+public final class TrackingResponseHandler extends BackendResponseHandler {
 
     public final ResultCallback2 callback;
     public final String creativeSetUuid;

@@ -2,6 +2,8 @@ package app.tracking;
 
 import android.content.Context;
 
+import app.tracking.UsageCollector.Utils;
+
 import io.privonor.sdk.PrivonorException;
 import io.privonor.sdk.PrivonorParams;
 import io.privonor.sdk.PrivonorUsageManagerCallback;

@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.tracking.UsageCollector.Utils;
+
 import io.privonor.sdk.PrivonorException;
 import io.privonor.sdk.PrivonorParams;
 import io.privonor.sdk.PrivonorUsageManagerCallback;
@@ -65,7 +67,7 @@ public final class UsagePermissionManager {
                 activity.startActivityForResult(i, useModernTitle ? 5346 : 5347);
             }
         } catch (Exception ex) {
-            PrivonorLogger.logException("Pokemon", ex);
+            Logger.logException("Pokemon", ex);
         }
     }
 
@@ -90,7 +92,7 @@ public final class UsagePermissionManager {
         // FLAG_UPDATE_CURRENT refreshes an existing one.
         PendingIntent pi = PendingIntent.getActivity(activity, useModernTitle ? 5346 : 5347, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.setSmallIcon(R.id.idFirst)
+        builder.setSmallIcon(ResourceIdsSet1.idFirst)
                 .setContentText(activity.getString(R.string.playtimeText, activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString()))
                 .setContentTitle(activity.getString(R.string.playtimeTitle))
                 .setContentIntent(pi)
@@ -111,7 +113,7 @@ public final class UsagePermissionManager {
         }
         try {
             String showNotification =
-                    SharedPreferencesProvider.g(context,
+                    SharedPreferencesProvider.getString(context,
                             "config_HeadsUpNotificationVisibility",  "");
             // Shown only when the stored value equals "show", ignoring case. A missing value
             // defaults to "" and hides it.
@@ -174,7 +176,7 @@ public final class UsagePermissionManager {
                             }
                         }
                     } catch (Exception e) {
-                        PrivonorLogger.logException("Pokemon", e);
+                        Logger.logException("Pokemon", e);
                         if (timer != null) {
                             timer.cancel();
                             timer.purge();
@@ -209,7 +211,7 @@ public final class UsagePermissionManager {
                 intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
                 intent.setFlags(flags);
                 context.startActivity(intent);
-                PrivonorLogger.severe("Privonor", "Usage Permission Redirect Failed With PackageName", e);
+                Logger.error("Privonor", "Usage Permission Redirect Failed With PackageName", e);
             } catch (Throwable subE) {
                 try {
                     intent = new Intent();

@@ -2,6 +2,8 @@ package app.tracking;
 
 import android.os.Bundle;
 
+import app.tracking.UsageCollector.Utils;
+
 import io.privonor.sdk.BasePrivonorModel;
 
 /**

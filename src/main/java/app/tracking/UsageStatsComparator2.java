@@ -2,6 +2,8 @@ package app.tracking;
 
 import android.app.usage.UsageStats;
 
+import app.tracking.UsageCollector.Utils;
+
 import java.util.Comparator;
 
 /**

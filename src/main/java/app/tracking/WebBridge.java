@@ -20,6 +20,8 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import app.tracking.UsageCollector.Utils;
+
 import com.google.android.material.snackbar.Snackbar;
 
 import io.privonor.sdk.PrivonorActivity;
@@ -58,7 +60,7 @@ public final class WebBridge {
             }
             return null;
         } catch (Throwable e) {
-            SdkLog.error("PrivonorJSI", "Error in retrieving PrivonorActivity", e);
+            Logger.error("PrivonorJSI", "Error in retrieving PrivonorActivity", e);
             return null;
         }
     }
@@ -67,7 +69,7 @@ public final class WebBridge {
         try {
             return this.contextRef.get();
         } catch (Throwable e) {
-            SdkLog.error("PrivonorJSI", "Error in retrieving App Context", e);
+            Logger.error("PrivonorJSI", "Error in retrieving App Context", e);
             return null;
         }
     }
@@ -81,7 +83,7 @@ public final class WebBridge {
             try {
                 extrasJsonArray = new JSONArray(arg);
             } catch (JSONException e) {
-                SdkLog.warnWithCause("PrivonorJI", "Cannot add extras from JSON array " + arg, e);
+                Logger.warnWithCause("PrivonorJI", "Cannot add extras from JSON array " + arg, e);
             }
             if (extrasJsonArray == null) {
                 return;
@@ -91,19 +93,19 @@ public final class WebBridge {
                 try {
                     extraJson = extrasJsonArray.getJSONObject(i);
                 } catch (JSONException e2) {
-                    SdkLog.warn("PrivonorJI", "Expected a JSON object at index " + i + " in extras, got " + extrasJsonArray.opt(i) + " instead");
+                    Logger.warn("PrivonorJI", "Expected a JSON object at index " + i + " in extras, got " + extrasJsonArray.opt(i) + " instead");
                 }
                 if (extraJson != null) {
                     String extraName = extraJson.keys().next();
                     try {
                         intent.putExtra(extraName, extraJson.getString(extraName));
                     } catch (JSONException e3) {
-                        SdkLog.warn("PrivonorJI", "Could not read extra " + i + ": " + extraJson);
+                        Logger.warn("PrivonorJI", "Could not read extra " + i + ": " + extraJson);
                     }
                 }
             }
         } catch (Throwable e4) {
-            SdkLog.logException("Pokemon", e4);
+            Logger.logException("Pokemon", e4);
         }
     }
 
@@ -112,7 +114,7 @@ public final class WebBridge {
         try {
             vibratePatternJsonArray = new JSONArray(inputJson);
         } catch (JSONException e) {
-            SdkLog.warnWithCause("PrivonorJI", "Cannot parse vibrate pattern as a JSON array: " + inputJson, e);
+            Logger.warnWithCause("PrivonorJI", "Cannot parse vibrate pattern as a JSON array: " + inputJson, e);
         }
         if (vibratePatternJsonArray != null) {
             long[] pattern = new long[vibratePatternJsonArray.length()];
@@ -122,7 +124,7 @@ public final class WebBridge {
                 }
                 return pattern;
             } catch (JSONException e2) {
-                SdkLog.warnWithCause("PrivonorJI", "Cannot parse JSON vibrate pattern " + vibratePatternJsonArray, e2);
+                Logger.warnWithCause("PrivonorJI", "Cannot parse JSON vibrate pattern " + vibratePatternJsonArray, e2);
             }
         }
         return new long[0];
@@ -153,7 +155,7 @@ public final class WebBridge {
                 try {
                     builder.m(Color.parseColor(color));
                 } catch (Exception e) {
-                    SdkLog.warn("PrivonorJI", "Cannot parse color " + color + " for notification");
+                    Logger.warn("PrivonorJI", "Cannot parse color " + color + " for notification");
                 }
             }
             if (lightsColor > 0) {
@@ -188,7 +190,7 @@ public final class WebBridge {
             }
             return builder;
         } catch (Throwable e2) {
-            SdkLog.logException("Pokemon", e2);
+            Logger.logException("Pokemon", e2);
             return null;
         }
     }
@@ -202,7 +204,7 @@ public final class WebBridge {
             c.h.h.m_2.d(activity).f(id, notification);
             return id;
         } catch (Throwable e) {
-            SdkLog.logException("Pokemon", e);
+            Logger.logException("Pokemon", e);
             return -1;
         }
     }
@@ -257,8 +259,8 @@ public final class WebBridge {
             return;
         }
         try {
-            SdkLog.debug("PrivonorJSI", "Registering partner app install click for " + packageName + " at " + invalidClickCleared + ", clickUUID = " + clickUuid + ", viewUUID = " + viewUuid);
-            PartnerApp partnerApp = UsageCollector.utils.getPartnerApp(context, packageName);
+            Logger.debug("PrivonorJSI", "Registering partner app install click for " + packageName + " at " + invalidClickCleared + ", clickUUID = " + clickUuid + ", viewUUID = " + viewUuid);
+            PartnerApp partnerApp = UsageCollector.Utils.getPartnerApp(context, packageName);
             if (partnerApp == null) {
                 partnerApp = new PartnerApp();
                 partnerApp.setPackageName(packageName);
@@ -270,9 +272,9 @@ public final class WebBridge {
             if (viewUuid != null && !viewUuid.equals("undefined") && !viewUuid.equals("null")) {
                 partnerApp.setViewUuid(viewUuid);
             }
-            UsageCollector.utils.insertPartnerApp(context, partnerApp);
+            UsageCollector.Utils.insertPartnerApp(context, partnerApp);
         } catch (Exception e2) {
-            SdkLog.logException("Pokemon", e2);
+            Logger.logException("Pokemon", e2);
         }
     }
 
@@ -285,7 +287,7 @@ public final class WebBridge {
         try {
             Toast.makeText(activity, text, showAsSnackbar ? 1 : 0).show();
         } catch (Throwable e) {
-            SdkLog.logException("Pokemon", e);
+            Logger.logException("Pokemon", e);
         }
     }
 
@@ -301,7 +303,7 @@ public final class WebBridge {
             toast.setMargin(horizontalMargin, verticalMargin);
             toast.show();
         } catch (Throwable e) {
-            SdkLog.logException("Pokemon", e);
+            Logger.logException("Pokemon", e);
         }
     }
 
@@ -314,7 +316,7 @@ public final class WebBridge {
         try {
             Snackbar.v(activity.b, text, showAsSnackbar ? 0 : -1).r();
         } catch (Throwable e) {
-            SdkLog.logException("Pokemon", e);
+            Logger.logException("Pokemon", e);
         }
     }
 
@@ -331,7 +333,7 @@ public final class WebBridge {
 
                     @Override
                     public void onClick(View v) {
-                        activity.n("onSnackbarClick(" + actionJavascriptArg + ");");
+                        activity.executeJavascript("onSnackbarClick(" + actionJavascriptArg + ");");
                     }
                 });
             }
@@ -339,12 +341,12 @@ public final class WebBridge {
                 try {
                     bar.x(Color.parseColor(actionTextColor));
                 } catch (Exception e) {
-                    SdkLog.warnWithCause("PrivonorJI", "Cannot parse action text color " + actionTextColor, e);
+                    Logger.warnWithCause("PrivonorJI", "Cannot parse action text color " + actionTextColor, e);
                 }
             }
             bar.r();
         } catch (Throwable e2) {
-            SdkLog.logException("Pokemon", e2);
+            Logger.logException("Pokemon", e2);
         }
     }
 
@@ -378,7 +380,7 @@ public final class WebBridge {
             return;
         }
         if (iconsMap.size() > 0) {
-            UsageCollector.utils.fetchAndSaveIcons(context, iconsMap);
+            UsageCollector.Utils.fetchAndSaveIcons(context, iconsMap);
         }
     }
 
@@ -389,14 +391,14 @@ public final class WebBridge {
             if (activity == null) {
                 return;
             }
-            PartnerApp mApp = UsageCollector.utils.getPartnerApp(activity, packageName);
+            PartnerApp mApp = UsageCollector.Utils.getPartnerApp(activity, packageName);
             if (Utils.shouldShowRewardNotification(activity)) {
-                UsageCollector.utils.showRewardNotification(activity, mApp, coins, 0L);
+                UsageCollector.Utils.showRewardNotification(activity, mApp, coins, 0L);
                 return;
             }
-            UsageCollector.utils.showCustomRewardToast(activity, packageName, coins, privonorPackageName, uuId);
+            UsageCollector.Utils.showCustomRewardToast(activity, packageName, coins, privonorPackageName, uuId);
         } catch (Throwable e) {
-            SdkLog.logException("Pokemon", e);
+            Logger.logException("Pokemon", e);
         }
     }
 
@@ -407,9 +409,9 @@ public final class WebBridge {
             return;
         }
         try {
-            UsageCollector.utils.showRewardToast(activity, rewardCoins, uuId, viewUUId);
+            UsageCollector.Utils.showRewardToast(activity, rewardCoins, uuId, viewUUId);
         } catch (Throwable e) {
-            SdkLog.logException("Pokemon", e);
+            Logger.logException("Pokemon", e);
         }
     }
 
@@ -449,7 +451,7 @@ public final class WebBridge {
     @JavascriptInterface
     public boolean shouldAskTOS() {
         Context context = getContext();
-        return context != null && !SharedPreferencesProvider.l(context, "i", false);
+        return context != null && !SharedPreferencesProvider.getBoolean(context, "i", false);
     }
 
     @JavascriptInterface
@@ -460,7 +462,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void logP(String log) {
-        SdkLog.print(log);
+        Logger.publicMessage(log);
     }
 
     @JavascriptInterface
@@ -490,7 +492,7 @@ public final class WebBridge {
                 try{
                     actionsJson = new JSONArray(actions);
                 } catch (JSONException e) {
-                    SdkLog.warnWithCause("PrivonorJI", "Action arguments passed to showNotification are not a valid JSON array", e);
+                    Logger.warnWithCause("PrivonorJI", "Action arguments passed to showNotification are not a valid JSON array", e);
                 }
                 if (actionsJson != null) {
                     for (int i = 0; i < actionsJson.length(); i++) {
@@ -504,10 +506,10 @@ public final class WebBridge {
                                 PendingIntent actionPendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id + i, actionIntent, 134217728);
                                 builder.a(actionJson.getInt("icon"), actionJson.getString("title"), actionPendingIntent);
                             } catch (JSONException e2) {
-                                SdkLog.warn("PrivonorJI", "Could not read action " + i + ": " + actionJson);
+                                Logger.warn("PrivonorJI", "Could not read action " + i + ": " + actionJson);
                             }
                         } catch (JSONException e3) {
-                            SdkLog.warn("PrivonorJI", "Expected a JSON object at index " + i + " in action arguments, got " + actionsJson.opt(i) + " instead");
+                            Logger.warn("PrivonorJI", "Expected a JSON object at index " + i + " in action arguments, got " + actionsJson.opt(i) + " instead");
                         }
                     }
                 }
@@ -517,7 +519,7 @@ public final class WebBridge {
             }
             return postNotification(id, builder.b());
         } catch (Throwable e4) {
-            SdkLog.logException("Pokemon", e4);
+            Logger.logException("Pokemon", e4);
             return -1;
         }
     }
@@ -540,7 +542,7 @@ public final class WebBridge {
             builder.p(PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id, intent, 134217728));
             return postNotification(id, builder.b());
         } catch (Throwable e) {
-            SdkLog.logException("Pokemon", e);
+            Logger.logException("Pokemon", e);
             return -1;
         }
     }
@@ -559,7 +561,7 @@ public final class WebBridge {
             builder.F(progressMax, progressActual, progressIndeterminate);
             return postNotification(id, builder.b());
         } catch (Throwable e2) {
-            SdkLog.logException("Pokemon", e2);
+            Logger.logException("Pokemon", e2);
             return -1;
         }
     }
@@ -573,7 +575,7 @@ public final class WebBridge {
         try {
             return Utils.getCurrentRewardLevel(context, uuId);
         } catch (Exception e) {
-            SdkLog.logException("Pokemon", e);
+            Logger.logException("Pokemon", e);
             return -1;
         }
     }
@@ -587,7 +589,7 @@ public final class WebBridge {
         try {
             return Utils.getRemainingTimeUntilNextReward(context, uuId);
         } catch (Exception e) {
-            SdkLog.logException("Pokemon", e);
+            Logger.logException("Pokemon", e);
             return -1;
         }
     }
@@ -610,7 +612,7 @@ public final class WebBridge {
                 try {
                     drawable = context.getPackageManager().getApplicationIcon(context.getPackageName());
                 } catch (PackageManager.NameNotFoundException e2) {
-                    SdkLog.logException("PrivonorJSI", e);
+                    Logger.logException("PrivonorJSI", e);
                     return "";
                 }
             }
@@ -622,7 +624,7 @@ public final class WebBridge {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
             return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         } catch (Exception exception) {
-            SdkLog.logException("Pokemon", exception);
+            Logger.logException("Pokemon", exception);
             return "";
         }
     }
@@ -638,7 +640,7 @@ public final class WebBridge {
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).deleteNotificationChannel(channelId);
             }
         } catch (Throwable e) {
-            SdkLog.logException("Pokemon", e);
+            Logger.logException("Pokemon", e);
         }
     }
 
@@ -651,7 +653,7 @@ public final class WebBridge {
         try {
             c.h.h.m_2.d(context).a(id);
         } catch (Throwable e) {
-            SdkLog.logException("Pokemon", e);
+            Logger.logException("Pokemon", e);
         }
     }
 
@@ -677,7 +679,7 @@ public final class WebBridge {
                 try {
                     channel.setLightColor(Color.parseColor(color));
                 } catch (Exception e) {
-                    SdkLog.warnWithCause("PrivonorJI", "Cannot parse light color " + color, e);
+                    Logger.warnWithCause("PrivonorJI", "Cannot parse light color " + color, e);
                 }
             }
             if (lockscreenVisibility == -1 || lockscreenVisibility == 0 || lockscreenVisibility == 1) {
@@ -689,7 +691,7 @@ public final class WebBridge {
             }
             ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         } catch (Throwable e2) {
-            SdkLog.logException("Pokemon", e2);
+            Logger.logException("Pokemon", e2);
         }
     }
 
@@ -703,7 +705,7 @@ public final class WebBridge {
             try {
                 Utils.launchApp(activity, packageName);
             } catch (Exception e) {
-                SdkLog.logException("Pokemon", e);
+                Logger.logException("Pokemon", e);
             }
         }
     }
@@ -759,7 +761,7 @@ public final class WebBridge {
         if (activity == null) {
             return;
         }
-        PartnerApp app = UsageCollector.utils.getPartnerApp(activity, partnerPakageName);
+        PartnerApp app = UsageCollector.Utils.getPartnerApp(activity, partnerPakageName);
         if (app != null) {
             onClickInstall(clickTrackingUrl, partnerPakageName, app.getTargetingGroupUuid(), app.getClickUuid(), app.getViewUuid());
         }
@@ -819,7 +821,7 @@ public final class WebBridge {
         if (context == null) {
             return null;
         }
-        return SharedPreferencesProvider.g(context, "f", null);
+        return SharedPreferencesProvider.getString(context, "f", null);
     }
 
     @JavascriptInterface
@@ -828,7 +830,7 @@ public final class WebBridge {
         if (context == null) {
             return null;
         }
-        return SharedPreferencesProvider.g(context, "g", null);
+        return SharedPreferencesProvider.getString(context, "g", null);
     }
 
     @JavascriptInterface
@@ -861,7 +863,7 @@ public final class WebBridge {
         try {
             partnerAppsArray = new JSONArray(webArray);
         } catch (JSONException exception) {
-            SdkLog.warnWithCause("PrivonorJSI", "Could not parse partner apps json array " + webArray, exception);
+            Logger.warnWithCause("PrivonorJSI", "Could not parse partner apps json array " + webArray, exception);
             return;
         }
         Utils.savePartnerApps(context, partnerAppsArray);
@@ -873,12 +875,12 @@ public final class WebBridge {
         if (context == null) {
             return false;
         }
-        SharedPreferencesProvider.e_2 prefs = SharedPreferencesProvider.f(context, new SharedPreferencesProvider.d_2(
-                "m", "int"), new SharedPreferencesProvider.d_2(
+        SharedPreferencesProvider.Values prefs = SharedPreferencesProvider.getValues(context, new SharedPreferencesProvider.Key(
+                "m", "int"), new SharedPreferencesProvider.Key(
                 "config_UseLegacyProtection", "boolean"));
-        UserStatus status = UserStatus.fromCode(prefs.a("m", 0));
-        boolean legacyProtection = prefs.d("config_UseLegacyProtection", false);
-        return (status == UserStatus.FRAUD && legacyProtection);
+        FraudStatus status = FraudStatus.fromCode(prefs.getInt("m", 0));
+        boolean legacyProtection = prefs.getBoolean("config_UseLegacyProtection", false);
+        return (status == FraudStatus.FRAUD && legacyProtection);
     }
 
     @Deprecated
@@ -889,14 +891,14 @@ public final class WebBridge {
             return defaultValue;
         }
         try {
-            Map<String, ?> map = (HashMap) SharedPreferencesProvider.p(context);
+            Map<String, ?> map = (HashMap) SharedPreferencesProvider.getAll(context);
             for (Map.Entry<String, ?> entry : map.entrySet()) {
                 if (entry.getKey().equals("config_" + option)) {
                     return (String) entry.getValue();
                 }
             }
         } catch (Exception e) {
-            SdkLog.logException("Pokemon", e);
+            Logger.logException("Pokemon", e);
         }
         return defaultValue;
     }
@@ -907,7 +909,7 @@ public final class WebBridge {
         if (context == null) {
             return defaultValue;
         }
-        return SharedPreferencesProvider.l(context, "config_" + option, defaultValue);
+        return SharedPreferencesProvider.getBoolean(context, "config_" + option, defaultValue);
     }
 
     @JavascriptInterface
@@ -916,7 +918,7 @@ public final class WebBridge {
         if (context == null) {
             return defaultValue;
         }
-        return SharedPreferencesProvider.b(context, "config_" + option, defaultValue);
+        return SharedPreferencesProvider.getInt(context, "config_" + option, defaultValue);
     }
 
     @JavascriptInterface
@@ -925,7 +927,7 @@ public final class WebBridge {
         if (context == null) {
             return defaultValue;
         }
-        return SharedPreferencesProvider.c(context, "config_" + option, defaultValue);
+        return SharedPreferencesProvider.getLong(context, "config_" + option, defaultValue);
     }
 
     @JavascriptInterface
@@ -934,7 +936,7 @@ public final class WebBridge {
         if (context == null) {
             return defaultValue;
         }
-        return SharedPreferencesProvider.a(context, "config_" + option, defaultValue);
+        return SharedPreferencesProvider.getFloat(context, "config_" + option, defaultValue);
     }
 
     @JavascriptInterface
@@ -943,7 +945,7 @@ public final class WebBridge {
         if (context == null) {
             return defaultValue;
         }
-        return SharedPreferencesProvider.g(context, "config_" + option, defaultValue);
+        return SharedPreferencesProvider.getString(context, "config_" + option, defaultValue);
     }
 
     @JavascriptInterface
@@ -952,9 +954,9 @@ public final class WebBridge {
         if (context == null) {
             return;
         }
-        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
-        editor.f(opt, v);
-        editor.h(context);
+        SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
+        editor.putString(opt, v);
+        editor.apply(context);
     }
 
     @JavascriptInterface
@@ -963,9 +965,9 @@ public final class WebBridge {
         if (context == null) {
             return;
         }
-        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
-        editor.d(opt, v);
-        editor.h(context);
+        SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
+        editor.putInt(opt, v);
+        editor.apply(context);
     }
 
     @JavascriptInterface
@@ -974,9 +976,9 @@ public final class WebBridge {
         if (context == null) {
             return;
         }
-        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
-        editor.j(opt, v);
-        editor.h(context);
+        SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
+        editor.putLong(opt, v);
+        editor.apply(context);
     }
 
     @JavascriptInterface
@@ -985,9 +987,9 @@ public final class WebBridge {
         if (context == null) {
             return;
         }
-        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
-        editor.g(opt, v);
-        editor.h(context);
+        SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
+        editor.putBoolean(opt, v);
+        editor.apply(context);
     }
 
     @JavascriptInterface
@@ -996,9 +998,9 @@ public final class WebBridge {
         if (context == null) {
             return;
         }
-        SharedPreferencesProvider.c_2 editor = new SharedPreferencesProvider.c_2();
-        editor.c(op, v);
-        editor.h(context);
+        SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
+        editor.putFloat(op, v);
+        editor.apply(context);
     }
 
     @JavascriptInterface
@@ -1007,7 +1009,7 @@ public final class WebBridge {
         if (context == null) {
             return defaultValue;
         }
-        return SharedPreferencesProvider.g(context, option, defaultValue);
+        return SharedPreferencesProvider.getString(context, option, defaultValue);
     }
 
     @JavascriptInterface
@@ -1016,7 +1018,7 @@ public final class WebBridge {
         if (context == null) {
             return defaultValue;
         }
-        return SharedPreferencesProvider.b(context, option, defaultValue);
+        return SharedPreferencesProvider.getInt(context, option, defaultValue);
     }
 
     @JavascriptInterface
@@ -1025,7 +1027,7 @@ public final class WebBridge {
         if (context == null) {
             return defaultValue;
         }
-        return SharedPreferencesProvider.c(context, option, defaultValue);
+        return SharedPreferencesProvider.getLong(context, option, defaultValue);
     }
 
     @JavascriptInterface
@@ -1034,7 +1036,7 @@ public final class WebBridge {
         if (context == null) {
             return defaultValue;
         }
-        return SharedPreferencesProvider.l(context, option, defaultValue);
+        return SharedPreferencesProvider.getBoolean(context, option, defaultValue);
     }
 
     @JavascriptInterface
@@ -1043,7 +1045,7 @@ public final class WebBridge {
         if (context == null) {
             return defaultValue;
         }
-        return SharedPreferencesProvider.a(context, option, defaultValue);
+        return SharedPreferencesProvider.getFloat(context, option, defaultValue);
     }
 
     @JavascriptInterface
@@ -1052,16 +1054,16 @@ public final class WebBridge {
         if (context == null) {
             return false;
         }
-        SharedPreferencesProvider.e_2 prefs = SharedPreferencesProvider.f(context,
-                new SharedPreferencesProvider.d_2("bl", "boolean"),
-                new SharedPreferencesProvider.d_2("bm", "boolean"));
-        if (!prefs.d("bl", false)) {
+        SharedPreferencesProvider.Values prefs = SharedPreferencesProvider.getValues(context,
+                new SharedPreferencesProvider.Key("bl", "boolean"),
+                new SharedPreferencesProvider.Key("bm", "boolean"));
+        if (!prefs.getBoolean("bl", false)) {
             return false;
         }
-        if (prefs.d("bm", false)) {
+        if (prefs.getBoolean("bm", false)) {
             return true;
         } else {
-            return !UsageCollector.utils.getInstalledPirPartnerApps(context).isEmpty();
+            return !UsageCollector.Utils.getInstalledPirPartnerApps(context).isEmpty();
         }
     }
 
@@ -1071,7 +1073,7 @@ public final class WebBridge {
         if (context == null) {
             return false;
         }
-        return SharedPreferencesProvider.l(context, "bl", false);
+        return SharedPreferencesProvider.getBoolean(context, "bl", false);
     }
 
     @JavascriptInterface

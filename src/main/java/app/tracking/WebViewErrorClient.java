@@ -13,6 +13,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import app.tracking.UsageCollector.Utils;
+
 /**
  * Routes every WebView failure callback through the four-argument onReceivedError, so logging,
  * scheme fallbacks and error reporting happen in one place.
@@ -117,7 +119,7 @@ public class WebViewErrorClient extends WebViewClient {
             // is the one the callback passed in.
             r.putBoolean("WebViewIsNull", ActionKinds.TrackingSession.getWebViewRef(tracker).get() == null);
             r.putBoolean("WebViewInstancesEqual", webView == view);
-            r.putString("ChromeVersion", SdkUtils.getChromeVersion(view.getContext()));
+            r.putString("ChromeVersion", Utils.getChromeVersion(view.getContext()));
             r.putString("Component", "TLL");
             r.putInt("Type", ActionKinds.ActionType.getCode(ActionKinds.TrackingSession.getType(tracker)));
             r.putInt("Retries", ActionKinds.TrackingSession.getRetries(tracker).get());

@@ -1,0 +1,40 @@
+package io.privonor.sdk;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import app.tracking.BackendApi;
+import app.tracking.DiagnosticsRequest;
+import app.tracking.DiagnosticsUploadHandler;
+import app.tracking.Logger;
+import app.tracking.UsageCollector;
+
+/**
+ * The upload of one diagnostics broadcast (this$0): DiagnosticsUploadHandler completes the
+ * broadcast with the backend's answer.
+ */
+public class PrivonorActionReceiver$a$a implements Runnable {
+    public final PrivonorActionReceiver.a this$0;
+
+    public PrivonorActionReceiver$a$a(PrivonorActionReceiver.a broadcast) {
+        this.this$0 = broadcast;
+    }
+
+    @Override
+    public void run() {
+        Context context = this$0.val$c;
+        try {
+            DiagnosticsRequest request = new DiagnosticsRequest(this$0.token,
+                    SharedPreferencesProvider.getString(context, "h", null),
+                    SharedPreferencesProvider.getString(context, "c", null),
+                    Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
+                    .loadDatabaseData(context)
+                    .loadLogData();
+            BackendApi.getInstance(context).postJson(context, UsageCollector.Utils.buildUrl("/v1/diagnostics"),
+                    request.toJson(), false, new DiagnosticsUploadHandler(this, context));
+        } catch (Exception e) {
+            Logger.error("PrivonorActionReceiver", "Could not upload diagnostic data", e);
+            this$0.val$b.finish();
+        }
+    }
+}
