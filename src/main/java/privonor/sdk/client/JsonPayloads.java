@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 
+import app.tracking.R;
+
 import io.privonor.protection.DeviceUtils;
 
 import java.io.File;
@@ -54,7 +56,8 @@ public class JsonPayloads {
          * Prefixes the host with the https scheme. The caller appends the path.
          */
         public String getUrl() {
-            return "https://" + host;
+            // The system property protection.backend.url (e.g. a local stand-in server) replaces it.
+            return System.getProperty("protection.backend.url", "https://" + host);
         }
     }
 
@@ -212,7 +215,7 @@ public class JsonPayloads {
         String dt = "phone";
          // Boolean resource that may resolve differently per device configuration. True reports
          // "tablet".
-         if (context.getResources().getBoolean(BoolResources.isTablet)) {
+         if (context.getResources().getBoolean(R.bool.is_tablet)) {
             dt = "tablet";
         }
         deviceInfo.put("deviceType", dt);

@@ -145,10 +145,10 @@ public class ProtectionManager {
             }
             return;
         }
-        DeviceUtils.AdvertisingIdListener listener = new DeviceUtils.AdvertisingIdListener(){
+        DeviceUtils.AdvertisingIdCallback listener = new DeviceUtils.AdvertisingIdCallback(){
 
             @Override
-            public void onAdvertisingId(String id) {
+            public void onAdvertisingIdResult(String id) {
                 // Cached before registering, so a later call takes the direct path.
                 setAdvertisingId(id);
 
@@ -207,7 +207,7 @@ public class ProtectionManager {
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError2(Exception e) {
                 getApi().logError("challenge_error", extrasMap, e);
                 if (getInitCallback() != null) {
                     getInitCallback().onError(new ProtectionException("Could not get register challenge", e));
@@ -314,7 +314,7 @@ public class ProtectionManager {
                 }
 
                 @Override
-                public void onFailure(Exception e) {
+                public void onError2(Exception e) {
                     if (callback != null) {
                         callback.onError(new ProtectionException("phone verification check error", e));
                     }
@@ -368,7 +368,7 @@ public class ProtectionManager {
                 }
 
                 @Override
-                public void onFailure(Exception e) {
+                public void onError2(Exception e) {
                     if (callback != null) {
                         callback.onError(new ProtectionException("phone verification status error", e));
                     }
@@ -448,7 +448,7 @@ public class ProtectionManager {
                 }
 
                 @Override
-                public void onFailure(Exception e) {
+                public void onError2(Exception e) {
                     if (callback != null) {
                         callback.onError(new ProtectionException("phone verification verify error", e));
                     }
@@ -530,7 +530,7 @@ public class ProtectionManager {
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError2(Exception e) {
                 getApi().logError("passport_verification_error_init", extrasMap, e);
                 reporter.reportError(callback, new ProtectionException("Could not init face verification", e));
             }
@@ -615,7 +615,7 @@ public class ProtectionManager {
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError2(Exception e) {
                 if (callback != null) {
                     callback.onError(new ProtectionException("face verification status response error", e));
                 }

@@ -171,6 +171,10 @@ public class SmsVerificationHelper {
         ProtectionManager.checkPhoneVerification(context, phone, appHash, phoneCallback);
     }
 
+    public static HintListener getListener(SmsVerificationHelper owner) {
+        return owner.listener;
+    }
+
     public interface HintListener {
         void onRequestHintOtherAccount();
 
