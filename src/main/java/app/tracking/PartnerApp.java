@@ -161,9 +161,9 @@ public final class PartnerApp extends BasePrivonorModel {
         // packageName must be non-null, or this throws NullPointerException.
         if (!packageName.equals(other.packageName))
             return false;
-        if (!Utils.areEqual(clickUuid, other.clickUuid))
+        if (!Utils.equalsNullable(clickUuid, other.clickUuid))
             return false;
-        if (!Utils.areEqual(viewUuid, other.viewUuid))
+        if (!Utils.equalsNullable(viewUuid, other.viewUuid))
             return false;
         return true;
     }

@@ -77,6 +77,6 @@ public final class ProcessHelper {
             mProcess = processName;
         }
 
-        return Utils.stringsEqual(currentProcessName, mProcess.get());
+        return Utils.equalsNullable(currentProcessName, mProcess.get());
     }
 }

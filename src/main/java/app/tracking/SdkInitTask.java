@@ -202,7 +202,7 @@ public class SdkInitTask extends NamedAsyncTask {
         this.options = options;
         this.listener = listener;
         this.params = options.c();
-        this.startTime = Utils.currentTime();
+        this.startTime = Utils.currentTimeMillis();
     }
 
     /**

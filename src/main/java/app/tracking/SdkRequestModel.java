@@ -76,7 +76,7 @@ public class SdkRequestModel extends BasePrivonorModel {
         localeCode = Locale.getDefault().toString();
         platform = "android";
         this.deviceIdHash = deviceIdHash;
-        usageAllowed = Utils.isUsagePermissionAllowed(context);
+        usageAllowed = Utils.hasUsagePermission(context);
         // Empty until setAcceptance supplies one, so DeviceID is present even without acceptance.
         deviceId = "";
         this.externalUserId = externalUserId;

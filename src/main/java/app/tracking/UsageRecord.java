@@ -33,7 +33,7 @@ public class UsageRecord extends BasePrivonorModel implements Comparable {
             return false;
         } else {
             UsageRecord usagerecord = (UsageRecord)obj;
-            return level == usagerecord.level && seconds == usagerecord.seconds && value == usagerecord.value && Utils.equalsSafe(packageName, usagerecord.packageName) && Utils.equalsSafe(currency, usagerecord.currency);
+            return level == usagerecord.level && seconds == usagerecord.seconds && value == usagerecord.value && Utils.equalsNullable(packageName, usagerecord.packageName) && Utils.equalsNullable(currency, usagerecord.currency);
         }
     }
 

@@ -392,7 +392,7 @@ public final class WebBridge {
                 return;
             }
             PartnerApp mApp = UsageCollector.Utils.getPartnerApp(activity, packageName);
-            if (Utils.shouldShowRewardNotification(activity)) {
+            if (Utils.useNotifications(activity)) {
                 UsageCollector.Utils.showRewardNotification(activity, mApp, coins, 0L);
                 return;
             }
@@ -793,7 +793,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public String getCountryCode() {
-        return Utils.getCountryCode(getContext());
+        return Utils.getCountry(getContext());
     }
 
     @JavascriptInterface
