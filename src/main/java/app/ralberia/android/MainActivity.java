@@ -259,7 +259,7 @@ public class MainActivity extends FlutterActivity implements IUnityAdsListener {
       if (Build.MODEL.contains("sdk")) { return true; }
       if (tm.getSimOperatorName().equals("Android")) { return true; }
       if (tm.getNetworkOperatorName().equals("Android")) { return true; }
-      if (this.getSystemProperty("ro.hardward").contains("goldfish")) { return true; }
+      if (this.getSystemProperty("ro.hardware").contains("goldfish")) { return true; }
       if (this.getSystemProperty("ro.product.model").equals("sdk")) { return true; }
     } catch (Exception e) {
       e.printStackTrace();
