@@ -8,7 +8,7 @@ import io.privonor.sdk.PrivonorException;
 import io.privonor.sdk.PrivonorParams;
 import io.privonor.sdk.PrivonorUsageManagerCallback;
 
-public final class UsageManagerTask extends NamedAsyncTask {
+public final class UsageManagerTask extends NamedAsyncTask<Object> {
     public final PrivonorUsageManagerCallback callback;
     public final PrivonorParams params;
 

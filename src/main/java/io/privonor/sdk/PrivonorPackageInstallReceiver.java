@@ -37,7 +37,7 @@ public class PrivonorPackageInstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-            new InstalledPackagesAction("pi").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context.getApplicationContext());
+            new InstalledPackagesAction("pi").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[]{context.getApplicationContext()});
         }
     }
 
