@@ -7,9 +7,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -127,7 +125,7 @@ public class ProtectionServer {
         try {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
-            String body = read(exchange.getRequestBody());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             answer = answer(exchange.getRequestHeaders(), path, body.isEmpty() ? new JSONObject() : new JSONObject(body)).toString();
         } catch (Failure e) {
             status = e.status;
@@ -330,14 +328,5 @@ public class ProtectionServer {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
-    }
-
-    static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }

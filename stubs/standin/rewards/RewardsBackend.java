@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -286,7 +285,7 @@ public class RewardsBackend {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             requests.add(method + " " + path);
-            Call call = new Call(method, path, exchange.getRequestURI().getRawQuery(), readAll(exchange.getRequestBody()));
+            Call call = new Call(method, path, exchange.getRequestURI().getRawQuery(), exchange.getRequestBody().readAllBytes());
             answer = Answer.json(404, new JSONObject().put("Error", "no such endpoint"));
             for (Object[] route : routes) {
                 Matcher matcher = ((Pattern) route[1]).matcher(path);
@@ -412,15 +411,5 @@ public class RewardsBackend {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(millis));
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 }
