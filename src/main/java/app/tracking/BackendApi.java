@@ -3,6 +3,7 @@ package app.tracking;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Point;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import app.core.network.http.ApiRequest;
 import app.core.network.http.ApiResponse;
 import app.tracking.UsageCollector.Utils;
 
+import io.privonor.sdk.PrivonorActivity;
 import io.privonor.sdk.PrivonorClientException;
 import io.privonor.sdk.PrivonorParams;
 import io.privonor.sdk.PrivonorUserProfile;
@@ -163,7 +165,8 @@ public class BackendApi {
     /**
      * Downloads an offerwall bundle on the calling thread into "ow.zip" of the bundle directory;
      * with install it is then checked against checksum and unpacked
-     * (UsageCollector.Utils.installOfferwallBundle). Failures throw BackendException.
+     * (UsageCollector.Utils.installOfferwallBundle), and an open offerwall is told that it is ready.
+     * Failures throw BackendException.
      */
     public void downloadBundle(final Context context, String url, final int version, final String checksum, final boolean install) {
         send(new ApiRequest("GET", url, null, true), false, new BackendResponseHandler(context) {
@@ -178,6 +181,7 @@ public class BackendApi {
                 }
                 if (install) {
                     Utils.installOfferwallBundle(context, checksum, version);
+                    context.sendBroadcast(new Intent(PrivonorActivity.ACTION_OFFERWALL_READY).setPackage(context.getPackageName()));
                 }
             }
 

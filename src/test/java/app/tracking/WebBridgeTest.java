@@ -102,6 +102,7 @@ public class WebBridgeTest extends OfferwallTestBase {
         assertEquals("+10 coins", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
         js.createNotificationChannel("offers", "Offers", "New offers", 3, false, null, "#00ff00", 1, true, "[0,100]");
         assertEquals(1, js.showSimpleNotification(1, "offers", "New offer", "Play Game", "[{\"offer\":\"game\"}]"));
+        assertEquals(R.drawable.app_icon, shadowOf(notifications).getNotification(1).getSmallIcon().getResId());
         assertEquals(2, js.showProgressNotification(2, "offers", null, "Playtime", 100, true, 0, true, 0L, "30 of 60 min", 1, false,
                 null, null, true, null, false, 50, false, false, 0L, false, 0, 0, 0, null, false, 100, 50, false));
         js.cancelNotification(1);

@@ -46,6 +46,17 @@ public class PrivonorActivityTest extends OfferwallTestBase {
     }
 
     @Test
+    public void screenOpenWhileInitInstallsTheBundleLoadsThePageAtOnce() throws Exception {
+        PrivonorActivity.loadingTimeoutMillis = 60000;
+        controller = Robolectric.buildActivity(PrivonorActivity.class).setup();
+        final PrivonorActivity activity = controller.get();
+        init();
+        Wait.until(() -> shadowOf(activity.b).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(activity.b).getLastLoadedUrl().endsWith("/index.html"));
+        assertEquals(View.GONE, activity.loadingView.getVisibility());
+    }
+
+    @Test
     public void loadingViewStaysUntilTheTimeoutAndAMissingBundleEndsTheScreen() throws Exception {
         PrivonorActivity.loadingTimeoutMillis = 60000;
         controller = Robolectric.buildActivity(PrivonorActivity.class).setup();
