@@ -3,6 +3,7 @@ package privonor.sdk.client;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 /**
  * Attestation nonce is SHA-256 over the UTF-8 concatenation of uuid, packageName and the decimal
@@ -20,7 +21,7 @@ public class AttestationNonce {
     }
 
     public byte[] hash() throws NoSuchAlgorithmException {
-        String nonceData = String.format("%s%s%d", uuid, packageName, timestamp);
+        String nonceData = String.format(Locale.ROOT, "%s%s%d", uuid, packageName, timestamp);
         if (nonceData == null) {
             return new byte[0];
         }

@@ -76,7 +76,10 @@ public class ProtectionManager {
             // initCallback.
             fetchAdvertisingIdAndRegister(context);
         }  catch (Exception e) {
-            api.logError("init_error", extrasMap, e);
+            // The native failure was logged above.
+            if (!(e instanceof NativeProtectionException)) {
+                api.logError("init_error", extrasMap, e);
+            }
             initializing = false;
             // Precise rethrow: only the native failure reaches the caller. Everything else is
             // reported to the callback.

@@ -146,11 +146,12 @@ public class SmsVerificationHelper {
 
     public void startSmsListener(Activity activity) {
         IntentFilter intentFilter = new IntentFilter();
-        // Only SMS_RETRIEVED broadcasts reach the receiver. Call stopSmsListener on the same
-        // activity to unregister it.
+        // Only SMS_RETRIEVED broadcasts from a sender holding the SMS retriever's send permission
+        // (Play services) reach the receiver. Call stopSmsListener on the same activity to
+        // unregister it.
         intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         smsReceiver = new PhoneVerificationBroadcastReceiver();
-        activity.registerReceiver(smsReceiver, intentFilter);
+        activity.registerReceiver(smsReceiver, intentFilter, "com.google.android.gms.auth.api.phone.permission.SEND", null);
     }
 
     public void stopSmsListener(Activity activity) {

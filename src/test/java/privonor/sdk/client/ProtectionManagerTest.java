@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.facetec.zoom.sdk.ZoomSDK;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +49,19 @@ public class ProtectionManagerTest extends ProtectionTestBase {
         Wait.until(() -> registration.events.size() == 2);
         assertEquals(Arrays.asList("onScheduled", "onSuccess"), registration.events);
         assertTrue(user().attested);
+
+        // the nonce's timestamp keeps Latin digits whatever the device's language
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            SafetyNetAttestor.instance = null;
+            Recorder again = new Recorder();
+            ProtectionManager.register(context, "play-api-key", again);
+            Wait.until(() -> again.events.size() == 2);
+            assertTrue(user().attested);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -1,10 +1,12 @@
 package privonor.sdk.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.common.api.Status;
@@ -13,6 +15,7 @@ import io.privonor.protection.PhoneVerificationBroadcastReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import testsupport.Wait;
 
@@ -22,6 +25,12 @@ public class SmsVerificationHelperTest extends ProtectionTestBase {
         return new Intent(PhoneVerificationBroadcastReceiver.SMS_RETRIEVED_ACTION)
                 .putExtra(PhoneVerificationBroadcastReceiver.EXTRA_STATUS, new Status(status))
                 .putExtra(PhoneVerificationBroadcastReceiver.EXTRA_SMS_MESSAGE, message);
+    }
+
+    /** The SMS retriever's broadcasts come from Play services, which holds its send permission. */
+    static void sendAsPlayServices(Activity activity, Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND");
+        activity.sendBroadcast(intent);
     }
 
     @Test
@@ -53,7 +62,7 @@ public class SmsVerificationHelperTest extends ProtectionTestBase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         helper.startSmsListener(activity);
 
-        activity.sendBroadcast(smsRetrieved(0, server.sentSms.get(PHONE)));
+        sendAsPlayServices(activity, smsRetrieved(0, server.sentSms.get(PHONE)));
         Wait.until(() -> !verify.events.isEmpty());
         assertEquals("onVerified", verify.events.get(0));
         helper.stopSmsListener(activity);
@@ -65,8 +74,12 @@ public class SmsVerificationHelperTest extends ProtectionTestBase {
         SmsVerificationHelper helper = new SmsVerificationHelper(APP_HASH, hints);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         helper.startSmsListener(activity);
+        // a sender without the retriever's permission is not heard
         activity.sendBroadcast(smsRetrieved(PhoneVerificationBroadcastReceiver.STATUS_TIMEOUT, null));
-        activity.sendBroadcast(smsRetrieved(0, "<#> Your code is on its way\n" + APP_HASH));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hints.events.isEmpty());
+        sendAsPlayServices(activity, smsRetrieved(PhoneVerificationBroadcastReceiver.STATUS_TIMEOUT, null));
+        sendAsPlayServices(activity, smsRetrieved(0, "<#> Your code is on its way\n" + APP_HASH));
         Wait.until(() -> hints.events.size() == 2);
         assertEquals("onSmsTimeout", hints.events.get(0));
         assertEquals("onCannotExtractCode", hints.events.get(1));
