@@ -33,6 +33,10 @@ public final class UnityAds {
         listeners.add(listener);
     }
 
+    public static void removeListener(IUnityAdsListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Starts a game session with no placement loaded; placements load one by one on request. */
     public static void initialize(Activity activity, String gameId, boolean testMode, boolean enablePerPlacementLoad) {
         ready.clear();

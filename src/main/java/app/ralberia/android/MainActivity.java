@@ -453,7 +453,8 @@ public class MainActivity extends FlutterActivity implements IUnityAdsListener {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     activity = this;
-    // The listener is added before initialisation so that readiness events reach this activity.
+    // The listener is added before initialisation so that readiness events reach this activity,
+    // and removed again in onDestroy.
     UnityAds.addListener(this);
     UnityAds.initialize(this, "YOUR_UNITY_GAME_ID", AdsConfig.isTestMode(), true);
     Log.d("MainActivity", "onUnityAdsInit()");
@@ -466,6 +467,7 @@ public class MainActivity extends FlutterActivity implements IUnityAdsListener {
     if (offerWall != null) {
       offerWall.unregisterOfferWallCallback(offerWallListener);
     }
+    UnityAds.removeListener(this);
     super.onDestroy();
   }
 

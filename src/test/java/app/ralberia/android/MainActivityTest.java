@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import quiz.core.common.config.AdsConfig;
@@ -51,6 +52,7 @@ public class MainActivityTest {
 
     Application app;
     TelephonyManager telephony;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     DartExecutor dart;
 
@@ -70,7 +72,8 @@ public class MainActivityTest {
     }
 
     void startActivity() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         dart = activity.flutterEngine.getDartExecutor();
     }
 
@@ -228,5 +231,13 @@ public class MainActivityTest {
         activity.onUnityAdsFinish("VideoMission", UnityAds.FinishState.SKIPPED);
         activity.onUnityAdsFinish("QuizVideo", UnityAds.FinishState.SKIPPED);
         assertEquals(List.of("closeUnityVideoMission(null)", "closeUnityQuizVideo(null)"), sent());
+
+        // recreated as on rotation: the destroyed activity hears no more ads
+        DartExecutor destroyed = dart;
+        activity = controller.recreate().get();
+        dart = activity.flutterEngine.getDartExecutor();
+        assertEquals(true, success("loadUnityVideoMission", null));
+        assertEquals(List.of("shouldShowUnityVideoMission(VideoMission)"), sent());
+        assertEquals(List.of(), destroyed.sentToDart);
     }
 }
