@@ -87,7 +87,7 @@ public class AppUsageTracker extends BaseAppTracker {
 
                     if (topReward != null) {
                         if (topReward.equals(currUsageLevel) &&
-                                usageSinceLastReward >= topReward.getSeconds()) {
+                                usageSinceLastReward >= topReward.getSeconds() * 1000) {
                             shouldSendUsage = true;
                         }
                     }

@@ -56,7 +56,7 @@ public final class InstalledAppRecord extends BasePrivonorModel {
 
         if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
             // The bit is ORed in, so flags set earlier are kept.
-            this.flags |= 4;
+            this.flags |= 1;
         }
     }
 

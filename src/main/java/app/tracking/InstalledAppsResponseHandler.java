@@ -5,9 +5,11 @@ import android.content.Context;
 import app.tracking.UsageCollector.Utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -40,6 +42,7 @@ public class InstalledAppsResponseHandler extends BackendResponseHandler {
             }
             List<PartnerApp> partnerApps = new ArrayList<>();
             List<UsageRecord> usageRecords = new ArrayList<>();
+            Map<String, Integer> maxLevels = new HashMap<>();
 
             Iterator<String> keys = appObj.keys();
             while (keys.hasNext()) {
@@ -82,13 +85,17 @@ public class InstalledAppsResponseHandler extends BackendResponseHandler {
                     usageRecords.add(usageRecord);
                 }
                 if (maxLevel > -1) {
-                    // Stored levels above the new maximum are removed so the table matches the
-                    // received config.
-                    UsageCollector.Utils.deleteRewardLevelsAbove(context2, currentKey, maxLevel);
+                    // Stored levels above the new maximum are removed after the loop so the table
+                    // matches the received config.
+                    maxLevels.put(currentKey, maxLevel);
                 }
                 partnerApps.add(partnerApp);
             }
-            // Both inserts run once after the loop, so a failure on any app stores nothing.
+            // The deletes and both inserts run once after the loop, so a failure on any app
+            // changes nothing.
+            for (Map.Entry<String, Integer> maxLevel : maxLevels.entrySet()) {
+                UsageCollector.Utils.deleteRewardLevelsAbove(context2, maxLevel.getKey(), maxLevel.getValue());
+            }
             UsageCollector.Utils.insertPartnerApps(context2, partnerApps);
             UsageCollector.Utils.insertRewardLevels(context2, usageRecords);
 

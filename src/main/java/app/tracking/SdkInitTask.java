@@ -769,7 +769,7 @@ public class SdkInitTask extends NamedAsyncTask {
                 // On API 26+, the service is also bound through the application context before
                 // startService.
                 if (sdkInt >= 26) {
-                    context.getApplicationContext().bindService(intent, new DeviceStatusService.Connection(), 1);
+                    context.getApplicationContext().bindService(intent, DeviceStatusService.CONNECTION, 1);
                 }
                 context.startService(intent);
             } catch (Exception e2) {
@@ -780,7 +780,7 @@ public class SdkInitTask extends NamedAsyncTask {
             try {
                 Intent intent = new Intent(context, DeviceStatusService.class);
                 if (sdkInt >= 26) {
-                    context.getApplicationContext().bindService(intent, new DeviceStatusService.Connection(), 1);
+                    context.getApplicationContext().bindService(intent, DeviceStatusService.CONNECTION, 1);
                 }
                 context.startService(intent);
             } catch (Exception e4) {

@@ -26,7 +26,7 @@ public final class StartTrackingTask extends NamedAsyncTask {
                     // is logged, not rethrown.
                     context.getApplicationContext().bindService(
                             intent,
-                            new DeviceStatusService.Connection(),
+                            DeviceStatusService.CONNECTION,
                             Context.BIND_AUTO_CREATE
                     );
                 }

@@ -158,7 +158,7 @@ public final class WebBridge {
                     Logger.warn("PrivonorJI", "Cannot parse color " + color + " for notification");
                 }
             }
-            if (lightsColor > 0) {
+            if (lightsColor != 0) {
                 builder.z(lightsColor, lightsOnMs, lightsOffMs);
             }
             builder.n(showWhen);
@@ -167,7 +167,7 @@ public final class WebBridge {
             }
             if (contentText != null) {
                 builder.v(contentText);
-                if (visibility == 0 || visibility == 1 || visibility == 2) {
+                if (visibility == -1 || visibility == 0 || visibility == 1) {
                     builder.w(visibility);
                 }
                 builder.x(autoCancel);
@@ -503,7 +503,7 @@ public final class WebBridge {
                                 Intent actionIntent = new Intent(activity.getApplicationContext(), PrivonorActivity.class);
                                 actionIntent.setFlags(268468224);
                                 addExtrasFromJson(actionIntent, actionJson.getJSONArray("extras").toString());
-                                PendingIntent actionPendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id + i, actionIntent, 134217728);
+                                PendingIntent actionPendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id + i + 1, actionIntent, 134217728);
                                 builder.a(actionJson.getInt("icon"), actionJson.getString("title"), actionPendingIntent);
                             } catch (JSONException e2) {
                                 Logger.warn("PrivonorJI", "Could not read action " + i + ": " + actionJson);

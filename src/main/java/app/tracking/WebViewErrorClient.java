@@ -16,8 +16,8 @@ import android.webkit.WebViewClient;
 import app.tracking.UsageCollector.Utils;
 
 /**
- * Routes every WebView failure callback through the four-argument onReceivedError, so logging,
- * scheme fallbacks and error reporting happen in one place.
+ * Routes every main-frame WebView failure callback through the four-argument onReceivedError, so
+ * logging, scheme fallbacks and error reporting happen in one place.
  */
 public class WebViewErrorClient extends WebViewClient {
 
@@ -32,9 +32,11 @@ public class WebViewErrorClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        // HTTP error responses are handled like load errors, with the HTTP status code taking the
-        // place of the WebView error code.
-        onReceivedError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), request.getUrl().toString());
+        // HTTP error responses of the main frame are handled like load errors, with the HTTP status
+        // code taking the place of the WebView error code.
+        if (request.isForMainFrame()) {
+            onReceivedError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), request.getUrl().toString());
+        }
     }
 
     @Override
@@ -61,8 +63,12 @@ public class WebViewErrorClient extends WebViewClient {
                 for (String part : parts) {
                     if (part.startsWith("S.browser_fallback_url=")) {
                         // 23 is the length of "S.browser_fallback_url=", so the substring is the
-                        // fallback URL alone. If no part matches, the error is reported below.
-                        shouldOverrideUrlLoading(view, part.substring(23));
+                        // fallback URL alone. If no part matches, the error is reported below. An
+                        // AUTO or VIEW link that the session has not loaded yet loads it here.
+                        String fallbackUrl = part.substring(23);
+                        if (!shouldOverrideUrlLoading(view, fallbackUrl)) {
+                            view.loadUrl(fallbackUrl);
+                        }
                         return;
                     }
                 }
@@ -74,9 +80,11 @@ public class WebViewErrorClient extends WebViewClient {
                 final String fixedUrl = uri.buildUpon().scheme("https").toString();
                 Logger.debug("TLL2", "Replaced http with https link due to cleartext traffic; now: " + fixedUrl);
                 // The retry goes through shouldOverrideUrlLoading so it gets the same action-type
-                // checks as a normal navigation. The return keeps the original failure from being
-                // reported.
-                shouldOverrideUrlLoading(view, fixedUrl);
+                // checks as a normal navigation; a URL it leaves to the WebView is loaded here. The
+                // return keeps the original failure from being reported.
+                if (!shouldOverrideUrlLoading(view, fixedUrl)) {
+                    view.loadUrl(fixedUrl);
+                }
                 return;
             }
 
@@ -93,14 +101,17 @@ public class WebViewErrorClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // API 23+ variant, delegated with the same argument mapping.
-        onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+        // API 23+ variant, delegated with the same argument mapping for the main frame only.
+        if (request.isForMainFrame()) {
+            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+        }
     }
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        // SSL errors are reported as a failed handshake, with the SslError text as the
-        // description.
+        // The load is refused, and SSL errors are reported as a failed handshake, with the
+        // SslError text as the description.
+        handler.cancel();
         onReceivedError(view, ERROR_FAILED_SSL_HANDSHAKE, error.toString(), error.getUrl());
     }
 

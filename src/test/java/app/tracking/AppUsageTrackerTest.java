@@ -104,6 +104,7 @@ public class AppUsageTrackerTest extends TrackingTestBase {
         assertFalse(sends(500, 300, true));
         pref("config_RepeatMaxLevel", true);
         assertTrue(sends(500, 300, true));
+        assertFalse(sends(500, 200, true));
         assertFalse(sends(70, 100, true));
     }
 }

@@ -66,8 +66,8 @@ public class PirProgressTest extends TrackingTestBase {
         Utils.checkPirProgress(context);
         Wait.until(() -> partnerApp(GAME).isHideEngagementNotif());
         Notification reward = shadowOf(notifications()).getNotification(GAME, GAME.hashCode() + 84751);
-        assertEquals("+50 rewards", shadowOf(reward).getContentTitle());
-        assertEquals("You earned a reward for installing an app", shadowOf(reward).getContentText());
+        assertEquals("You earned a reward for installing an app", shadowOf(reward).getContentTitle());
+        assertEquals("+50 rewards", shadowOf(reward).getContentText());
         assertEquals(0, ShadowToast.shownToastCount());
     }
 

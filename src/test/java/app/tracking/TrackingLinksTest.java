@@ -9,12 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
+import android.security.NetworkSecurityPolicy;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import io.privonor.sdk.OfferwallTestBase;
 import io.privonor.sdk.PrivonorActivity;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,6 +105,27 @@ public class TrackingLinksTest extends OfferwallTestBase {
         WebView view = activity.trackingSessions.get(0).webViewRef.get();
         WebViewClient client = shadowOf(view).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(view, "http://tracker.example/auto/2"));
+        // a failed image leaves the page's session open
+        client.onReceivedHttpError(view, request("http://tracker.example/pixel.png", false),
+                new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        client.onReceivedError(view, request("http://tracker.example/pixel.gif", false), new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_FILE_NOT_FOUND;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_FILE_NOT_FOUND";
+            }
+        });
+        assertFalse(activity.trackingSessions.get(0).finished.get());
+        // the WebView itself loads a cleartext link's https form and an intent link's fallback
+        NetworkSecurityPolicy.getInstance().setCleartextTrafficPermitted(false);
+        client.onReceivedError(view, WebViewClient.ERROR_UNKNOWN, "net::ERR_CLEARTEXT_NOT_PERMITTED", "http://tracker.example/auto/3");
+        NetworkSecurityPolicy.getInstance().setCleartextTrafficPermitted(true);
+        assertEquals("https://tracker.example/auto/3", shadowOf(view).getLastLoadedUrl());
+        client.onReceivedError(view, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "unsupported",
+                "intent://details#Intent;scheme=market;S.browser_fallback_url=http%3A%2F%2Ftracker.example%2Ffallback;end");
+        assertEquals("http://tracker.example/fallback", shadowOf(view).getLastLoadedUrl());
         client.onReceivedError(view, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "unsupported", MARKET);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(loaded(MARKET), shadowOf(activity.b).getLastEvaluatedJavascript());
@@ -137,6 +169,44 @@ public class TrackingLinksTest extends OfferwallTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(loaded("http://ads.example/slow/2"), shadowOf(activity.b).getLastEvaluatedJavascript());
         assertTrue(session.timeout.isCancelled());
+
+        // a certificate error is refused and ends the session
+        js.loadViewTrackingLink("https://badcert.example/view", GAME);
+        view = activity.trackingSessions.get(4).webViewRef.get();
+        SslErrorHandler handler = new SslErrorHandler();
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://badcert.example/view"));
+        assertTrue(shadowOf(handler).wasCancelCalled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(loaded("https://badcert.example/view"), shadowOf(activity.b).getLastEvaluatedJavascript());
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     static String loaded(String url) {

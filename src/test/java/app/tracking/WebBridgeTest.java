@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -99,7 +100,8 @@ public class WebBridgeTest extends OfferwallTestBase {
         assertEquals("onSnackbarClick('undo');", shadowOf(activity.b).getLastEvaluatedJavascript());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         js.showRewardToast(GAME, 10, app.getPackageName(), "just now");
-        assertEquals("+10 coins", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
+        Notification reward = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("You earned coins +10 coins", reward.extras.getString("android.title") + " " + reward.extras.getString("android.text"));
         js.createNotificationChannel("offers", "Offers", "New offers", 3, false, null, "#00ff00", 1, true, "[0,100]");
         assertEquals(1, js.showSimpleNotification(1, "offers", "New offer", "Play Game", "[{\"offer\":\"game\"}]"));
         assertEquals(R.drawable.app_icon, shadowOf(notifications).getNotification(1).getSmallIcon().getResId());
@@ -108,6 +110,13 @@ public class WebBridgeTest extends OfferwallTestBase {
         js.cancelNotification(1);
         assertEquals(2, shadowOf(notifications).getAllNotifications().size());
         assertEquals("offers", shadowOf(notifications).getAllNotifications().get(1).getChannelId());
+        // an action's tap keeps its own extras beside the content tap's
+        assertEquals(4, js.showNotification(4, null, null, null, "offers", null, "New offer", 0, false, 0, false, 0L, "Play Game", 0,
+                true, null, null, true, null, false, 0, false, false, 0L, false, 0, 0, 0, null, false,
+                "[{\"offer\":\"game\"}]", "[{\"icon\":0,\"title\":\"Play\",\"extras\":[{\"offer\":\"play\"}]}]", 0));
+        Notification offer = shadowOf(notifications).getNotification(4);
+        assertEquals("game", shadowOf(offer.contentIntent).getSavedIntent().getStringExtra("offer"));
+        assertEquals("play", shadowOf(offer.actions[0].actionIntent).getSavedIntent().getStringExtra("offer"));
         js.deleteNotificationChannel("offers");
         assertNull(notifications.getNotificationChannel("offers"));
 

@@ -22,6 +22,9 @@ import app.tracking.UsageCollector;
  */
 public class DeviceStatusService extends Service {
 
+    /** The one connection every bind uses, so repeated binds make no new connections. */
+    public static final Connection CONNECTION = new Connection();
+
     public final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

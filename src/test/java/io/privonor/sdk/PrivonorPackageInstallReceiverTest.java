@@ -2,8 +2,11 @@ package io.privonor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import app.tracking.PartnerApp;
@@ -28,6 +31,11 @@ public class PrivonorPackageInstallReceiverTest extends TrackingTestBase {
         tracked().installs.put("com.old.app", new JSONObject().put("AppTitle", "Old").put("InstalledAt", "2024-01-02T03:04:05.000Z")
                 .put("HideEngagementNotification", true));
         clickAndInstall(GAME);
+        PackageInfo settings = new PackageInfo();
+        settings.packageName = "com.android.settings";
+        settings.applicationInfo = new ApplicationInfo();
+        settings.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(context.getPackageManager()).installPackage(settings);
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + GAME));
         assertEquals(PrivonorPackageInstallReceiver.class.getName(),
                 context.getPackageManager().queryBroadcastReceivers(added, 0).get(0).activityInfo.name);
@@ -43,6 +51,7 @@ public class PrivonorPackageInstallReceiverTest extends TrackingTestBase {
         assertEquals(1, Utils.getTopRewardLevel(context, GAME).getLevel());
         assertTrue(partnerApp("com.old.app").isHideEngagementNotif());
         assertEquals(5000L, Utils.getAppList(context).get(GAME).getInstalledAt());
+        assertTrue(Utils.getAppList(context).get("com.android.settings").isSystemApp());
         assertTrue(tracked().installs.has(GAME));
     }
 
