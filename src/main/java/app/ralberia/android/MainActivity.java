@@ -200,7 +200,7 @@ public class MainActivity extends FlutterActivity implements IUnityAdsListener {
     if (isEmulatorBuild()) {
       code += 100;
     }
-    if (isRealDevice()) {
+    if (hasEmulatorHints()) {
       code += 1000;
     }
 
@@ -247,7 +247,7 @@ public class MainActivity extends FlutterActivity implements IUnityAdsListener {
   }
 
   // Returns true when system properties or telephony data hint at an emulator
-  public Boolean isRealDevice() {
+  public Boolean hasEmulatorHints() {
     // Every hint returns true immediately. Any exception, such as a reflection failure, is printed
     // and the method returns false.
     boolean result = false;
