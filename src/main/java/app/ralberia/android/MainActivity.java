@@ -222,7 +222,7 @@ public class MainActivity extends FlutterActivity implements IUnityAdsListener {
       for (Signature packageSignature : packageInfo.signatures) {
         byte[] signatureBytes = packageSignature.toByteArray();
         MessageDigest md = MessageDigest.getInstance("SHA");
-        md.update(packageSignature.toByteArray());
+        md.update(signatureBytes);
         String currentSignature = Base64.encodeToString(md.digest(), Base64.DEFAULT);
         // The Base64.DEFAULT encoding ends in a newline, so the value is trimmed before comparing.
         if (signature.equals(currentSignature.trim())) {
@@ -247,10 +247,9 @@ public class MainActivity extends FlutterActivity implements IUnityAdsListener {
   }
 
   // Returns true when system properties or telephony data hint at an emulator
-  public Boolean hasEmulatorHints() {
+  public boolean hasEmulatorHints() {
     // Every hint returns true immediately. Any exception, such as a reflection failure, is printed
     // and the method returns false.
-    boolean result = false;
     try {
       TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE);
       if (this.getSystemProperty("ro.secure").equalsIgnoreCase("0")) { return true; }
@@ -264,7 +263,7 @@ public class MainActivity extends FlutterActivity implements IUnityAdsListener {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return result;
+    return false;
   }
 
   public final String getSystemProperty(String propName) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
