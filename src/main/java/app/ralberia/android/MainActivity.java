@@ -270,8 +270,8 @@ public class MainActivity extends FlutterActivity implements IUnityAdsListener {
     // SystemProperties is hidden from the public SDK, so it is reached by reflection; get is
     // static, so the receiver passed to invoke is ignored.
     Class<?> spClazz = Class.forName("android.os.SystemProperties");
-    Method method = spClazz.getMethod("get", new Class<?>[]{String.class});
-    return (String) method.invoke((Object)spClazz, new Object[]{propName});
+    Method method = spClazz.getMethod("get", String.class);
+    return (String) method.invoke(spClazz, propName);
   }
 
   public final boolean initUser(int userId, String userAddDate) {
