@@ -364,7 +364,7 @@ public class MainActivity extends FlutterActivity implements IUnityAdsListener {
   private void onPlacementLoaded(TRPlacement trPlacement) {
     // A code of -1 means the placement did not load, so the previously stored placement is kept.
     // Dart receives a flag in every branch.
-    if (trPlacement.getPlacementCode() != -1) {
+    if (trPlacement.getPlacementCode() != TRPlacement.PLACEMENT_CODE_SDK_NOT_READY) {
       tapResearchPlacement = trPlacement;
       if (trPlacement.isSurveyWallAvailable()) {
         notifyTapResearchEnabled(true);
