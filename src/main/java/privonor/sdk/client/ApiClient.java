@@ -24,7 +24,7 @@ public class ApiClient {
 
         }
 
-        public void onError2(Exception e) {
+        public void onError(Exception e) {
 
         }
     }
@@ -133,22 +133,22 @@ public class ApiClient {
                 // body" even on an error status.
                 String body = response.getBody();
                 if (body == null) {
-                    cb.onError2(new Exception("Empty body"));
+                    cb.onError(new Exception("Empty body"));
                     return;
                 }
                 if (!response.isSuccessful()) {
-                    cb.onError2(response.getException());
+                    cb.onError(response.getException());
                     return;
                 }
                 // JSON callbacks get the parsed body. A parse failure, or an exception thrown by
-                // onResponse itself, goes to onError2.
+                // onResponse itself, goes to onError.
                 if (cb instanceof JsonCallback) {
 
                     try {
                         JSONObject p = new JSONObject(body);
                         ((JsonCallback) cb).onResponse(p);
                     } catch (Exception e) {
-                        cb.onError2(e);
+                        cb.onError(e);
                     }
                     return;
                 }

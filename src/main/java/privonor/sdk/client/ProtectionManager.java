@@ -210,7 +210,7 @@ public class ProtectionManager {
             }
 
             @Override
-            public void onError2(Exception e) {
+            public void onError(Exception e) {
                 getApi().logError("challenge_error", extrasMap, e);
                 if (getInitCallback() != null) {
                     getInitCallback().onError(new ProtectionException("Could not get register challenge", e));
@@ -317,7 +317,7 @@ public class ProtectionManager {
                 }
 
                 @Override
-                public void onError2(Exception e) {
+                public void onError(Exception e) {
                     if (callback != null) {
                         callback.onError(new ProtectionException("phone verification check error", e));
                     }
@@ -371,7 +371,7 @@ public class ProtectionManager {
                 }
 
                 @Override
-                public void onError2(Exception e) {
+                public void onError(Exception e) {
                     if (callback != null) {
                         callback.onError(new ProtectionException("phone verification status error", e));
                     }
@@ -451,7 +451,7 @@ public class ProtectionManager {
                 }
 
                 @Override
-                public void onError2(Exception e) {
+                public void onError(Exception e) {
                     if (callback != null) {
                         callback.onError(new ProtectionException("phone verification verify error", e));
                     }
@@ -533,7 +533,7 @@ public class ProtectionManager {
             }
 
             @Override
-            public void onError2(Exception e) {
+            public void onError(Exception e) {
                 getApi().logError("passport_verification_error_init", extrasMap, e);
                 reporter.reportError(callback, new ProtectionException("Could not init face verification", e));
             }
@@ -618,7 +618,7 @@ public class ProtectionManager {
             }
 
             @Override
-            public void onError2(Exception e) {
+            public void onError(Exception e) {
                 if (callback != null) {
                     callback.onError(new ProtectionException("face verification status response error", e));
                 }

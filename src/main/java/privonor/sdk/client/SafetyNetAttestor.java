@@ -86,7 +86,7 @@ public class SafetyNetAttestor {
                 }
 
                 @Override
-                public void onError2(Exception e) {
+                public void onError(Exception e) {
                     if (getListener(SafetyNetAttestor.this) != null) {
                         getListener(SafetyNetAttestor.this).onError(new ProtectionException("safetynet error", e));
                     }

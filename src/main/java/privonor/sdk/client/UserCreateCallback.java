@@ -52,7 +52,7 @@ public final class UserCreateCallback extends ApiClient.JsonCallback {
     }
 
     @Override
-    public void onError2(Exception e) {
+    public void onError(Exception e) {
         ProtectionManager.getApi().logError("init_fail", params, e);
         if (ProtectionManager.getInitCallback() != null) {
             ProtectionManager.getInitCallback().onError(

@@ -26,7 +26,7 @@ public final class UserUpdateCallback extends ApiClient.Callback {
     }
 
     @Override
-    public void onError2(Exception e) {
+    public void onError(Exception e) {
         ProtectionManager.getApi().logError("init_fail", params, e);
         if (ProtectionManager.getInitCallback() != null) {
             ProtectionManager.getInitCallback().onError(
