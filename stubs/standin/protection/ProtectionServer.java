@@ -1,4 +1,4 @@
-// Stand-in for the fraud-protection backend (JsonPayloads.Environment2): a small working
+// Stand-in for the fraud-protection backend (JsonPayloads.Environment): a small working
 // replacement on com.sun.net.httpserver, bound to 127.0.0.1 on a free port. Point the SDK at it
 // with the system property protection.backend.url = url().
 package standin.protection;

@@ -115,7 +115,7 @@ public class ApiClient {
      * connect timeout and a 30 s read timeout.
      */
     public final void post(String method, String data, String path, final Callback cb) {
-        String url = JsonPayloads.Environment2.PRODUCTION.getUrl() + path;
+        String url = JsonPayloads.Environment.PRODUCTION.getUrl() + path;
         HttpRequest request = new HttpRequest(method, url, null, null, data);
         request.addHeader("X-API-KEY", apiKey);
         // HTTP-date formatted value taken from the device clock.

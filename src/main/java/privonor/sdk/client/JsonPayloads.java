@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class JsonPayloads {
     static {
-        Environment2 environment = Environment2.PRODUCTION;
+        Environment environment = Environment.PRODUCTION;
     }
 
     /**
@@ -44,12 +44,12 @@ public class JsonPayloads {
         static final String INFO = "/v0/log/info";
         static final String ERROR = "/v0/log/error";
     }
-    public enum Environment2 {
+    public enum Environment {
         PRODUCTION("prod.fraud.example");
 
 
         public String host;
-        Environment2(String host) {
+        Environment(String host) {
             this.host = host;
         }
         /**
