@@ -24,10 +24,6 @@ import org.json.JSONObject;
  * DeviceUtils.
  */
 public class JsonPayloads {
-    static {
-        Environment environment = Environment.PRODUCTION;
-    }
-
     /**
      * These paths are appended to the environment URL in ApiClient.post.
      */
