@@ -52,11 +52,11 @@ public class ApiClient {
     }
 
     public void updateDeviceInfo(String url, Callback callback) {
-        post("POST", url, JsonPayloads.Endpoints.UPDATEDEVICE2, callback);
+        post("POST", url, JsonPayloads.Endpoints.UPDATE_DEVICE, callback);
     }
 
     public void createUser(String url, Callback callback) {
-        post("POST", url, JsonPayloads.Endpoints.CREATE3, callback);
+        post("POST", url, JsonPayloads.Endpoints.CREATE, callback);
     }
 
     public void requestSafetyNetAttestation(String url, Callback callback) {
@@ -76,11 +76,11 @@ public class ApiClient {
     }
 
     public void initPassportVerification(String body, JsonCallback callback) {
-        post("POST", body, JsonPayloads.Endpoints.PASSPRT_INIT, callback);
+        post("POST", body, JsonPayloads.Endpoints.PASSPORT_INIT, callback);
     }
 
     public void checkPassportStatus(String body, Callback callback) {
-        post("POST", body, JsonPayloads.Endpoints.PASSPRT_STATUS, callback);
+        post("POST", body, JsonPayloads.Endpoints.PASSPORT_STATUS, callback);
     }
 
     /**
@@ -107,7 +107,7 @@ public class ApiClient {
     }
 
     public void requestRegisterChallenge(JsonCallback callback) {
-        post("GET", null, JsonPayloads.Endpoints.CHALLENGE2, callback);
+        post("GET", null, JsonPayloads.Endpoints.CHALLENGE, callback);
     }
 
     /**

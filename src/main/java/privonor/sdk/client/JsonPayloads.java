@@ -28,15 +28,15 @@ public class JsonPayloads {
      * These paths are appended to the environment URL in ApiClient.post.
      */
     static class Endpoints {
-        static final String CHALLENGE2 = "/v0/register-challenge";
-        static final String UPDATEDEVICE2 = "/v0/user/device/update";
-        static final String CREATE3 = "/v0/user/create";
+        static final String CHALLENGE = "/v0/register-challenge";
+        static final String UPDATE_DEVICE = "/v0/user/device/update";
+        static final String CREATE = "/v0/user/create";
         static final String ATTESTATION = "/v0/safetynet";
         static final String PHONEVERIFY = "/v0/phone-verification/verify";
         static final String PHONESTATUS = "/v0/phone-verification/status";
         static final String PHONECHECK = "/v0/phone-verification/check";
-        static final String PASSPRT_INIT = "/v0/passport-verification/init";
-        static final String PASSPRT_STATUS = "/v0/passport-verification/status";
+        static final String PASSPORT_INIT = "/v0/passport-verification/init";
+        static final String PASSPORT_STATUS = "/v0/passport-verification/status";
         static final String INFO = "/v0/log/info";
         static final String ERROR = "/v0/log/error";
     }
