@@ -25,7 +25,7 @@ public class ProtectionManager {
      */
     public static volatile boolean initializing;
     public static ProtectionCallback initCallback;
-    public static InstallSource initError;
+    public static InstallSource installSource;
     public static ApiClient api;
     public static String advertisingId;
     public static String appId;
@@ -44,7 +44,7 @@ public class ProtectionManager {
      * untouched. A native library load error is thrown to the caller; every other failure goes
      * only to the callback.
      */
-    public static synchronized void init(final Context context, final String integrationToken, final String userId, final InstallSource initError, final ProtectionCallback callback) throws NativeProtectionException {
+    public static synchronized void init(final Context context, final String integrationToken, final String userId, final InstallSource installSource, final ProtectionCallback callback) throws NativeProtectionException {
         if(initializing){
             if(callback != null){
                 callback.onError(new ProtectionException("already initializing"));
@@ -53,7 +53,7 @@ public class ProtectionManager {
         }
         appId = userId;
         api = ApiClient.getInstance(integrationToken);
-        ProtectionManager.initError = initError;
+        ProtectionManager.installSource = installSource;
         initCallback = callback;
         // Falls back to the literal "uuid" when no uuid is stored yet; every read in this class
         // uses the same fallback.
@@ -227,16 +227,16 @@ public class ProtectionManager {
      */
     public static void sendRegistration(final Context context, final String advertisingId, final ChallengeData data) throws JSONException {
         if (context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).getBoolean("create-finished", false)) {
-            // initError must not be null, because getValue dereferences it. For example, AFFILIATE
+            // installSource must not be null, because getValue dereferences it. For example, AFFILIATE
             // is sent as "affiliate".
-            JSONObject body = JsonPayloads.buildUserDeviceInfo(context, appId, clientKey, advertisingId, data, InstallSource.getValue(initError));
+            JSONObject body = JsonPayloads.buildUserDeviceInfo(context, appId, clientKey, advertisingId, data, InstallSource.getValue(installSource));
             String uuid = context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).getString("uuid", "uuid");
             UserIdentity userIdentity = new UserIdentity(uuid, appId, ProtectionManager.advertisingId, clientKey, packageName);
             ParamMap extrasMap = LogBuilder.buildUserParams(context, userIdentity);
             extrasMap.put("event", "update");
             api.updateDeviceInfo(body.toString(), new UserUpdateCallback(extrasMap, context));
         } else {
-            JSONObject body = JsonPayloads.buildChallengeJson(context, appId, clientKey, advertisingId, data, InstallSource.getValue(initError));
+            JSONObject body = JsonPayloads.buildChallengeJson(context, appId, clientKey, advertisingId, data, InstallSource.getValue(installSource));
             // The create event is logged with an empty uuid instead of the stored one.
             UserIdentity userIdentity = new UserIdentity("", appId, ProtectionManager.advertisingId, clientKey, packageName);
             ParamMap extrasMap = LogBuilder.buildUserParams(context, userIdentity);
