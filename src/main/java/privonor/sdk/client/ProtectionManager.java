@@ -28,7 +28,7 @@ public class ProtectionManager {
     public static InstallSource installSource;
     public static ApiClient api;
     public static String advertisingId;
-    public static String appId;
+    public static String externalUserId;
     public static String packageName;
     public static String clientKey;
     public static volatile boolean initialized;
@@ -51,7 +51,7 @@ public class ProtectionManager {
             }
             return;
         }
-        appId = userId;
+        externalUserId = userId;
         api = ApiClient.getInstance(integrationToken);
         ProtectionManager.installSource = installSource;
         initCallback = callback;
@@ -60,7 +60,7 @@ public class ProtectionManager {
         String uuid = context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).getString("uuid", "uuid");
         packageName = context.getPackageName();
         // advertisingId may still be null here, so the init logs can carry no id.
-        ParamMap extrasMap = LogBuilder.buildUserParams(context, new UserIdentity(uuid, appId, advertisingId, clientKey, packageName));
+        ParamMap extrasMap = LogBuilder.buildUserParams(context, new UserIdentity(uuid, externalUserId, advertisingId, clientKey, packageName));
         api.logInfo("init_started", extrasMap);
         initializing = true;
         try {
@@ -134,7 +134,7 @@ public class ProtectionManager {
      */
     public static void fetchAdvertisingIdAndRegister(final Context context) {
         String uuid = context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).getString("uuid", "uuid");
-        ParamMap extrasMap = LogBuilder.buildUserParams(context, new UserIdentity(uuid, appId, advertisingId, clientKey, packageName));
+        ParamMap extrasMap = LogBuilder.buildUserParams(context, new UserIdentity(uuid, externalUserId, advertisingId, clientKey, packageName));
         // A known id registers on the calling thread without a fetch.
         if (advertisingId != null) {
             try {
@@ -179,7 +179,7 @@ public class ProtectionManager {
      */
     public static void registerWithToken(final Context context, final String advertisingId) {
         String uuid = context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).getString("uuid", "uuid");
-        UserIdentity userIdentity = new UserIdentity(uuid, appId, advertisingId, clientKey, packageName);
+        UserIdentity userIdentity = new UserIdentity(uuid, externalUserId, advertisingId, clientKey, packageName);
         final ParamMap extrasMap = LogBuilder.buildUserParams(context, userIdentity);
         getApi().requestRegisterChallenge(new ApiClient.JsonCallback() {
             @Override
@@ -229,16 +229,16 @@ public class ProtectionManager {
         if (context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).getBoolean("create-finished", false)) {
             // installSource must not be null, because getValue dereferences it. For example, AFFILIATE
             // is sent as "affiliate".
-            JSONObject body = JsonPayloads.buildUserDeviceInfo(context, appId, clientKey, advertisingId, data, InstallSource.getValue(installSource));
+            JSONObject body = JsonPayloads.buildUserDeviceInfo(context, externalUserId, clientKey, advertisingId, data, InstallSource.getValue(installSource));
             String uuid = context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).getString("uuid", "uuid");
-            UserIdentity userIdentity = new UserIdentity(uuid, appId, ProtectionManager.advertisingId, clientKey, packageName);
+            UserIdentity userIdentity = new UserIdentity(uuid, externalUserId, ProtectionManager.advertisingId, clientKey, packageName);
             ParamMap extrasMap = LogBuilder.buildUserParams(context, userIdentity);
             extrasMap.put("event", "update");
             api.updateDeviceInfo(body.toString(), new UserUpdateCallback(extrasMap, context));
         } else {
-            JSONObject body = JsonPayloads.buildChallengeJson(context, appId, clientKey, advertisingId, data, InstallSource.getValue(installSource));
+            JSONObject body = JsonPayloads.buildChallengeJson(context, externalUserId, clientKey, advertisingId, data, InstallSource.getValue(installSource));
             // The create event is logged with an empty uuid instead of the stored one.
-            UserIdentity userIdentity = new UserIdentity("", appId, ProtectionManager.advertisingId, clientKey, packageName);
+            UserIdentity userIdentity = new UserIdentity("", externalUserId, ProtectionManager.advertisingId, clientKey, packageName);
             ParamMap extrasMap = LogBuilder.buildUserParams(context, userIdentity);
             extrasMap.put("event", "create");
             api.createUser(body.toString(), new UserCreateCallback(extrasMap, context));
@@ -265,7 +265,7 @@ public class ProtectionManager {
             return;
         }
         try {
-            JSONObject body = JsonPayloads.buildPhoneJson(context, appId, clientKey, advertisingId, phone, appHash);
+            JSONObject body = JsonPayloads.buildPhoneJson(context, externalUserId, clientKey, advertisingId, phone, appHash);
             api.checkPhoneVerification(body.toString(), new ApiClient.JsonCallback() {
                 @Override
                 public void onResponse(JSONObject data) {
@@ -347,7 +347,7 @@ public class ProtectionManager {
             return;
         }
         try {
-            JSONObject body = JsonPayloads.buildBaseJson(context, appId, clientKey, advertisingId);
+            JSONObject body = JsonPayloads.buildBaseJson(context, externalUserId, clientKey, advertisingId);
             api.getPhoneVerificationStatus(body.toString(), new ApiClient.JsonCallback() {
                 @Override
                 public void onResponse(JSONObject data) {
@@ -408,7 +408,7 @@ public class ProtectionManager {
             return;
         }
         try {
-            JSONObject body = JsonPayloads.buildValidationJson(context, appId, clientKey, advertisingId, code);
+            JSONObject body = JsonPayloads.buildValidationJson(context, externalUserId, clientKey, advertisingId, code);
             api.verifyPhoneNumber(body.toString(), new ApiClient.JsonCallback() {
                 @Override
                 public void onResponse(JSONObject data) {
@@ -499,7 +499,7 @@ public class ProtectionManager {
             return;
         }
         String uuid = activity.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).getString("uuid", "uuid");
-        final UserIdentity userIdentity = new UserIdentity(uuid, appId, advertisingId, clientKey, packageName);
+        final UserIdentity userIdentity = new UserIdentity(uuid, externalUserId, advertisingId, clientKey, packageName);
         final ParamMap extrasMap = LogBuilder.buildUserParams(activity, userIdentity);
         api.logInfo("passport_verification_started", extrasMap);
         JSONObject body;
@@ -638,7 +638,7 @@ public class ProtectionManager {
         String uuid = context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).getString("uuid", "uuid");
         // packageName is refreshed from the context on every call.
         packageName = context.getPackageName();
-        UserIdentity userIdentity = new UserIdentity(uuid, appId, advertisingId, clientKey, packageName);
+        UserIdentity userIdentity = new UserIdentity(uuid, externalUserId, advertisingId, clientKey, packageName);
         SafetyNetAttestor attestor = SafetyNetAttestor.getInstance(api, userIdentity, callback);
         attestor.attest(context, token);
     }
