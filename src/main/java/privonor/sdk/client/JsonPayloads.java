@@ -57,8 +57,8 @@ public class JsonPayloads {
         }
     }
 
-    public static JSONObject buildDeviceJson(Context context, String clientId, String appId, String client) throws JSONException {
-        JSONObject device = DeviceUtils.buildDeviceIdJson(context, clientId, appId, client);
+    public static JSONObject buildDeviceJson(Context context, String externalUserId, String clientUserId, String advertisingId) throws JSONException {
+        JSONObject device = DeviceUtils.buildDeviceIdJson(context, externalUserId, clientUserId, advertisingId);
         JSONObject json = new JSONObject();
         // Falls back to the literal "uuid" when none is stored yet, so the field is never absent.
         String uuid = context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).
@@ -68,28 +68,27 @@ public class JsonPayloads {
         return json;
     }
     /**
-     * clientId, appId and client are passed positionally into buildDeviceInfo's aeid, clientUserId
-     * and advertisingId parameters.
+     * Passes its arguments unchanged to buildDeviceInfo.
      */
-    public static JSONObject buildChallengeJson(Context context, String clientId, String appId, String client, ChallengeData challengeData, String campaignType) throws  JSONException {
-        return buildDeviceInfo(context, clientId, appId, client, challengeData, campaignType);
+    public static JSONObject buildChallengeJson(Context context, String externalUserId, String clientUserId, String advertisingId, ChallengeData challengeData, String campaignType) throws  JSONException {
+        return buildDeviceInfo(context, externalUserId, clientUserId, advertisingId, challengeData, campaignType);
     }
 
-    public static JSONObject buildValidationJson(Context context, String clientId, String appId, String client, String code) throws JSONException {
-        JSONObject json = buildDeviceJson(context, clientId, appId, client);
+    public static JSONObject buildValidationJson(Context context, String externalUserId, String clientUserId, String advertisingId, String code) throws JSONException {
+        JSONObject json = buildDeviceJson(context, externalUserId, clientUserId, advertisingId);
         json.put("validationCode", code);
         return json;
     }
 
-    public static JSONObject buildJwsJson(Context context, String clientId, String appId, String client, String jws, long timestamp) throws JSONException {
-        JSONObject json = buildDeviceJson(context, clientId, appId, client);
+    public static JSONObject buildJwsJson(Context context, String externalUserId, String clientUserId, String advertisingId, String jws, long timestamp) throws JSONException {
+        JSONObject json = buildDeviceJson(context, externalUserId, clientUserId, advertisingId);
         json.put("jwsResult", jws);
         json.put("timestamp", timestamp);
         return json;
     }
 
-    public static JSONObject buildPhoneJson(Context context, String clientId, String appId, String client, String phoneNumber, String appHash) throws JSONException {
-        JSONObject json = buildDeviceJson(context, clientId, appId, client);
+    public static JSONObject buildPhoneJson(Context context, String externalUserId, String clientUserId, String advertisingId, String phoneNumber, String appHash) throws JSONException {
+        JSONObject json = buildDeviceJson(context, externalUserId, clientUserId, advertisingId);
         json.put("phoneNumber", phoneNumber);
         json.put("appHash", appHash);
         return json;
@@ -106,8 +105,8 @@ public class JsonPayloads {
         return json;
     }
 
-    public static JSONObject buildBaseJson(Context context, String clientId, String appId, String client) throws JSONException {
-        JSONObject json = buildDeviceJson(context, clientId, appId, client);
+    public static JSONObject buildBaseJson(Context context, String externalUserId, String clientUserId, String advertisingId) throws JSONException {
+        JSONObject json = buildDeviceJson(context, externalUserId, clientUserId, advertisingId);
         return json;
     }
 
@@ -117,7 +116,7 @@ public class JsonPayloads {
       * Combines the challenge fields with a deviceInfo snapshot of screen, build, locale, SIM
       * country, root indicators and user agents. challengeData must not be null.
       */
-     public static JSONObject buildDeviceInfo(final Context context, final String aeid, final String clientUserId, final String advertisingId, final ChallengeData challengeData, final String campaignType) throws JSONException {
+     public static JSONObject buildDeviceInfo(final Context context, final String externalUserId, final String clientUserId, final String advertisingId, final ChallengeData challengeData, final String campaignType) throws JSONException {
         final int sdk = Build.VERSION.SDK_INT;
         JSONObject result = new JSONObject();
         result.put("campaignType", campaignType);
@@ -126,7 +125,7 @@ public class JsonPayloads {
         result.put("token2", challengeData.token2);
         result.put("udsNames", challengeData.udsNames);
 
-        JSONObject deviceId = DeviceUtils.buildDeviceIdJson(context, aeid, clientUserId, advertisingId);
+        JSONObject deviceId = DeviceUtils.buildDeviceIdJson(context, externalUserId, clientUserId, advertisingId);
         JSONObject deviceInfo = new JSONObject();
 
 
@@ -230,11 +229,11 @@ public class JsonPayloads {
      /**
       * Same as buildDeviceInfo, plus the stored uuid or the literal "uuid" fallback.
       */
-     public static JSONObject buildUserDeviceInfo(final Context context, final String aeid, final String clientUserId, final String advertisingId,
+     public static JSONObject buildUserDeviceInfo(final Context context, final String externalUserId, final String clientUserId, final String advertisingId,
                                                  final ChallengeData challenge, final String campaignType) throws JSONException {
         final String uuid = context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).
                 getString("uuid", "uuid");
-        final JSONObject result = buildDeviceInfo(context, aeid, clientUserId, advertisingId, challenge, campaignType);
+        final JSONObject result = buildDeviceInfo(context, externalUserId, clientUserId, advertisingId, challenge, campaignType);
 
         result.put("uuid", uuid);
         return result;
