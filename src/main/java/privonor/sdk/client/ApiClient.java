@@ -51,28 +51,28 @@ public class ApiClient {
         ApiClient.apiKey = apiKey;
     }
 
-    public void updateDeviceInfo(String url, Callback callback) {
-        post("POST", url, JsonPayloads.Endpoints.UPDATE_DEVICE, callback);
+    public void updateDeviceInfo(String body, Callback callback) {
+        post("POST", body, JsonPayloads.Endpoints.UPDATE_DEVICE, callback);
     }
 
-    public void createUser(String url, Callback callback) {
-        post("POST", url, JsonPayloads.Endpoints.CREATE, callback);
+    public void createUser(String body, Callback callback) {
+        post("POST", body, JsonPayloads.Endpoints.CREATE, callback);
     }
 
-    public void requestSafetyNetAttestation(String url, Callback callback) {
-        post("POST", url, JsonPayloads.Endpoints.ATTESTATION, callback);
+    public void requestSafetyNetAttestation(String body, Callback callback) {
+        post("POST", body, JsonPayloads.Endpoints.ATTESTATION, callback);
     }
 
-    public void verifyPhoneNumber(String url, Callback callback) {
-        post("POST", url, JsonPayloads.Endpoints.PHONEVERIFY, callback);
+    public void verifyPhoneNumber(String body, Callback callback) {
+        post("POST", body, JsonPayloads.Endpoints.PHONEVERIFY, callback);
     }
 
-    public void getPhoneVerificationStatus(String url, Callback callback) {
-        post("POST", url, JsonPayloads.Endpoints.PHONESTATUS, callback);
+    public void getPhoneVerificationStatus(String body, Callback callback) {
+        post("POST", body, JsonPayloads.Endpoints.PHONESTATUS, callback);
     }
 
-    public void checkPhoneVerification(String url, Callback callback) {
-        post("POST", url, JsonPayloads.Endpoints.PHONECHECK, callback);
+    public void checkPhoneVerification(String body, Callback callback) {
+        post("POST", body, JsonPayloads.Endpoints.PHONECHECK, callback);
     }
 
     public void initPassportVerification(String body, JsonCallback callback) {
@@ -86,20 +86,20 @@ public class ApiClient {
     /**
      * Best effort: a payload that fails to build is dropped silently, and no callback is attached.
      */
-    public void logInfo(String msg, ParamMap p) {
+    public void logInfo(String msg, ParamMap params) {
         JSONObject data;
         try {
-            data = LogBuilder.buildEventLog(msg, p.getValues());
+            data = LogBuilder.buildEventLog(msg, params.getValues());
         } catch (Exception e) {
             return;
         }
         post("POST", data.toString(), JsonPayloads.Endpoints.INFO, null);
     }
 
-    public void logError(String msg, ParamMap p, Throwable tr) {
+    public void logError(String msg, ParamMap params, Throwable tr) {
         JSONObject data;
         try {
-            data = LogBuilder.buildErrorLog(msg, p.getValues(), tr);
+            data = LogBuilder.buildErrorLog(msg, params.getValues(), tr);
         } catch (Exception e) {
             return;
         }
