@@ -52,35 +52,35 @@ public class ApiClient {
     }
 
     public void updateDeviceInfo(String body, Callback callback) {
-        post("POST", body, JsonPayloads.Endpoints.UPDATE_DEVICE, callback);
+        send("POST", body, JsonPayloads.Endpoints.UPDATE_DEVICE, callback);
     }
 
     public void createUser(String body, Callback callback) {
-        post("POST", body, JsonPayloads.Endpoints.CREATE, callback);
+        send("POST", body, JsonPayloads.Endpoints.CREATE, callback);
     }
 
     public void requestSafetyNetAttestation(String body, Callback callback) {
-        post("POST", body, JsonPayloads.Endpoints.ATTESTATION, callback);
+        send("POST", body, JsonPayloads.Endpoints.ATTESTATION, callback);
     }
 
     public void verifyPhoneNumber(String body, Callback callback) {
-        post("POST", body, JsonPayloads.Endpoints.PHONEVERIFY, callback);
+        send("POST", body, JsonPayloads.Endpoints.PHONEVERIFY, callback);
     }
 
     public void getPhoneVerificationStatus(String body, Callback callback) {
-        post("POST", body, JsonPayloads.Endpoints.PHONESTATUS, callback);
+        send("POST", body, JsonPayloads.Endpoints.PHONESTATUS, callback);
     }
 
     public void checkPhoneVerification(String body, Callback callback) {
-        post("POST", body, JsonPayloads.Endpoints.PHONECHECK, callback);
+        send("POST", body, JsonPayloads.Endpoints.PHONECHECK, callback);
     }
 
     public void initPassportVerification(String body, JsonCallback callback) {
-        post("POST", body, JsonPayloads.Endpoints.PASSPORT_INIT, callback);
+        send("POST", body, JsonPayloads.Endpoints.PASSPORT_INIT, callback);
     }
 
     public void checkPassportStatus(String body, Callback callback) {
-        post("POST", body, JsonPayloads.Endpoints.PASSPORT_STATUS, callback);
+        send("POST", body, JsonPayloads.Endpoints.PASSPORT_STATUS, callback);
     }
 
     /**
@@ -93,7 +93,7 @@ public class ApiClient {
         } catch (Exception e) {
             return;
         }
-        post("POST", data.toString(), JsonPayloads.Endpoints.INFO, null);
+        send("POST", data.toString(), JsonPayloads.Endpoints.INFO, null);
     }
 
     public void logError(String msg, ParamMap params, Throwable tr) {
@@ -103,18 +103,18 @@ public class ApiClient {
         } catch (Exception e) {
             return;
         }
-        post("POST", data.toString(), JsonPayloads.Endpoints.ERROR, null);
+        send("POST", data.toString(), JsonPayloads.Endpoints.ERROR, null);
     }
 
     public void requestRegisterChallenge(JsonCallback callback) {
-        post("GET", null, JsonPayloads.Endpoints.CHALLENGE, callback);
+        send("GET", null, JsonPayloads.Endpoints.CHALLENGE, callback);
     }
 
     /**
      * Only the method, body and path vary. Every call goes to the production host with a 30 s
      * connect timeout and a 30 s read timeout.
      */
-    public final void post(String method, String data, String path, final Callback cb) {
+    public final void send(String method, String data, String path, final Callback cb) {
         String url = JsonPayloads.Environment.PRODUCTION.getUrl() + path;
         HttpRequest request = new HttpRequest(method, url, null, null, data);
         request.addHeader("X-API-KEY", apiKey);

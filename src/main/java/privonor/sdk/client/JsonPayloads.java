@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class JsonPayloads {
     /**
-     * These paths are appended to the environment URL in ApiClient.post.
+     * These paths are appended to the environment URL in ApiClient.send.
      */
     static class Endpoints {
         static final String CHALLENGE = "/v0/register-challenge";
