@@ -159,7 +159,7 @@ public class JsonPayloads {
         if (tm != null) {
             countryCode = tm.getSimCountryIso();
         }
-        String[] rooted_paths = {
+        String[] rootPaths = {
                 "/system/app/Superuser.apk",
                 "/sbin/su",
                 "/system/bin/su",
@@ -172,7 +172,7 @@ public class JsonPayloads {
         boolean isRooted = false;
         // Marks the device rooted as soon as any listed path exists. Only presence is checked, not
         // whether the file can run.
-        for (String path : rooted_paths) {
+        for (String path : rootPaths) {
             if ((new File(path)).exists()) {
                 isRooted = true;
                 break;
@@ -207,13 +207,13 @@ public class JsonPayloads {
         deviceInfo.put("countryCode", countryCode);
         deviceInfo.put("rooted", isRooted);
         deviceInfo.put("timeZone", timeZone);
-        String dt = "phone";
+        String deviceType = "phone";
          // Boolean resource that may resolve differently per device configuration. True reports
          // "tablet".
          if (context.getResources().getBoolean(R.bool.is_tablet)) {
-            dt = "tablet";
+            deviceType = "tablet";
         }
-        deviceInfo.put("deviceType", dt);
+        deviceInfo.put("deviceType", deviceType);
         deviceInfo.put("userAgentSystem", userAgentSystem);
          // getDefaultUserAgent needs API 17, so older devices omit userAgentWebView entirely.
          if (sdk >= 17) {

@@ -66,11 +66,11 @@ public class ProtectionManager {
         try {
             // The native load result is checked before any network work, because solving the
             // challenge later needs the native code.
-            Throwable native_throwable = DeviceUtils.getLoadError();
-            if(native_throwable != null){
-                api.logError("init_error", extrasMap, native_throwable);
+            Throwable loadError = DeviceUtils.getLoadError();
+            if(loadError != null){
+                api.logError("init_error", extrasMap, loadError);
                 initializing = false;
-                throw new NativeProtectionException("Init error", native_throwable);
+                throw new NativeProtectionException("Init error", loadError);
             }
             // Returns before registration finishes; the outcome arrives later through
             // initCallback.
@@ -191,8 +191,8 @@ public class ProtectionManager {
                     Long challenge = data.getLong("challenge");
                     // solveChallenge fills extra; its udsNames are read after the call returns.
                     RegisterTokenExtra extra = new RegisterTokenExtra();
-                    DeviceUtils.ChallengeResult deviceInfo = DeviceUtils.solveChallenge(context, String.valueOf(challenge), extra);
-                    ChallengeData challengeData = new ChallengeData(challenge, deviceInfo.getResult(), deviceInfo.getSignature(), extra.udsNames);
+                    DeviceUtils.ChallengeResult solution = DeviceUtils.solveChallenge(context, String.valueOf(challenge), extra);
+                    ChallengeData challengeData = new ChallengeData(challenge, solution.getResult(), solution.getSignature(), extra.udsNames);
                     sendRegistration(context, advertisingId, challengeData);
                 } catch (Throwable e) {
                     // Link errors are logged under a different event name than ordinary challenge
