@@ -106,8 +106,7 @@ public class JsonPayloads {
     }
 
     public static JSONObject buildBaseJson(Context context, String externalUserId, String clientUserId, String advertisingId) throws JSONException {
-        JSONObject json = buildDeviceJson(context, externalUserId, clientUserId, advertisingId);
-        return json;
+        return buildDeviceJson(context, externalUserId, clientUserId, advertisingId);
     }
 
 

@@ -166,9 +166,8 @@ public class ProtectionManager {
                 }
             }
         };
-        AdvertisingIdTask advertisingIdTask = new AdvertisingIdTask(context, listener);
-            // Queued on AsyncTask's serial executor, so init returns before the id arrives.
-            AsyncTask.execute(advertisingIdTask);
+        // Queued on AsyncTask's serial executor, so init returns before the id arrives.
+        AsyncTask.execute(new AdvertisingIdTask(context, listener));
 
 
     }
