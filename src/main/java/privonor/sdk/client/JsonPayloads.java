@@ -136,7 +136,7 @@ public class JsonPayloads {
         if (wm != null) {
              // getRealSize needs API 17 and includes system decoration areas. Older releases only
              // report the usable size.
-             if (sdk >= 17) {
+             if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 wm.getDefaultDisplay().getRealSize(point);
             } else {
                  wm.getDefaultDisplay().getSize(point);
@@ -147,7 +147,7 @@ public class JsonPayloads {
         String abis;
          // SUPPORTED_ABIS exists from API 21. Before that, CPU_ABI2 is appended unless it reads
          // "unknown", giving e.g. "armeabi-v7a,armeabi".
-         if (sdk >= 21) {
+         if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
             abis = TextUtils.join(",", Build.SUPPORTED_ABIS);
         } else {
             abis = Build.CPU_ABI + ("unknown".equals(Build.CPU_ABI2) ? "" : ("," + Build.CPU_ABI2));
@@ -215,7 +215,7 @@ public class JsonPayloads {
         deviceInfo.put("deviceType", deviceType);
         deviceInfo.put("userAgentSystem", userAgentSystem);
          // getDefaultUserAgent needs API 17, so older devices omit userAgentWebView entirely.
-         if (sdk >= 17) {
+         if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             userAgentWebView = WebSettings.getDefaultUserAgent(context);
             deviceInfo.put("userAgentWebView", userAgentWebView);
         }

@@ -479,7 +479,7 @@ public class ProtectionManager {
         final Activity activityReference = activity;
         final SdkErrorReporter reporter = new SdkErrorReporter();
         // Face verification is refused below API 19.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             reporter.reportError(callback, new ProtectionException("Unsupported OS Version"));
             return;
         }
@@ -548,7 +548,7 @@ public class ProtectionManager {
         } catch (ClassNotFoundException e) {
             throw new FaceVerificationDependencyException();
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (callback != null) {
                 callback.onError(new ProtectionException("Unsupported OS Version"));
             }
