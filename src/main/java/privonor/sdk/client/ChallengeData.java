@@ -3,19 +3,19 @@ package privonor.sdk.client;
 import org.json.JSONArray;
 
 /**
- * A register challenge with its solution: token is the result and token2 the signature from
- * DeviceUtils.solveChallenge.
+ * A register challenge with its solution: the result and the signature from
+ * DeviceUtils.solveChallenge, sent as token and token2.
  */
 public class ChallengeData {
     public long challenge;
-    public String token;
-    public String token2;
+    public String result;
+    public String signature;
     public JSONArray udsNames;
 
-    public ChallengeData(long challenge, String token, String token2, JSONArray udsNames) {
+    public ChallengeData(long challenge, String result, String signature, JSONArray udsNames) {
         this.challenge = challenge;
-        this.token = token;
-        this.token2 = token2;
+        this.result = result;
+        this.signature = signature;
         this.udsNames = udsNames;
     }
 }

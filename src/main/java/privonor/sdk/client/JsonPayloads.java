@@ -120,8 +120,8 @@ public class JsonPayloads {
         JSONObject result = new JSONObject();
         result.put("campaignType", campaignType);
         result.put("challenge", challengeData.challenge);
-        result.put("token", challengeData.token);
-        result.put("token2", challengeData.token2);
+        result.put("token", challengeData.result);
+        result.put("token2", challengeData.signature);
         result.put("udsNames", challengeData.udsNames);
 
         JSONObject deviceId = DeviceUtils.buildDeviceIdJson(context, externalUserId, clientUserId, advertisingId);
