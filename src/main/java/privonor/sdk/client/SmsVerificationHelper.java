@@ -131,7 +131,7 @@ public class SmsVerificationHelper {
             if(resultCode == Activity.RESULT_OK) {
                 Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
                 String phone = credential.y0();
-                submitPhoneCode(activity, phone);
+                submitPhoneNumber(activity, phone);
             } else if(resultCode == 1001) {
                 if(listener != null) {
                     listener.onRequestHintOtherAccount();
@@ -162,7 +162,7 @@ public class SmsVerificationHelper {
         }
     }
 
-    public void submitPhoneCode(Context context, String phone) {
+    public void submitPhoneNumber(Context context, String phone) {
         if(smsTask == null || smsTask.o() || smsTask.n() || smsTask.p()) {
             smsTask = e.i.b.c.c.e.e.a.a(context).p();
             smsTask.f(new VoidSuccessListener(this));
