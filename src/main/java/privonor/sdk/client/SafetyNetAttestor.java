@@ -100,8 +100,8 @@ public class SafetyNetAttestor {
         }
     }
 
-    public static void requestAttestation(SafetyNetAttestor owner, Context context, String value) {
-        owner.sendSafetyNetRequest(context, value);
+    public static void requestAttestation(SafetyNetAttestor owner, Context context, String jws) {
+        owner.sendSafetyNetRequest(context, jws);
     }
 
     public static ProtectionManager.RegistrationCallback getListener(SafetyNetAttestor owner) {
