@@ -113,9 +113,9 @@ public class SmsVerificationHelper {
             throw new ProtectionException("appHash must not be null");
         }
         this.apiClient = apiClient;
-        HintRequest.a builder = new HintRequest.a();
-        builder.b(true);
-        HintRequest hintRequest = builder.a();
+        HintRequest.Builder builder = new HintRequest.Builder();
+        builder.setPhoneNumberIdentifierSupported(true);
+        HintRequest hintRequest = builder.build();
         PendingIntent intent = e.i.b.c.c.e.a.g.a(this.apiClient, hintRequest);
         try {
             activity.startIntentSenderForResult(intent.getIntentSender(), RESOLVE_HINT_PICKER_REQUEST,
@@ -130,7 +130,7 @@ public class SmsVerificationHelper {
             // Result codes other than these three are ignored without notifying the listener.
             if(resultCode == Activity.RESULT_OK) {
                 Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
-                String phone = credential.y0();
+                String phone = credential.getId();
                 submitPhoneNumber(activity, phone);
             } else if(resultCode == 1001) {
                 if(listener != null) {

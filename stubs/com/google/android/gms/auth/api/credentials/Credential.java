@@ -27,9 +27,9 @@ public class Credential implements Parcelable {
     }
 
     /**
-     * The id (getId): the phone number for a phone hint.
+     * The phone number for a phone hint.
      */
-    public String y0() {
+    public String getId() {
         return id;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' HintRequest and its builder `a` (not available to this build).
+// Stand-in for Google Play services' HintRequest and its Builder (not available to this build).
 package com.google.android.gms.auth.api.credentials;
 
 public class HintRequest {
@@ -8,21 +8,15 @@ public class HintRequest {
         this.phoneNumberIdentifierSupported = phoneNumberIdentifierSupported;
     }
 
-    public static class a {
+    public static class Builder {
         private boolean phoneNumberIdentifierSupported;
 
-        /**
-         * setPhoneNumberIdentifierSupported.
-         */
-        public a b(boolean supported) {
+        public Builder setPhoneNumberIdentifierSupported(boolean supported) {
             phoneNumberIdentifierSupported = supported;
             return this;
         }
 
-        /**
-         * build.
-         */
-        public HintRequest a() {
+        public HintRequest build() {
             return new HintRequest(phoneNumberIdentifierSupported);
         }
     }
