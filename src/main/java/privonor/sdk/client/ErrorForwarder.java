@@ -1,6 +1,8 @@
 package privonor.sdk.client;
 
-public class ErrorForwarder implements e.i.b.c.n.e_2 {
+import com.google.android.gms.tasks.OnFailureListener;
+
+public class ErrorForwarder implements OnFailureListener {
     public final SmsVerificationHelper owner;
 
     public ErrorForwarder(SmsVerificationHelper owner) {

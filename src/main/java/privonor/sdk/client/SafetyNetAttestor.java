@@ -2,7 +2,10 @@ package privonor.sdk.client;
 
 import android.content.Context;
 
-import e.i.b.c.n.i_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.safetynet.SafetyNetClient;
+import com.google.android.gms.tasks.Task;
 
 import java.security.NoSuchAlgorithmException;
 
@@ -16,7 +19,7 @@ import org.json.JSONObject;
 public class SafetyNetAttestor {
     public static volatile SafetyNetAttestor instance;
     public AttestationNonce nonce;
-    public i_2<e.i.b.c.k.d_2> task;
+    public Task<SafetyNetApi.AttestationResponse> task;
     public ApiClient apiClient;
     public UserIdentity identity;
     public ProtectionManager.RegistrationCallback listener;
@@ -48,7 +51,7 @@ public class SafetyNetAttestor {
         // timestamp even on the fallback path.
         nonce = new AttestationNonce(uuid, identity.getAdvertisingIdHashed(), System.currentTimeMillis());
         // 0 means play services are available
-        if (e.i.b.c.f.e_2.q().i(context) != 0) {
+        if (GoogleApiAvailability.q().i(context) != 0) {
             // Sends the failure reason to the backend in place of a jws, then tells the listener.
             sendSafetyNetRequest(context, "play services unavailable");
             listener.onPlayServicesNotAvailable();
@@ -64,7 +67,7 @@ public class SafetyNetAttestor {
         }
         // The task is kept so a second attest call returns early while it is pending. Results
         // arrive through the two listener classes.
-        task = e.i.b.c.k.c_2.a(context).p(noncehash, sdkKey);
+        task = SafetyNetClient.a(context).p(noncehash, sdkKey);
         task.f(new TokenSuccessListener(this, context));
         task.d(new TokenFailureListener(this));
         // Fires once the listeners are attached, not when the attestation ends.

@@ -8,12 +8,15 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.HintRequest;
-
-import e.i.b.c.f.b_2;
-import e.i.b.c.f.o.f_2;
-import e.i.b.c.n.i_2;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.tasks.Task;
 
 import io.privonor.protection.PhoneVerificationBroadcastReceiver;
 
@@ -29,10 +32,10 @@ public class SmsVerificationHelper {
      */
     private static final int RESOLVE_HINT_PICKER_REQUEST = 32276;
 
-    public f_2 apiClient;
+    public GoogleApiClient apiClient;
     public boolean connected;
     public String appHash;
-    public i_2<Void> smsTask;
+    public Task<Void> smsTask;
 
     public PhoneVerificationBroadcastReceiver smsReceiver;
     public ProtectionManager.PhoneCheckCallback phoneCallback;
@@ -61,23 +64,23 @@ public class SmsVerificationHelper {
      * appHash must be set. The first call builds the client and opens the picker through the
      * callback below; later calls open the picker directly.
      */
-    public void connectClient(final c.l.a.d_2 activity) throws ProtectionException {
+    public void connectClient(final FragmentActivity activity) throws ProtectionException {
         if(appHash == null) {
             throw new ProtectionException("appHash must not be null");
         }
         if(apiClient == null) {
-            f_2.a builder = new f_2.a(activity);
-            builder.h(activity, new f_2.c_2() {
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
+            builder.h(activity, new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
-                public void U0(b_2 connectionResult) {
+                public void U0(ConnectionResult connectionResult) {
                     connected = false;
                     if(listener != null) {
                         listener.onError(new ProtectionException("GoogleApiClient: connection failed (" + connectionResult.O() + ")"));
                     }
                 }
             });
-            builder.a(e.i.b.c.c.e.a.e_4);
-            builder.c(new f_2.b_2() {
+            builder.a(Auth.e_4);
+            builder.c(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void i0(Bundle bundle) {
                     try {
@@ -108,7 +111,7 @@ public class SmsVerificationHelper {
         }
     }
 
-    public void requestPhoneHint(final Activity activity, f_2 apiClient) throws ProtectionException {
+    public void requestPhoneHint(final Activity activity, GoogleApiClient apiClient) throws ProtectionException {
         if(appHash == null) {
             throw new ProtectionException("appHash must not be null");
         }
@@ -116,7 +119,7 @@ public class SmsVerificationHelper {
         HintRequest.Builder builder = new HintRequest.Builder();
         builder.setPhoneNumberIdentifierSupported(true);
         HintRequest hintRequest = builder.build();
-        PendingIntent intent = e.i.b.c.c.e.a.g.a(this.apiClient, hintRequest);
+        PendingIntent intent = Auth.CredentialsApi.a(this.apiClient, hintRequest);
         try {
             activity.startIntentSenderForResult(intent.getIntentSender(), RESOLVE_HINT_PICKER_REQUEST,
                     null, 0, 0, 0);
@@ -164,7 +167,7 @@ public class SmsVerificationHelper {
 
     public void submitPhoneNumber(Context context, String phone) {
         if(smsTask == null || smsTask.o() || smsTask.n() || smsTask.p()) {
-            smsTask = e.i.b.c.c.e.e.a.a(context).p();
+            smsTask = SmsRetrieverClient.a(context).p();
             smsTask.f(new VoidSuccessListener(this));
             smsTask.d(new ErrorForwarder(this));
         }

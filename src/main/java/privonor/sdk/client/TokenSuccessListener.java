@@ -2,7 +2,10 @@ package privonor.sdk.client;
 
 import android.content.Context;
 
-public class TokenSuccessListener implements e.i.b.c.n.f_2<e.i.b.c.k.d_2> {
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+public class TokenSuccessListener implements OnSuccessListener<SafetyNetApi.AttestationResponse> {
     public final SafetyNetAttestor owner;
     public final Context context;
 
@@ -12,7 +15,7 @@ public class TokenSuccessListener implements e.i.b.c.n.f_2<e.i.b.c.k.d_2> {
     }
 
     @Override
-    public void onSuccess(e.i.b.c.k.d_2 innerTask) {
+    public void onSuccess(SafetyNetApi.AttestationResponse innerTask) {
         SafetyNetAttestor.requestAttestation(owner, context, innerTask.c());
     }
 }

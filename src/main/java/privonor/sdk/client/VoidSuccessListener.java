@@ -1,9 +1,11 @@
 package privonor.sdk.client;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 /**
  * Success handler with no action. The helper argument is not stored.
  */
-public class VoidSuccessListener implements e.i.b.c.n.f_2<Void> {
+public class VoidSuccessListener implements OnSuccessListener<Void> {
 
     public VoidSuccessListener(SmsVerificationHelper smsVerificationHelper) {
     }

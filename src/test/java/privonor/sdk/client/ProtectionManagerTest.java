@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.facetec.zoom.sdk.ZoomSDK;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -67,7 +68,7 @@ public class ProtectionManagerTest extends ProtectionTestBase {
     @Test
     public void registerWithoutPlayServicesSendsTheReasonAndSaysSo() throws Exception {
         init();
-        e.i.b.c.f.e_2.q().status = 1;
+        GoogleApiAvailability.q().status = 1;
         Recorder registration = new Recorder();
         ProtectionManager.register(context, "play-api-key", registration);
         Wait.until(() -> registration.events.size() == 2);

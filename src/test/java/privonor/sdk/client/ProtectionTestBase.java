@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.facetec.zoom.sdk.ZoomSDK;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,7 +47,7 @@ public abstract class ProtectionTestBase {
         ProtectionManager.advertisingId = null;
         ProtectionManager.pendingRegistration = null;
         SafetyNetAttestor.instance = null;
-        e.i.b.c.f.e_2.q().status = 0;
+        GoogleApiAvailability.q().status = 0;
         ZoomSDK.unload();
     }
 

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.common.api.Status;
 
@@ -40,7 +42,7 @@ public class SmsVerificationHelperTest extends ProtectionTestBase {
         SmsVerificationHelper helper = new SmsVerificationHelper(APP_HASH, new Recorder());
         Recorder check = new Recorder();
         helper.setPhoneCallback(check);
-        c.l.a.d_2 activity = Robolectric.buildActivity(c.l.a.d_2.class).setup().get();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         helper.connectClient(activity);
         Wait.until(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
 

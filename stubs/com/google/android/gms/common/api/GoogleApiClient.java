@@ -1,20 +1,25 @@
-// Stand-in for Google Play services' GoogleApiClient, its Builder `a` and its callbacks under
-// their shrunk names (not available to this build).
-package e.i.b.c.f.o;
+// Stand-in for Google Play services' GoogleApiClient, its Builder and its callbacks (not
+// available to this build).
+package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class f_2 {
+public class GoogleApiClient {
     public final Context context;
     public final Set<Object> apis;
 
-    f_2(Context context, Set<Object> apis) {
+    GoogleApiClient(Context context, Set<Object> apis) {
         this.context = context;
         this.apis = apis;
     }
@@ -23,13 +28,13 @@ public class f_2 {
      * Connects on the main thread: fails with the availability code when Play services are not
      * available, else reports connected.
      */
-    void connect(final c_2 failedListener, final b_2 callbacks) {
+    void connect(final OnConnectionFailedListener failedListener, final ConnectionCallbacks callbacks) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                int code = e.i.b.c.f.e_2.q().i(context);
+                int code = GoogleApiAvailability.q().i(context);
                 if (code != 0) {
-                    failedListener.U0(new e.i.b.c.f.b_2(code));
+                    failedListener.U0(new ConnectionResult(code));
                 } else if (callbacks != null) {
                     callbacks.i0(null);
                 }
@@ -40,21 +45,21 @@ public class f_2 {
     /**
      * Builder.
      */
-    public static class a {
+    public static class Builder {
         private final Context context;
         private final Set<Object> apis = new LinkedHashSet<>();
-        private c_2 failedListener;
-        private b_2 callbacks;
+        private OnConnectionFailedListener failedListener;
+        private ConnectionCallbacks callbacks;
         private boolean autoManage;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
         /**
          * enableAutoManage: the client connects as soon as it is built.
          */
-        public a h(c.l.a.d_2 activity, c_2 listener) {
+        public Builder h(FragmentActivity activity, OnConnectionFailedListener listener) {
             autoManage = true;
             failedListener = listener;
             return this;
@@ -63,7 +68,7 @@ public class f_2 {
         /**
          * addApi.
          */
-        public a a(Object api) {
+        public Builder a(Object api) {
             apis.add(api);
             return this;
         }
@@ -71,7 +76,7 @@ public class f_2 {
         /**
          * addConnectionCallbacks.
          */
-        public a c(b_2 callbacks) {
+        public Builder c(ConnectionCallbacks callbacks) {
             this.callbacks = callbacks;
             return this;
         }
@@ -79,8 +84,8 @@ public class f_2 {
         /**
          * build.
          */
-        public f_2 e() {
-            f_2 client = new f_2(context, apis);
+        public GoogleApiClient e() {
+            GoogleApiClient client = new GoogleApiClient(context, apis);
             if (autoManage) {
                 client.connect(failedListener, callbacks);
             }
@@ -91,7 +96,7 @@ public class f_2 {
     /**
      * ConnectionCallbacks: onConnected, onConnectionSuspended.
      */
-    public interface b_2 {
+    public interface ConnectionCallbacks {
         void i0(Bundle connectionHint);
 
         void Y(int cause);
@@ -100,7 +105,7 @@ public class f_2 {
     /**
      * OnConnectionFailedListener.
      */
-    public interface c_2 {
-        void U0(e.i.b.c.f.b_2 result);
+    public interface OnConnectionFailedListener {
+        void U0(ConnectionResult result);
     }
 }

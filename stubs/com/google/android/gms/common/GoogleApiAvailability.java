@@ -1,11 +1,10 @@
-// Stand-in for Google Play services' GoogleApiAvailability under its shrunk name (not available
-// to this build).
-package e.i.b.c.f;
+// Stand-in for Google Play services' GoogleApiAvailability (not available to this build).
+package com.google.android.gms.common;
 
 import android.content.Context;
 
-public class e_2 {
-    private static final e_2 INSTANCE = new e_2();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     /**
      * The ConnectionResult code i() answers: 0 (available) unless a test sets another.
@@ -15,7 +14,7 @@ public class e_2 {
     /**
      * getInstance.
      */
-    public static e_2 q() {
+    public static GoogleApiAvailability q() {
         return INSTANCE;
     }
 

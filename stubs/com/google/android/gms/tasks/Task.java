@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Task under its shrunk name (not available to this build).
-package e.i.b.c.n;
+// Stand-in for Google Play services' Task (not available to this build).
+package com.google.android.gms.tasks;
 
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -13,14 +13,14 @@ import java.util.concurrent.Callable;
  * Runs its work on a background thread; the outcome is set and the listeners are told on the
  * main thread. Listeners added after completion are told at once.
  */
-public class i_2<T> {
-    private final List<f_2<? super T>> successListeners = new ArrayList<>();
-    private final List<e_2> failureListeners = new ArrayList<>();
+public class Task<T> {
+    private final List<OnSuccessListener<? super T>> successListeners = new ArrayList<>();
+    private final List<OnFailureListener> failureListeners = new ArrayList<>();
     private boolean complete;
     private T result;
     private Exception error;
 
-    public i_2(final Callable<T> work) {
+    public Task(final Callable<T> work) {
         final Handler main = new Handler(Looper.getMainLooper());
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
@@ -49,21 +49,21 @@ public class i_2<T> {
         result = value;
         error = e;
         complete = true;
-        for (f_2<? super T> listener : successListeners) {
+        for (OnSuccessListener<? super T> listener : successListeners) {
             tell(listener);
         }
-        for (e_2 listener : failureListeners) {
+        for (OnFailureListener listener : failureListeners) {
             tell(listener);
         }
     }
 
-    private void tell(f_2<? super T> listener) {
+    private void tell(OnSuccessListener<? super T> listener) {
         if (error == null) {
             listener.onSuccess(result);
         }
     }
 
-    private void tell(e_2 listener) {
+    private void tell(OnFailureListener listener) {
         if (error != null) {
             listener.a(error);
         }
@@ -72,7 +72,7 @@ public class i_2<T> {
     /**
      * addOnSuccessListener.
      */
-    public i_2<T> f(f_2<? super T> listener) {
+    public Task<T> f(OnSuccessListener<? super T> listener) {
         successListeners.add(listener);
         if (complete) {
             tell(listener);
@@ -83,7 +83,7 @@ public class i_2<T> {
     /**
      * addOnFailureListener.
      */
-    public i_2<T> d(e_2 listener) {
+    public Task<T> d(OnFailureListener listener) {
         failureListeners.add(listener);
         if (complete) {
             tell(listener);

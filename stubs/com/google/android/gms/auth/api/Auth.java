@@ -1,28 +1,24 @@
-// Stand-in for Google Play services' Auth (credentials API and hint picker) under its shrunk
-// name (not available to this build).
-package e.i.b.c.c.e;
+// Stand-in for Google Play services' Auth, its credentials API and hint picker (not available to
+// this build).
+package com.google.android.gms.auth.api;
 
 import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.credentials.HintRequest;
+import com.google.android.gms.common.api.GoogleApiClient;
 
-import e.i.b.c.f.o.f_2;
-
-public final class a {
+public final class Auth {
     /**
      * CREDENTIALS_API, added to a client with its builder's a().
      */
     public static final String e_4 = "Auth.CREDENTIALS_API";
 
-    /**
-     * CredentialsApi.
-     */
-    public static final class g {
+    public static final class CredentialsApi {
         /**
          * getHintPickerIntent: the picker answers with a Credential under Credential.EXTRA_KEY.
          */
-        public static PendingIntent a(f_2 client, HintRequest request) {
+        public static PendingIntent a(GoogleApiClient client, HintRequest request) {
             if (!client.apis.contains(e_4)) {
                 throw new IllegalStateException("Auth.CREDENTIALS_API was not added to the client");
             }

@@ -1,10 +1,10 @@
-// Stand-in for Google Play services' SafetyNet client under its shrunk name (not available to
-// this build).
-package e.i.b.c.k;
+// Stand-in for Google Play services' SafetyNetClient (not available to this build).
+package com.google.android.gms.safetynet;
 
 import android.content.Context;
 
-import e.i.b.c.n.i_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -15,18 +15,18 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-public class c_2 {
+public class SafetyNetClient {
     private final Context context;
 
-    private c_2(Context context) {
+    private SafetyNetClient(Context context) {
         this.context = context;
     }
 
     /**
      * SafetyNet.getClient.
      */
-    public static c_2 a(Context context) {
-        return new c_2(context);
+    public static SafetyNetClient a(Context context) {
+        return new SafetyNetClient(context);
     }
 
     /**
@@ -34,13 +34,13 @@ public class c_2 {
      * (base64), the time and the package name, signed with HMAC-SHA256 under the API key. An
      * empty API key fails with ApiException 10 (developer error).
      */
-    public i_2<d_2> p(final byte[] nonce, final String apiKey) {
+    public Task<SafetyNetApi.AttestationResponse> p(final byte[] nonce, final String apiKey) {
         final String packageName = context.getPackageName();
-        return new i_2<>(new Callable<d_2>() {
+        return new Task<>(new Callable<SafetyNetApi.AttestationResponse>() {
             @Override
-            public d_2 call() throws Exception {
+            public SafetyNetApi.AttestationResponse call() throws Exception {
                 if (apiKey == null || apiKey.isEmpty()) {
-                    throw new e.i.b.c.f.o.b_2(10, "API key missing");
+                    throw new ApiException(10, "API key missing");
                 }
                 JSONObject payload = new JSONObject();
                 payload.put("nonce", Base64.getEncoder().encodeToString(nonce));
@@ -53,7 +53,7 @@ public class c_2 {
                         + "." + url.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
                 Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(new SecretKeySpec(apiKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-                return new d_2(signed + "." + url.encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8))));
+                return new SafetyNetApi.AttestationResponse(signed + "." + url.encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8))));
             }
         });
     }

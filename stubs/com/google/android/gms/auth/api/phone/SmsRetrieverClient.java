@@ -1,28 +1,27 @@
-// Stand-in for Google Play services' SmsRetriever client under its shrunk name (not available to
-// this build).
-package e.i.b.c.c.e.e;
+// Stand-in for Google Play services' SmsRetrieverClient (not available to this build).
+package com.google.android.gms.auth.api.phone;
 
 import android.content.Context;
 
-import e.i.b.c.n.i_2;
+import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Callable;
 
-public class a {
+public class SmsRetrieverClient {
 
     /**
      * SmsRetriever.getClient.
      */
-    public static a a(Context context) {
-        return new a();
+    public static SmsRetrieverClient a(Context context) {
+        return new SmsRetrieverClient();
     }
 
     /**
      * startSmsRetriever: succeeds once waiting for the app's SMS has begun. The message itself
      * arrives as the SMS_RETRIEVED broadcast.
      */
-    public i_2<Void> p() {
-        return new i_2<>(new Callable<Void>() {
+    public Task<Void> p() {
+        return new Task<>(new Callable<Void>() {
             @Override
             public Void call() {
                 return null;

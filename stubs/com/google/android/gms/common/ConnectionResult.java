@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' ConnectionResult (not available to this build).
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    /**
+     * getErrorCode.
+     */
+    public int O() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' ApiException (not available to this build).
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode, String message) {
+        super(statusCode + ": " + message);
+        this.statusCode = statusCode;
+    }
+
+    /**
+     * getStatusCode.
+     */
+    public int a() {
+        return statusCode;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' SafetyNetApi and its AttestationResponse (not available to
+// this build).
+package com.google.android.gms.safetynet;
+
+public interface SafetyNetApi {
+    class AttestationResponse {
+        private final String jwsResult;
+
+        public AttestationResponse(String jwsResult) {
+            this.jwsResult = jwsResult;
+        }
+
+        /**
+         * getJwsResult.
+         */
+        public String c() {
+            return jwsResult;
+        }
+    }
+}

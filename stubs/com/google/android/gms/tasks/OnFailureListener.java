@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' OnFailureListener (not available to this build).
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+    /**
+     * onFailure.
+     */
+    void a(Exception e);
+}
