@@ -13,7 +13,7 @@ public class ErrorForwarder implements OnFailureListener {
      * Passes the failure to the helper's listener, only if one is set.
      */
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
 
         if (SmsVerificationHelper.getListener(owner) != null) {
             SmsVerificationHelper.getListener(owner).onError(e);

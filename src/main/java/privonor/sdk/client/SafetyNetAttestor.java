@@ -3,8 +3,8 @@ package privonor.sdk.client;
 import android.content.Context;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.safetynet.SafetyNetApi;
-import com.google.android.gms.safetynet.SafetyNetClient;
 import com.google.android.gms.tasks.Task;
 
 import java.security.NoSuchAlgorithmException;
@@ -41,7 +41,7 @@ public class SafetyNetAttestor {
     }
 
     public synchronized void attest(Context context, String sdkKey) {
-        if (task != null && !(task.o() || task.n() || task.p())) {
+        if (task != null && !(task.isComplete() || task.isSuccessful() || task.isCanceled())) {
             // an attestation is still running
             return;
         }
@@ -51,7 +51,7 @@ public class SafetyNetAttestor {
         // timestamp even on the fallback path.
         nonce = new AttestationNonce(uuid, identity.getAdvertisingIdHashed(), System.currentTimeMillis());
         // 0 means play services are available
-        if (GoogleApiAvailability.q().i(context) != 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != 0) {
             // Sends the failure reason to the backend in place of a jws, then tells the listener.
             sendSafetyNetRequest(context, "play services unavailable");
             listener.onPlayServicesNotAvailable();
@@ -67,9 +67,9 @@ public class SafetyNetAttestor {
         }
         // The task is kept so a second attest call returns early while it is pending. Results
         // arrive through the two listener classes.
-        task = SafetyNetClient.a(context).p(noncehash, sdkKey);
-        task.f(new TokenSuccessListener(this, context));
-        task.d(new TokenFailureListener(this));
+        task = SafetyNet.getClient(context).attest(noncehash, sdkKey);
+        task.addOnSuccessListener(new TokenSuccessListener(this, context));
+        task.addOnFailureListener(new TokenFailureListener(this));
         // Fires once the listeners are attached, not when the attestation ends.
         listener.onScheduled();
     }

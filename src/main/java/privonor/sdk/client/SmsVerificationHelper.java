@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.HintRequest;
-import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.Task;
@@ -70,19 +70,19 @@ public class SmsVerificationHelper {
         }
         if(apiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
-            builder.h(activity, new GoogleApiClient.OnConnectionFailedListener() {
+            builder.enableAutoManage(activity, new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
-                public void U0(ConnectionResult connectionResult) {
+                public void onConnectionFailed(ConnectionResult connectionResult) {
                     connected = false;
                     if(listener != null) {
-                        listener.onError(new ProtectionException("GoogleApiClient: connection failed (" + connectionResult.O() + ")"));
+                        listener.onError(new ProtectionException("GoogleApiClient: connection failed (" + connectionResult.getErrorCode() + ")"));
                     }
                 }
             });
-            builder.a(Auth.e_4);
-            builder.c(new GoogleApiClient.ConnectionCallbacks() {
+            builder.addApi(Auth.CREDENTIALS_API);
+            builder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
-                public void i0(Bundle bundle) {
+                public void onConnected(Bundle bundle) {
                     try {
                         // connected makes the picker open only once, until a failure or suspension
                         // resets it.
@@ -98,14 +98,14 @@ public class SmsVerificationHelper {
                 }
 
                 @Override
-                public void Y(int i) {
+                public void onConnectionSuspended(int i) {
                     connected = false;
                     if(listener != null) {
                         listener.onError(new ProtectionException("GoogleApiClient: connection suspended ("+i+")"));
                     }
                 }
             });
-            apiClient = builder.e();
+            apiClient = builder.build();
         } else {
             requestPhoneHint(activity, apiClient);
         }
@@ -119,7 +119,7 @@ public class SmsVerificationHelper {
         HintRequest.Builder builder = new HintRequest.Builder();
         builder.setPhoneNumberIdentifierSupported(true);
         HintRequest hintRequest = builder.build();
-        PendingIntent intent = Auth.CredentialsApi.a(this.apiClient, hintRequest);
+        PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(this.apiClient, hintRequest);
         try {
             activity.startIntentSenderForResult(intent.getIntentSender(), RESOLVE_HINT_PICKER_REQUEST,
                     null, 0, 0, 0);
@@ -166,10 +166,10 @@ public class SmsVerificationHelper {
     }
 
     public void submitPhoneNumber(Context context, String phone) {
-        if(smsTask == null || smsTask.o() || smsTask.n() || smsTask.p()) {
-            smsTask = SmsRetrieverClient.a(context).p();
-            smsTask.f(new VoidSuccessListener(this));
-            smsTask.d(new ErrorForwarder(this));
+        if(smsTask == null || smsTask.isComplete() || smsTask.isSuccessful() || smsTask.isCanceled()) {
+            smsTask = SmsRetriever.getClient(context).startSmsRetriever();
+            smsTask.addOnSuccessListener(new VoidSuccessListener(this));
+            smsTask.addOnFailureListener(new ErrorForwarder(this));
         }
         // The number check is sent whether or not a new task was started above.
         ProtectionManager.checkPhoneVerification(context, phone, appHash, phoneCallback);

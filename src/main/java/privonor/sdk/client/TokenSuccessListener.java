@@ -16,6 +16,6 @@ public class TokenSuccessListener implements OnSuccessListener<SafetyNetApi.Atte
 
     @Override
     public void onSuccess(SafetyNetApi.AttestationResponse innerTask) {
-        SafetyNetAttestor.requestAttestation(owner, context, innerTask.c());
+        SafetyNetAttestor.requestAttestation(owner, context, innerTask.getJwsResult());
     }
 }

@@ -68,7 +68,7 @@ public class ProtectionManagerTest extends ProtectionTestBase {
     @Test
     public void registerWithoutPlayServicesSendsTheReasonAndSaysSo() throws Exception {
         init();
-        GoogleApiAvailability.q().status = 1;
+        GoogleApiAvailability.getInstance().status = 1;
         Recorder registration = new Recorder();
         ProtectionManager.register(context, "play-api-key", registration);
         Wait.until(() -> registration.events.size() == 2);

@@ -47,7 +47,7 @@ public abstract class ProtectionTestBase {
         ProtectionManager.advertisingId = null;
         ProtectionManager.pendingRegistration = null;
         SafetyNetAttestor.instance = null;
-        GoogleApiAvailability.q().status = 0;
+        GoogleApiAvailability.getInstance().status = 0;
         ZoomSDK.unload();
     }
 

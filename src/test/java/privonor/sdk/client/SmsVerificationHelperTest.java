@@ -48,7 +48,7 @@ public class SmsVerificationHelperTest extends ProtectionTestBase {
 
         int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
         helper.onActivityResult(activity, requestCode, Activity.RESULT_OK, new Intent().putExtra(Credential.EXTRA_KEY, new Credential(PHONE)));
-        Wait.until(() -> !check.events.isEmpty() && helper.smsTask.o());
+        Wait.until(() -> !check.events.isEmpty() && helper.smsTask.isComplete());
         assertEquals("onSuccess", check.events.get(0));
         assertEquals(PHONE, user().pendingPhone);
     }

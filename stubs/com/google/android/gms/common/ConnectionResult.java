@@ -8,10 +8,7 @@ public class ConnectionResult {
         this.errorCode = errorCode;
     }
 
-    /**
-     * getErrorCode.
-     */
-    public int O() {
+    public int getErrorCode() {
         return errorCode;
     }
 }

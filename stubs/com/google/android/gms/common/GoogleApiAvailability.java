@@ -7,21 +7,16 @@ public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     /**
-     * The ConnectionResult code i() answers: 0 (available) unless a test sets another.
+     * The ConnectionResult code isGooglePlayServicesAvailable answers: 0 (available) unless a test
+     * sets another.
      */
     public int status;
 
-    /**
-     * getInstance.
-     */
-    public static GoogleApiAvailability q() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
-    /**
-     * isGooglePlayServicesAvailable.
-     */
-    public int i(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return status;
     }
 }

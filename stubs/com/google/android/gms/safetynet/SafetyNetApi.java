@@ -10,10 +10,7 @@ public interface SafetyNetApi {
             this.jwsResult = jwsResult;
         }
 
-        /**
-         * getJwsResult.
-         */
-        public String c() {
+        public String getJwsResult() {
             return jwsResult;
         }
     }

@@ -18,23 +18,16 @@ import org.json.JSONObject;
 public class SafetyNetClient {
     private final Context context;
 
-    private SafetyNetClient(Context context) {
+    SafetyNetClient(Context context) {
         this.context = context;
     }
 
     /**
-     * SafetyNet.getClient.
-     */
-    public static SafetyNetClient a(Context context) {
-        return new SafetyNetClient(context);
-    }
-
-    /**
-     * attest: a JWS (header.payload.signature, base64url) whose payload carries the nonce
+     * Answers a JWS (header.payload.signature, base64url) whose payload carries the nonce
      * (base64), the time and the package name, signed with HMAC-SHA256 under the API key. An
      * empty API key fails with ApiException 10 (developer error).
      */
-    public Task<SafetyNetApi.AttestationResponse> p(final byte[] nonce, final String apiKey) {
+    public Task<SafetyNetApi.AttestationResponse> attest(final byte[] nonce, final String apiKey) {
         final String packageName = context.getPackageName();
         return new Task<>(new Callable<SafetyNetApi.AttestationResponse>() {
             @Override

@@ -2,8 +2,5 @@
 package com.google.android.gms.tasks;
 
 public interface OnFailureListener {
-    /**
-     * onFailure.
-     */
-    void a(Exception e);
+    void onFailure(Exception e);
 }

@@ -65,14 +65,11 @@ public class Task<T> {
 
     private void tell(OnFailureListener listener) {
         if (error != null) {
-            listener.a(error);
+            listener.onFailure(error);
         }
     }
 
-    /**
-     * addOnSuccessListener.
-     */
-    public Task<T> f(OnSuccessListener<? super T> listener) {
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
         successListeners.add(listener);
         if (complete) {
             tell(listener);
@@ -80,10 +77,7 @@ public class Task<T> {
         return this;
     }
 
-    /**
-     * addOnFailureListener.
-     */
-    public Task<T> d(OnFailureListener listener) {
+    public Task<T> addOnFailureListener(OnFailureListener listener) {
         failureListeners.add(listener);
         if (complete) {
             tell(listener);
@@ -91,24 +85,18 @@ public class Task<T> {
         return this;
     }
 
-    /**
-     * isComplete.
-     */
-    public boolean o() {
+    public boolean isComplete() {
         return complete;
     }
 
-    /**
-     * isSuccessful.
-     */
-    public boolean n() {
+    public boolean isSuccessful() {
         return complete && error == null;
     }
 
     /**
-     * isCanceled: these tasks are never canceled.
+     * These tasks are never canceled.
      */
-    public boolean p() {
+    public boolean isCanceled() {
         return false;
     }
 }

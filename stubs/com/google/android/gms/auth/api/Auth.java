@@ -10,16 +10,16 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class Auth {
     /**
-     * CREDENTIALS_API, added to a client with its builder's a().
+     * Added to a client with its builder's addApi.
      */
-    public static final String e_4 = "Auth.CREDENTIALS_API";
+    public static final String CREDENTIALS_API = "Auth.CREDENTIALS_API";
 
     public static final class CredentialsApi {
         /**
-         * getHintPickerIntent: the picker answers with a Credential under Credential.EXTRA_KEY.
+         * The picker answers with a Credential under Credential.EXTRA_KEY.
          */
-        public static PendingIntent a(GoogleApiClient client, HintRequest request) {
-            if (!client.apis.contains(e_4)) {
+        public static PendingIntent getHintPickerIntent(GoogleApiClient client, HintRequest request) {
+            if (!client.apis.contains(CREDENTIALS_API)) {
                 throw new IllegalStateException("Auth.CREDENTIALS_API was not added to the client");
             }
             Intent intent = new Intent("com.google.android.gms.auth.api.credentials.PICKER")

@@ -9,10 +9,7 @@ public class ApiException extends Exception {
         this.statusCode = statusCode;
     }
 
-    /**
-     * getStatusCode.
-     */
-    public int a() {
+    public int getStatusCode() {
         return statusCode;
     }
 }

@@ -32,19 +32,16 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                int code = GoogleApiAvailability.q().i(context);
+                int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
                 if (code != 0) {
-                    failedListener.U0(new ConnectionResult(code));
+                    failedListener.onConnectionFailed(new ConnectionResult(code));
                 } else if (callbacks != null) {
-                    callbacks.i0(null);
+                    callbacks.onConnected(null);
                 }
             }
         });
     }
 
-    /**
-     * Builder.
-     */
     public static class Builder {
         private final Context context;
         private final Set<Object> apis = new LinkedHashSet<>();
@@ -57,34 +54,25 @@ public class GoogleApiClient {
         }
 
         /**
-         * enableAutoManage: the client connects as soon as it is built.
+         * The client connects as soon as it is built.
          */
-        public Builder h(FragmentActivity activity, OnConnectionFailedListener listener) {
+        public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
             autoManage = true;
             failedListener = listener;
             return this;
         }
 
-        /**
-         * addApi.
-         */
-        public Builder a(Object api) {
+        public Builder addApi(Object api) {
             apis.add(api);
             return this;
         }
 
-        /**
-         * addConnectionCallbacks.
-         */
-        public Builder c(ConnectionCallbacks callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             this.callbacks = callbacks;
             return this;
         }
 
-        /**
-         * build.
-         */
-        public GoogleApiClient e() {
+        public GoogleApiClient build() {
             GoogleApiClient client = new GoogleApiClient(context, apis);
             if (autoManage) {
                 client.connect(failedListener, callbacks);
@@ -93,19 +81,13 @@ public class GoogleApiClient {
         }
     }
 
-    /**
-     * ConnectionCallbacks: onConnected, onConnectionSuspended.
-     */
     public interface ConnectionCallbacks {
-        void i0(Bundle connectionHint);
+        void onConnected(Bundle connectionHint);
 
-        void Y(int cause);
+        void onConnectionSuspended(int cause);
     }
 
-    /**
-     * OnConnectionFailedListener.
-     */
     public interface OnConnectionFailedListener {
-        void U0(ConnectionResult result);
+        void onConnectionFailed(ConnectionResult result);
     }
 }
