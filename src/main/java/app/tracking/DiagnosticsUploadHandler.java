@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import io.privonor.sdk.PrivonorActionReceiver$a$a;
+import io.privonor.sdk.DiagnosticsUpload;
 
 import app.tracking.UsageCollector.Utils;
 
@@ -19,11 +19,11 @@ import app.core.network.RequestError;
  * path.
  */
 public class DiagnosticsUploadHandler extends BackendResponseHandler {
-    public final PrivonorActionReceiver$a$a receiver;
+    public final DiagnosticsUpload upload;
 
-    public DiagnosticsUploadHandler(PrivonorActionReceiver$a$a outerClass, Context context) {
+    public DiagnosticsUploadHandler(DiagnosticsUpload upload, Context context) {
         super(context);
-        this.receiver = outerClass;
+        this.upload = upload;
     }
 
     @Override
@@ -31,8 +31,8 @@ public class DiagnosticsUploadHandler extends BackendResponseHandler {
         Logger.errorWithException("PrivonorActionReceiver", "Network error on uploading diagnostic data", error);
         // A network error still ends with RESULT_OK and the current time as data, but with no
         // extras.
-        receiver.this$0.val$b.setResult(Activity.RESULT_OK, String.valueOf(System.currentTimeMillis()), null);
-        receiver.this$0.val$b.finish();
+        upload.broadcast.pendingResult.setResult(Activity.RESULT_OK, String.valueOf(System.currentTimeMillis()), null);
+        upload.broadcast.pendingResult.finish();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class DiagnosticsUploadHandler extends BackendResponseHandler {
             // Extras are sent only when both a UUID and an upload time came back; otherwise the
             // result has none.
             if (!Utils.isNullOrEmpty(uuid) && creationDate != null) {
-                Context context = receiver.this$0.val$c;
+                Context context = upload.broadcast.context;
                 backendData = new Bundle();
                 backendData.putString("operation_type", "post_data");
                 backendData.putString("package_name", context.getPackageName());
@@ -60,7 +60,7 @@ public class DiagnosticsUploadHandler extends BackendResponseHandler {
             backendData = null;
         }
         // Both paths set the result and then finish, each exactly once.
-        receiver.this$0.val$b.setResult(Activity.RESULT_OK, String.valueOf(System.currentTimeMillis()), backendData);
-        receiver.this$0.val$b.finish();
+        upload.broadcast.pendingResult.setResult(Activity.RESULT_OK, String.valueOf(System.currentTimeMillis()), backendData);
+        upload.broadcast.pendingResult.finish();
     }
 }

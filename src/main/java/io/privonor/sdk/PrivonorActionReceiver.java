@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 /**
  * Answers the diagnostics broadcast: uploads the SDK's database dump and debug log lines off the
- * main thread (PrivonorActionReceiver$a$a) and sets the broadcast's result to the report that
+ * main thread (DiagnosticsUpload) and sets the broadcast's result to the report that
  * the backend made of them (DiagnosticsUploadHandler).
  */
 public class PrivonorActionReceiver extends BroadcastReceiver {
@@ -18,22 +18,22 @@ public class PrivonorActionReceiver extends BroadcastReceiver {
         if (!ACTION_DIAGNOSTICS.equals(intent.getAction())) {
             return;
         }
-        a broadcast = new a(goAsync(), context.getApplicationContext(), intent.getStringExtra("token"));
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new PrivonorActionReceiver$a$a(broadcast));
+        DiagnosticsBroadcast broadcast = new DiagnosticsBroadcast(goAsync(), context.getApplicationContext(), intent.getStringExtra("token"));
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new DiagnosticsUpload(broadcast));
     }
 
     /**
-     * One diagnostics broadcast being answered: its pending result (val$b), the context (val$c)
+     * One diagnostics broadcast being answered: its pending result, the context
      * and the token it carries.
      */
-    public static class a {
-        public final PendingResult val$b;
-        public final Context val$c;
+    public static class DiagnosticsBroadcast {
+        public final PendingResult pendingResult;
+        public final Context context;
         public final String token;
 
-        public a(PendingResult pendingResult, Context context, String token) {
-            this.val$b = pendingResult;
-            this.val$c = context;
+        public DiagnosticsBroadcast(PendingResult pendingResult, Context context, String token) {
+            this.pendingResult = pendingResult;
+            this.context = context;
             this.token = token;
         }
     }

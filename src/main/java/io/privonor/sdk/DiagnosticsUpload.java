@@ -10,21 +10,21 @@ import app.tracking.Logger;
 import app.tracking.UsageCollector;
 
 /**
- * The upload of one diagnostics broadcast (this$0): DiagnosticsUploadHandler completes the
+ * The upload of one diagnostics broadcast: DiagnosticsUploadHandler completes the
  * broadcast with the backend's answer.
  */
-public class PrivonorActionReceiver$a$a implements Runnable {
-    public final PrivonorActionReceiver.a this$0;
+public class DiagnosticsUpload implements Runnable {
+    public final PrivonorActionReceiver.DiagnosticsBroadcast broadcast;
 
-    public PrivonorActionReceiver$a$a(PrivonorActionReceiver.a broadcast) {
-        this.this$0 = broadcast;
+    public DiagnosticsUpload(PrivonorActionReceiver.DiagnosticsBroadcast broadcast) {
+        this.broadcast = broadcast;
     }
 
     @Override
     public void run() {
-        Context context = this$0.val$c;
+        Context context = broadcast.context;
         try {
-            DiagnosticsRequest request = new DiagnosticsRequest(this$0.token,
+            DiagnosticsRequest request = new DiagnosticsRequest(broadcast.token,
                     SharedPreferencesProvider.getString(context, "h", null),
                     SharedPreferencesProvider.getString(context, "c", null),
                     Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
@@ -34,7 +34,7 @@ public class PrivonorActionReceiver$a$a implements Runnable {
                     request.toJson(), false, new DiagnosticsUploadHandler(this, context));
         } catch (Exception e) {
             Logger.error("PrivonorActionReceiver", "Could not upload diagnostic data", e);
-            this$0.val$b.finish();
+            broadcast.pendingResult.finish();
         }
     }
 }
