@@ -29,11 +29,11 @@ public class OfferwallTimeoutTask extends TimerTask {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PrivonorActivity.c(activity).setVisibility(8);
-                    activity.b.setVisibility(0);
-                    activity.unregisterReceiver(PrivonorActivity.s(activity));
+                    PrivonorActivity.getLoadingView(activity).setVisibility(8);
+                    activity.webView.setVisibility(0);
+                    activity.unregisterReceiver(PrivonorActivity.getReadyReceiver(activity));
                     try {
-                        PrivonorActivity.g(activity, context);
+                        PrivonorActivity.loadBundle(activity, context);
                     } catch (PrivonorException e) {
                         Logger.error("PrivonorActivity", "Exception while loading web bundle", e);
                         Logger.publicMessage("Device error while loading offerwall");
@@ -43,7 +43,7 @@ public class OfferwallTimeoutTask extends TimerTask {
             });
             // Runs right after posting, without waiting for the UI work; when the flag is already
             // set, nothing is posted and this is skipped.
-            PrivonorActivity.m(this.activity).cancel();
+            PrivonorActivity.getTimer(this.activity).cancel();
         }
     }
 }

@@ -314,7 +314,7 @@ public final class WebBridge {
             return;
         }
         try {
-            Snackbar.v(activity.b, text, showAsSnackbar ? 0 : -1).r();
+            Snackbar.v(activity.webView, text, showAsSnackbar ? 0 : -1).r();
         } catch (Throwable e) {
             Logger.logException("Pokemon", e);
         }
@@ -327,7 +327,7 @@ public final class WebBridge {
             return;
         }
         try {
-            final Snackbar bar = Snackbar.v(activity.b, text, showAsSnackBar ? 0 : -1);
+            final Snackbar bar = Snackbar.v(activity.webView, text, showAsSnackBar ? 0 : -1);
             if (actionText != null) {
                 bar.w(actionText, new View.OnClickListener() {
 
@@ -716,7 +716,7 @@ public final class WebBridge {
         if (activity == null) {
             return;
         }
-        activity.i(clickUrl, null, null, null, null, ActionKinds.ActionType.AUTO, new JsActionListener());
+        activity.loadTrackingLink(clickUrl, null, null, null, null, ActionKinds.ActionType.AUTO, new JsActionListener());
     }
 
     @JavascriptInterface
@@ -725,7 +725,7 @@ public final class WebBridge {
         if (activity == null) {
             return;
         }
-        activity.i(clickUrl, appID, null, null, null, ActionKinds.ActionType.AUTO, new JsActionListener());
+        activity.loadTrackingLink(clickUrl, appID, null, null, null, ActionKinds.ActionType.AUTO, new JsActionListener());
     }
 
     @JavascriptInterface
@@ -752,7 +752,7 @@ public final class WebBridge {
         if (activity == null) {
             return;
         }
-        activity.i(trackingLink, packageName, null, null, null, ActionKinds.ActionType.VIEW, new JsActionListener());
+        activity.loadTrackingLink(trackingLink, packageName, null, null, null, ActionKinds.ActionType.VIEW, new JsActionListener());
     }
 
     @JavascriptInterface
@@ -773,7 +773,7 @@ public final class WebBridge {
         if (activity == null) {
             return;
         }
-        activity.i(clickTrackingUrl, partnerPakageName, targetingGroupUUID, clickUUID, viewUUID, ActionKinds.ActionType.CLICK, new JsActionListener());
+        activity.loadTrackingLink(clickTrackingUrl, partnerPakageName, targetingGroupUUID, clickUUID, viewUUID, ActionKinds.ActionType.CLICK, new JsActionListener());
     }
 
     @JavascriptInterface

@@ -75,14 +75,14 @@ public class TrackingLinksTest extends OfferwallTestBase {
         assertTrue(client.shouldOverrideUrlLoading(view, MARKET));
         assertEquals(MARKET, shadowOf(activity).getNextStartedActivity().getDataString());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(loaded(MARKET), shadowOf(activity.b).getLastEvaluatedJavascript());
+        assertEquals(loaded(MARKET), shadowOf(activity.webView).getLastEvaluatedJavascript());
         assertTrue(shadowOf(view).wasDestroyCalled());
     }
 
     @Test
     public void serverToServerClickAndView() throws Exception {
         js.trackS2SClick(GAME, backend.url + "/s2s/click/" + GAME, "click-0");
-        Wait.until(() -> loaded(MARKET).equals(shadowOf(activity.b).getLastEvaluatedJavascript()));
+        Wait.until(() -> loaded(MARKET).equals(shadowOf(activity.webView).getLastEvaluatedJavascript()));
         assertEquals("cs-1", backend.s2sClicks.get(0).getString("CreativeSetUUID"));
         assertEquals(MARKET, shadowOf(activity).getNextStartedActivity().getDataString());
         String clickUuid = UsageCollector.Utils.getPartnerApp(app, GAME).getClickUuid();
@@ -128,7 +128,7 @@ public class TrackingLinksTest extends OfferwallTestBase {
         assertEquals("http://tracker.example/fallback", shadowOf(view).getLastLoadedUrl());
         client.onReceivedError(view, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "unsupported", MARKET);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(loaded(MARKET), shadowOf(activity.b).getLastEvaluatedJavascript());
+        assertEquals(loaded(MARKET), shadowOf(activity.webView).getLastEvaluatedJavascript());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // a view link whose host fails: two reloads, then the failing URL goes to the page
@@ -141,7 +141,7 @@ public class TrackingLinksTest extends OfferwallTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, session.retries.get());
-        assertEquals(loaded("http://down.example/view"), shadowOf(activity.b).getLastEvaluatedJavascript());
+        assertEquals(loaded("http://down.example/view"), shadowOf(activity.webView).getLastEvaluatedJavascript());
 
         // an intent link falls back to its browser URL (the first redirect); a click that only
         // redirects ends as a loop at the 21st
@@ -157,7 +157,7 @@ public class TrackingLinksTest extends OfferwallTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(session.finished.get());
-        assertEquals(loaded("http://ads.example/loop/20"), shadowOf(activity.b).getLastEvaluatedJavascript());
+        assertEquals(loaded("http://ads.example/loop/20"), shadowOf(activity.webView).getLastEvaluatedJavascript());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // a click still short of a market link when its time is up reports the page it reached
@@ -167,7 +167,7 @@ public class TrackingLinksTest extends OfferwallTestBase {
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://ads.example/slow/2");
         session.onTimeout();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(loaded("http://ads.example/slow/2"), shadowOf(activity.b).getLastEvaluatedJavascript());
+        assertEquals(loaded("http://ads.example/slow/2"), shadowOf(activity.webView).getLastEvaluatedJavascript());
         assertTrue(session.timeout.isCancelled());
 
         // a certificate error is refused and ends the session
@@ -178,7 +178,7 @@ public class TrackingLinksTest extends OfferwallTestBase {
                 new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://badcert.example/view"));
         assertTrue(shadowOf(handler).wasCancelCalled());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(loaded("https://badcert.example/view"), shadowOf(activity.b).getLastEvaluatedJavascript());
+        assertEquals(loaded("https://badcert.example/view"), shadowOf(activity.webView).getLastEvaluatedJavascript());
     }
 
     static WebResourceRequest request(String url, boolean mainFrame) {

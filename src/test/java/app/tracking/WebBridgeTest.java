@@ -82,7 +82,7 @@ public class WebBridgeTest extends OfferwallTestBase {
         installed.firstInstallTime = System.currentTimeMillis();
         shadowOf(app.getPackageManager()).installPackage(installed);
         js.onRefresh();
-        Wait.until(() -> shadowOf(activity.b).getReloadInvocations() == 1);
+        Wait.until(() -> shadowOf(activity.webView).getReloadInvocations() == 1);
         assertTrue(backend.tracking.users.get(js.getUserUUID()).installs.has(GAME));
         assertEquals(0, js.getCurrentRewardLevel(GAME));
         assertEquals(60000, js.getRemainingTimeUntilNextReward(GAME));
@@ -97,7 +97,7 @@ public class WebBridgeTest extends OfferwallTestBase {
         ViewGroup bar = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
         assertEquals("Offer added", ((TextView) bar.getChildAt(0)).getText().toString());
         bar.getChildAt(1).performClick();
-        assertEquals("onSnackbarClick('undo');", shadowOf(activity.b).getLastEvaluatedJavascript());
+        assertEquals("onSnackbarClick('undo');", shadowOf(activity.webView).getLastEvaluatedJavascript());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         js.showRewardToast(GAME, 10, app.getPackageName(), "just now");
         Notification reward = shadowOf(notifications).getAllNotifications().get(0);
@@ -160,7 +160,7 @@ public class WebBridgeTest extends OfferwallTestBase {
         // a late market link of a session the screen released reaches nobody
         shadowOf(view).getWebViewClient().onReceivedError(view, android.webkit.WebViewClient.ERROR_UNSUPPORTED_SCHEME, "", "market://details?id=x");
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(activity.b).getLastEvaluatedJavascript());
+        assertNull(shadowOf(activity.webView).getLastEvaluatedJavascript());
         js.showToast("gone", false);
         assertNull(ShadowToast.getLatestToast());
         assertEquals(-1, js.showSimpleNotification(3, "offers", "Title", "Text", null));
@@ -183,6 +183,6 @@ public class WebBridgeTest extends OfferwallTestBase {
     }
 
     static WebBridge bridge(PrivonorActivity activity) {
-        return (WebBridge) shadowOf(activity.b).getJavascriptInterface("PrivonorJSI");
+        return (WebBridge) shadowOf(activity.webView).getJavascriptInterface("PrivonorJSI");
     }
 }

@@ -46,7 +46,7 @@ public class PrivonorActivity extends Activity {
     public static final String ACTION_OFFERWALL_CLOSED = "io.privonor.sdk.OFFERWALL_CLOSED";
 
     /** The WebView of the offerwall page. */
-    public WebView b;
+    public WebView webView;
     public View loadingView;
     public Timer timer;
     public BroadcastReceiver readyReceiver;
@@ -58,13 +58,13 @@ public class PrivonorActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privonor_activity);
         loadingView = findViewById(R.id.privonor_loading);
-        b = (WebView) findViewById(R.id.privonor_webview);
-        WebSettings settings = b.getSettings();
+        webView = (WebView) findViewById(R.id.privonor_webview);
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
-        b.addJavascriptInterface(new WebBridge(this, getApplicationContext()), "PrivonorJSI");
-        b.setWebChromeClient(new WebJsDialogHandler(new WebViewBridge.JsEventDispatcher("PrivonorActivity")));
+        webView.addJavascriptInterface(new WebBridge(this, getApplicationContext()), "PrivonorJSI");
+        webView.setWebChromeClient(new WebJsDialogHandler(new WebViewBridge.JsEventDispatcher("PrivonorActivity")));
 
         SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
         editor.putBoolean("ba", false);
@@ -78,9 +78,9 @@ public class PrivonorActivity extends Activity {
                 timer.cancel();
                 unregisterReceiver(this);
                 loadingView.setVisibility(View.GONE);
-                b.setVisibility(View.VISIBLE);
+                webView.setVisibility(View.VISIBLE);
                 try {
-                    g(PrivonorActivity.this, getApplicationContext());
+                    loadBundle(PrivonorActivity.this, getApplicationContext());
                 } catch (PrivonorException e) {
                     Logger.error("PrivonorActivity", "Exception while loading web bundle", e);
                     finish();
@@ -108,44 +108,44 @@ public class PrivonorActivity extends Activity {
         for (ActionKinds.TrackingSession session : trackingSessions) {
             ActionKinds.TrackingSession.release(session);
         }
-        b.destroy();
+        webView.destroy();
         super.onDestroy();
     }
 
     /** The loading view. */
-    public static View c(PrivonorActivity activity) {
+    public static View getLoadingView(PrivonorActivity activity) {
         return activity.loadingView;
     }
 
     /** The receiver of the ready broadcast, registered while the loading view shows. */
-    public static BroadcastReceiver s(PrivonorActivity activity) {
+    public static BroadcastReceiver getReadyReceiver(PrivonorActivity activity) {
         return activity.readyReceiver;
     }
 
     /** The timer of the loading timeout. */
-    public static Timer m(PrivonorActivity activity) {
+    public static Timer getTimer(PrivonorActivity activity) {
         return activity.timer;
     }
 
     /** Loads the installed bundle's index.html into the page's WebView. */
-    public static void g(PrivonorActivity activity, Context context) throws PrivonorException {
+    public static void loadBundle(PrivonorActivity activity, Context context) throws PrivonorException {
         File page = new File(UsageCollector.Utils.getBundleDirectory(context), "index.html");
         if (!page.exists()) {
             throw new PrivonorException("No offerwall bundle installed");
         }
-        activity.b.loadUrl(Uri.fromFile(page).toString());
+        activity.webView.loadUrl(Uri.fromFile(page).toString());
     }
 
     /** Runs script in the page; called on the main thread. */
     public void executeJavascript(String script) {
-        b.evaluateJavascript(script, null);
+        webView.evaluateJavascript(script, null);
     }
 
     /**
      * Loads a tracking link in a WebView of its own (on the main thread); the listener hears the
      * market link it led to or the URL that failed.
      */
-    public void i(final String url, final String packageName, final String targetingGroupUuid, final String clickUuid, final String viewUuid, final ActionKinds.ActionType type, final ActionKinds.ActionListener listener) {
+    public void loadTrackingLink(final String url, final String packageName, final String targetingGroupUuid, final String clickUuid, final String viewUuid, final ActionKinds.ActionType type, final ActionKinds.ActionListener listener) {
         runOnUiThread(new Runnable() {
             @SuppressLint("SetJavaScriptEnabled")
             @Override
@@ -213,7 +213,7 @@ public class PrivonorActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                b.reload();
+                webView.reload();
             }
         });
     }

@@ -82,7 +82,7 @@ public abstract class OfferwallTestBase {
     public PrivonorActivity open() {
         controller = Robolectric.buildActivity(PrivonorActivity.class, Privonor.getOfferwallIntent(app)).setup();
         final PrivonorActivity activity = controller.get();
-        Wait.until(() -> shadowOf(activity.b).getLastLoadedUrl() != null);
+        Wait.until(() -> shadowOf(activity.webView).getLastLoadedUrl() != null);
         return activity;
     }
 }

@@ -34,11 +34,11 @@ public class PrivonorActivityTest extends OfferwallTestBase {
         assertTrue(Privonor.canShowOfferwall(app));
         PrivonorActivity activity = open();
         assertEquals(View.GONE, activity.loadingView.getVisibility());
-        assertEquals(View.VISIBLE, activity.b.getVisibility());
-        String page = shadowOf(activity.b).getLastLoadedUrl();
+        assertEquals(View.VISIBLE, activity.webView.getVisibility());
+        String page = shadowOf(activity.webView).getLastLoadedUrl();
         assertTrue(new File(Uri.parse(page).getPath()).getCanonicalPath().endsWith("/privonor/ow/index.html"));
-        assertTrue(shadowOf(activity.b).getWebChromeClient() instanceof WebJsDialogHandler);
-        ((WebBridge) shadowOf(activity.b).getJavascriptInterface("PrivonorJSI")).close();
+        assertTrue(shadowOf(activity.webView).getWebChromeClient() instanceof WebJsDialogHandler);
+        ((WebBridge) shadowOf(activity.webView).getJavascriptInterface("PrivonorJSI")).close();
         assertTrue(activity.isFinishing());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(PrivonorActivity.ACTION_OFFERWALL_CLOSED, sent.get(sent.size() - 1).getAction());
@@ -51,8 +51,8 @@ public class PrivonorActivityTest extends OfferwallTestBase {
         controller = Robolectric.buildActivity(PrivonorActivity.class).setup();
         final PrivonorActivity activity = controller.get();
         init();
-        Wait.until(() -> shadowOf(activity.b).getLastLoadedUrl() != null);
-        assertTrue(shadowOf(activity.b).getLastLoadedUrl().endsWith("/index.html"));
+        Wait.until(() -> shadowOf(activity.webView).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(activity.webView).getLastLoadedUrl().endsWith("/index.html"));
         assertEquals(View.GONE, activity.loadingView.getVisibility());
     }
 
@@ -62,8 +62,8 @@ public class PrivonorActivityTest extends OfferwallTestBase {
         controller = Robolectric.buildActivity(PrivonorActivity.class).setup();
         PrivonorActivity waiting = controller.get();
         assertEquals(View.VISIBLE, waiting.loadingView.getVisibility());
-        assertEquals(View.GONE, waiting.b.getVisibility());
-        assertNull(shadowOf(waiting.b).getLastLoadedUrl());
+        assertEquals(View.GONE, waiting.webView.getVisibility());
+        assertNull(shadowOf(waiting.webView).getLastLoadedUrl());
         controller.pause().stop().destroy();
         controller = null;
 
@@ -72,6 +72,6 @@ public class PrivonorActivityTest extends OfferwallTestBase {
         final PrivonorActivity activity = Robolectric.buildActivity(PrivonorActivity.class).setup().get();
         Wait.until(activity::isFinishing);
         assertEquals(View.GONE, activity.loadingView.getVisibility());
-        assertNull(shadowOf(activity.b).getLastLoadedUrl());
+        assertNull(shadowOf(activity.webView).getLastLoadedUrl());
     }
 }
