@@ -100,8 +100,8 @@ public class BackendApi {
         SdkRequestModel request = new SdkRequestModel(context, sdkId, screenSize.x + "x" + screenSize.y,
                 sha256(deviceId), externalUserId, fullAppList);
         if (userProfile != null) {
-            Date date = userProfile.b();
-            request.setProvidedData(userProfile.a(), date != null ? Utils.formatDate(date.getTime()) : null);
+            Date date = userProfile.getDate();
+            request.setProvidedData(userProfile.getValue(), date != null ? Utils.formatDate(date.getTime()) : null);
         }
         SharedPreferencesProvider.Values prefs = SharedPreferencesProvider.getValues(context,
                 new SharedPreferencesProvider.Key("i", "boolean"),

@@ -42,7 +42,7 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
         super("pinit");
         this.options = options;
         this.listener = listener;
-        this.params = options.c();
+        this.params = options.getParams();
         // Start of the "Duration" reported with init_finished and init_finished_error.
         startTime = Utils.currentTimeMillis();
     }
@@ -75,9 +75,9 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
             return;
         }
         Logger.publicMessage("Started protection initialization.");
-        // The work is skipped only when already initialized and options.d() is null or equals the
+        // The work is skipped only when already initialized and options.getUserId() is null or equals the
         // value stored under "g". Any other value forces a fresh run.
-        if (initialized.get() && (options.d() == null || options.d().equals(SharedPreferencesProvider.getString(context, "g", null)))) {
+        if (initialized.get() && (options.getUserId() == null || options.getUserId().equals(SharedPreferencesProvider.getString(context, "g", null)))) {
             Logger.publicMessage("Already initialized protection.");
             if (listener != null) {
                 listener.onInitialisationFinished();
@@ -88,8 +88,8 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
         // store the app id and the options' name in the shared preferences
         SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
         editor.putString("h", appId);
-        if (options.b() != null) {
-            editor.putString("s", options.b()
+        if (options.getInstallSource() != null) {
+            editor.putString("s", options.getInstallSource()
                     .name());
         }
         editor.apply(context);
@@ -120,7 +120,7 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
         try {
             Utils.checkPrerequisites(context);
 
-            BackendApi.getInstance(context).initialize(context, options.d(), true, options.e(), params, false, false);
+            BackendApi.getInstance(context).initialize(context, options.getUserId(), true, options.getUserProfile(), params, false, false);
             ProtectionManager.setTosAccepted(context, true);
             Utils.finishSetup(context);
             result = new InitResult(context, null);

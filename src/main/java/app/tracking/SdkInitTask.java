@@ -201,7 +201,7 @@ public class SdkInitTask extends NamedAsyncTask {
         this.sdkHash = sdkHash;
         this.options = options;
         this.listener = listener;
-        this.params = options.c();
+        this.params = options.getParams();
         this.startTime = Utils.currentTimeMillis();
     }
 
@@ -226,7 +226,7 @@ public class SdkInitTask extends NamedAsyncTask {
             return;
         }
         // Runs before the main-process check so that check sees the configured process name.
-        ProcessHelper.setProcessName(context, options.a());
+        ProcessHelper.setProcessName(context, options.getProcessName());
         if (!ProcessHelper.isMainProcess()) {
             Logger.publicMessage("Init() Method should only run on the main process");
             if (listener != null) {
@@ -293,9 +293,9 @@ public class SdkInitTask extends NamedAsyncTask {
                 try {
                     BackendApi.getInstance(context).initialize(
                             context,
-                            this.options.d(),
+                            this.options.getUserId(),
                             false,
-                            this.options.e(),
+                            this.options.getUserProfile(),
                             this.params,
                             false,
                             false);
@@ -315,9 +315,9 @@ public class SdkInitTask extends NamedAsyncTask {
                                 "Init failed due to missing profile prediction data. Retry with full app list");
                         BackendApi.getInstance(context).initialize(
                                 context,
-                                this.options.d(),
+                                this.options.getUserId(),
                                 false,
-                                this.options.e(),
+                                this.options.getUserProfile(),
                                 this.params,
                                 false,
                                 true);
@@ -697,20 +697,20 @@ public class SdkInitTask extends NamedAsyncTask {
         // "bd" is 45, and any given profile matches the stored value and date.
         if (initialized.get()) {
             "Allow".equals(prefs.getString("config_BestPlayOfferwall", ""));
-            String externalUserId = this.options.d();
+            String externalUserId = this.options.getUserId();
             boolean changed = externalUserId != null && !externalUserId.equals(prefs.getString("g", null));
             if (prefs.getInt("bd", 0) != 45) {
                 changed = true;
             }
-            PrivonorUserProfile profile = this.options.e();
+            PrivonorUserProfile profile = this.options.getUserProfile();
             if (profile != null) {
                 String storedProfileValue = prefs.getString("bb", "");
                 Date storedDate = Utils.parseDate(prefs.getString("bc", null));
                 // Dates match when both are null or equals() holds; a null stored date against a
                 // non-null profile date counts as a change.
-                boolean sameDate = storedDate == profile.b()
-                        || (storedDate != null && storedDate.equals(profile.b()));
-                if (!storedProfileValue.equals(profile.a()) || !sameDate) {
+                boolean sameDate = storedDate == profile.getDate()
+                        || (storedDate != null && storedDate.equals(profile.getDate()));
+                if (!storedProfileValue.equals(profile.getValue()) || !sameDate) {
                     changed = true;
                 }
             }
@@ -753,8 +753,8 @@ public class SdkInitTask extends NamedAsyncTask {
         if (prefs.getLong("bg", 0L) == 0L) {
             editor.putLong("bg", System.currentTimeMillis());
         }
-        if (this.options.b() != null) {
-            editor.putString("s", this.options.b().name());
+        if (this.options.getInstallSource() != null) {
+            editor.putString("s", this.options.getInstallSource().name());
         }
         // The user agent is captured once; WebSettings.getDefaultUserAgent exists from API 17.
         if (prefs.getString("AJDOE_BROWSER_USER_AGENT", null) == null && sdkInt >= 17) {

@@ -59,23 +59,23 @@ public final class Privonor {
         public String userId;
         public PrivonorUserProfile userProfile;
 
-        public String a() {
+        public String getProcessName() {
             return processName;
         }
 
-        public ProtectionManager.InstallSource b() {
+        public ProtectionManager.InstallSource getInstallSource() {
             return installSource;
         }
 
-        public PrivonorParams c() {
+        public PrivonorParams getParams() {
             return params;
         }
 
-        public String d() {
+        public String getUserId() {
             return userId;
         }
 
-        public PrivonorUserProfile e() {
+        public PrivonorUserProfile getUserProfile() {
             return userProfile;
         }
 

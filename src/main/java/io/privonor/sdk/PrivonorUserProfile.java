@@ -15,11 +15,11 @@ public class PrivonorUserProfile {
         this.date = date;
     }
 
-    public String a() {
+    public String getValue() {
         return value;
     }
 
-    public Date b() {
+    public Date getDate() {
         return date;
     }
 }
