@@ -131,7 +131,7 @@ public class AppUsageTracker extends BaseAppTracker {
         // returns.
         SharedPreferencesProvider.Lock wl = SharedPreferencesProvider.acquireLock(context, "bf", 60000L);
         try {
-            if (!d(context, wl)) {
+            if (!canCollect(context, wl)) {
                 return;
             }
             long nowTime = System.currentTimeMillis();
@@ -158,7 +158,7 @@ public class AppUsageTracker extends BaseAppTracker {
             }
 
 
-            currentActiveApp.setPartnerApp(e(context, currentActiveKey));
+            currentActiveApp.setPartnerApp(isTracked(context, currentActiveKey));
             if (currentActiveApp.isPartnerApp()) {
                 Logger.debug("Privonor", "Active partner app " + currentActiveKey);
             }
@@ -167,7 +167,7 @@ public class AppUsageTracker extends BaseAppTracker {
             SortedSet<AppActivityLogEntry> reportableUsage = findUsageToSend(context, lastActiveApp, currentActiveApp);
 
             if (reportableUsage != null) {
-                BaseAppTracker.c(context, reportableUsage);
+                BaseAppTracker.storeAndSendUsage(context, reportableUsage);
             }
 
             // Lock state and run time are saved last, so they change only after a run that got

@@ -201,7 +201,7 @@ public final class CumulativeAppTracker extends BaseAppTracker {
         // that calls lock.release.
         SharedPreferencesProvider.Lock lock = SharedPreferencesProvider.acquireLock(context, "bf", 60 * 1000L);
         try {
-            if (!BaseAppTracker.d(context, lock))
+            if (!BaseAppTracker.canCollect(context, lock))
                 return;
 
 
@@ -226,10 +226,10 @@ public final class CumulativeAppTracker extends BaseAppTracker {
                 // The last event's package is checked only when the active package is null or
                 // fails e and that event is a foreground one; a pass either way ends this run
                 // without aggregating.
-                if (activePackage != null && e(context, activePackage)) {
+                if (activePackage != null && isTracked(context, activePackage)) {
                     isForegroundAppTracked = true;
                 } else if (AppHistoryEvent.getType(lastEvent).isForeground()) {
-                    isForegroundAppTracked = e(context, AppHistoryEvent.getPackageName(lastEvent));
+                    isForegroundAppTracked = isTracked(context, AppHistoryEvent.getPackageName(lastEvent));
                 }
 
                 if (isForegroundAppTracked)
@@ -238,7 +238,7 @@ public final class CumulativeAppTracker extends BaseAppTracker {
 
             // Map the USM UsageEvent to common types
             final SortedSet<AppActivityLogEntry> appActivityLog = aggregateUsageIntervals(context, usageEvents);
-            c(context, appActivityLog);
+            storeAndSendUsage(context, appActivityLog);
 
         } catch (Exception e) {
             // Any exception is logged and reported instead of propagating to the caller.
@@ -405,11 +405,11 @@ public final class CumulativeAppTracker extends BaseAppTracker {
                         0);
             } else if (currentLogItem != null && AppHistoryEvent.getType(historyEvent) == AppUsageEventType.APP_TO_FOREGROUND_NO_CLOSE) {
                 // Entries failing isValidInterval are dropped; only those with start after stop
-                // are passed to b.
+                // are passed to reportProblem.
                 if (currentLogItem.isValidInterval()) {
                     resultLog.add(currentLogItem);
                 } else if (currentLogItem.getStart() > currentLogItem.getStop()) {
-                    b(context, null, "Skipped Usage Entry with Stop < Start");
+                    reportProblem(context, null, "Skipped Usage Entry with Stop < Start");
                 }
 
                 currentLogItem = new AppActivityLogEntry(
@@ -428,7 +428,7 @@ public final class CumulativeAppTracker extends BaseAppTracker {
                     if (currentLogItem.isValidInterval()) {
                         resultLog.add(currentLogItem);
                     } else if (currentLogItem.getStart() > currentLogItem.getStop()) {
-                        b(context, null, "Skipped Usage Entry with Stop < Start");
+                        reportProblem(context, null, "Skipped Usage Entry with Stop < Start");
                     }
                     currentLogItem = new AppActivityLogEntry(
                             AppHistoryEvent.getPackageName(historyEvent),
@@ -444,7 +444,7 @@ public final class CumulativeAppTracker extends BaseAppTracker {
                 if (currentLogItem.isValidInterval()) {
                     resultLog.add(currentLogItem);
                 } else if (currentLogItem.getStart() > currentLogItem.getStop()) {
-                    b(context, null, "Skipped Usage Entry with Stop < Start");
+                    reportProblem(context, null, "Skipped Usage Entry with Stop < Start");
                 }
                 // With no open entry, the next foreground event starts a fresh one.
                 currentLogItem = null;

@@ -33,7 +33,7 @@ public abstract class BaseAppTracker implements UsageCollector {
      * Whether this run may collect: false while another run holds the collection lock, which then
      * could not be taken (lock is null).
      */
-    public static boolean d(Context context, SharedPreferencesProvider.Lock lock) {
+    public static boolean canCollect(Context context, SharedPreferencesProvider.Lock lock) {
         if (lock == null) {
             Logger.info("Privonor", "Usage collection is already running");
             return false;
@@ -45,14 +45,14 @@ public abstract class BaseAppTracker implements UsageCollector {
      * Whether the usage of the package is tracked: an installed partner app rewarded for playtime
      * (one without a post-install reward).
      */
-    public static boolean e(Context context, String packageName) {
+    public static boolean isTracked(Context context, String packageName) {
         return Utils.getPendingPartnerApp(context, packageName) != null;
     }
 
     /**
      * Logs and reports a problem of the usage collection.
      */
-    public static void b(Context context, Throwable throwable, String message) {
+    public static void reportProblem(Context context, Throwable throwable, String message) {
         Logger.warn("Privonor", message);
         ErrorReport report = ErrorReport.create("usage-collection");
         report.setMessage(message);
@@ -69,13 +69,13 @@ public abstract class BaseAppTracker implements UsageCollector {
      * error they are unmarked, so they are sent again next time. Intervals of other apps are not
      * kept. The next query of usage events ("bg") starts where the last interval ends.
      */
-    public static void c(final Context context, SortedSet<AppActivityLogEntry> intervals) {
+    public static void storeAndSendUsage(final Context context, SortedSet<AppActivityLogEntry> intervals) {
         if (intervals == null || intervals.isEmpty()) {
             return;
         }
         Set<String> packages = new LinkedHashSet<>();
         for (AppActivityLogEntry interval : intervals) {
-            if (e(context, interval.getPackageName())) {
+            if (isTracked(context, interval.getPackageName())) {
                 interval.setPartnerApp(true);
                 Utils.insertActivityLogEntry(context, interval);
                 packages.add(interval.getPackageName());
