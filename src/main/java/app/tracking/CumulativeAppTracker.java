@@ -206,7 +206,7 @@ public final class CumulativeAppTracker extends BaseAppTracker {
 
 
             Logger.debug("PrivonorCAT", "Checking Installed Apps before Usage Collection");
-            PrivonorPackageInstallReceiver.b(context);
+            PrivonorPackageInstallReceiver.checkInstalledApps(context);
 
             UsageEvents queryEvents = queryUsageEvents(context);
             // An empty result also stops here, so aggregation never runs on a query with no

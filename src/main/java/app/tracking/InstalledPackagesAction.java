@@ -16,7 +16,7 @@ public final class InstalledPackagesAction extends NamedAsyncTask {
     @Override
     public Object runTask(Context c) {
         try {
-            PrivonorPackageInstallReceiver.b(c);
+            PrivonorPackageInstallReceiver.checkInstalledApps(c);
         } catch (Exception e) {
             Logger.errorWithException("Privonor", "Exception while handling installed apps from Intent Receiver", e);
         }

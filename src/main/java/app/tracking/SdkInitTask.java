@@ -564,7 +564,7 @@ public class SdkInitTask extends NamedAsyncTask {
     public static void runDeferredSetup(Context context) {
         try {
             Utils.runStartupChecks(context);
-            PrivonorPackageInstallReceiver.b(context);
+            PrivonorPackageInstallReceiver.checkInstalledApps(context);
             UsageCollector.Utils.checkPirProgress(context);
             boolean tosAccepted = SharedPreferencesProvider.getBoolean(context, "i", false);
             if (Build.VERSION.SDK_INT >= 26 && tosAccepted && Utils.hasUsagePermission(context)) {

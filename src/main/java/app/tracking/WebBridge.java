@@ -840,7 +840,7 @@ public final class WebBridge {
         if (context == null) {
             return;
         }
-        PrivonorPackageInstallReceiver.c(context, new ResultCallback() {
+        PrivonorPackageInstallReceiver.checkInstalledApps(context, new ResultCallback() {
             @Override
             public void onResult(boolean success, Object result) {
                 if (hostActivity != null) {

@@ -33,7 +33,7 @@ public class AppUsageTrackerTest extends TrackingTestBase {
     public void collectUsageSendsThePlaytimeOfTheAppJustLeft() throws Exception {
         campaign(GAME, 60);
         clickAndInstall(GAME);
-        PrivonorPackageInstallReceiver.b(context);
+        PrivonorPackageInstallReceiver.checkInstalledApps(context);
         Wait.until(() -> Utils.getTopRewardLevel(context, GAME) != null);
         long now = System.currentTimeMillis();
         AppActivityLogEntry playing = new AppActivityLogEntry(GAME, now - 400_000, now - 400_000);

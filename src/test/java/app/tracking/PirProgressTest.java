@@ -39,7 +39,7 @@ public class PirProgressTest extends TrackingTestBase {
         clickAndInstall(GAME);
         clickAndInstall(TWO);
         shadowOf(context.getPackageManager()).setApplicationIcon(context.getPackageName(), new ColorDrawable(0xff000000));
-        PrivonorPackageInstallReceiver.b(context);
+        PrivonorPackageInstallReceiver.checkInstalledApps(context);
         Wait.until(() -> tracked().owedRewards.size() == 2 && flag("an"));
     }
 

@@ -41,8 +41,8 @@ public class PrivonorPackageInstallReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void b(Context context) {
-        c(context, null);
+    public static void checkInstalledApps(Context context) {
+        checkInstalledApps(context, null);
     }
 
     /**
@@ -53,7 +53,7 @@ public class PrivonorPackageInstallReceiver extends BroadcastReceiver {
      * (AppUsageResponseHandler). Without new installs, with the usage restored and without a
      * callback, no request is made. The callback learns whether the installed apps were updated.
      */
-    public static void c(Context context, final ResultCallback callback) {
+    public static void checkInstalledApps(Context context, final ResultCallback callback) {
         final Context appContext = context.getApplicationContext();
         try {
             Map<String, InstalledAppRecord> appList = Utils.getAppList(appContext);

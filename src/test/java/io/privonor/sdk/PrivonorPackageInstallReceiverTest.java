@@ -59,16 +59,16 @@ public class PrivonorPackageInstallReceiverTest extends TrackingTestBase {
     @Test
     public void callbackHearsTheAnswerOrTheFailure() throws Exception {
         List<String> results = new CopyOnWriteArrayList<>();
-        PrivonorPackageInstallReceiver.c(context, (ok, result) -> results.add(ok + " " + result.getClass().getSimpleName()));
+        PrivonorPackageInstallReceiver.checkInstalledApps(context, (ok, result) -> results.add(ok + " " + result.getClass().getSimpleName()));
         Wait.until(() -> !results.isEmpty() && flag("an"));
         assertEquals(List.of("true JSONObject"), results);
 
-        PrivonorPackageInstallReceiver.b(context);
+        PrivonorPackageInstallReceiver.checkInstalledApps(context);
         assertEquals(1, requests("/installed"));
 
         pref("f", null);
         results.clear();
-        PrivonorPackageInstallReceiver.c(context, (ok, result) -> results.add(ok + " " + result.getClass().getSimpleName()));
+        PrivonorPackageInstallReceiver.checkInstalledApps(context, (ok, result) -> results.add(ok + " " + result.getClass().getSimpleName()));
         assertEquals(List.of("false PrivonorClientException"), results);
     }
 }
