@@ -314,7 +314,7 @@ public final class WebBridge {
             return;
         }
         try {
-            Snackbar.v(activity.webView, text, showAsSnackbar ? 0 : -1).r();
+            Snackbar.make(activity.webView, text, showAsSnackbar ? 0 : -1).show();
         } catch (Throwable e) {
             Logger.logException("Pokemon", e);
         }
@@ -327,9 +327,9 @@ public final class WebBridge {
             return;
         }
         try {
-            final Snackbar bar = Snackbar.v(activity.webView, text, showAsSnackBar ? 0 : -1);
+            final Snackbar bar = Snackbar.make(activity.webView, text, showAsSnackBar ? 0 : -1);
             if (actionText != null) {
-                bar.w(actionText, new View.OnClickListener() {
+                bar.setAction(actionText, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -339,12 +339,12 @@ public final class WebBridge {
             }
             if (actionTextColor != null) {
                 try {
-                    bar.x(Color.parseColor(actionTextColor));
+                    bar.setActionTextColor(Color.parseColor(actionTextColor));
                 } catch (Exception e) {
                     Logger.warnWithCause("PrivonorJI", "Cannot parse action text color " + actionTextColor, e);
                 }
             }
-            bar.r();
+            bar.show();
         } catch (Throwable e2) {
             Logger.logException("Pokemon", e2);
         }

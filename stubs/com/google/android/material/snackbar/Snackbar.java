@@ -1,7 +1,6 @@
 // Stand-in for Material Components' Snackbar (com.google.android.material.snackbar.Snackbar),
-// which cannot be had here, under the shrunk member names the code calls (v = make, w = setAction,
-// x = setActionTextColor, r = show); a bar of plain android.widget views at the bottom of the
-// activity's content view, removed after its duration.
+// which cannot be had here: a bar of plain android.widget views at the bottom of the activity's
+// content view, removed after its duration.
 package com.google.android.material.snackbar;
 
 import android.graphics.Color;
@@ -37,8 +36,8 @@ public class Snackbar {
         view.addView(textView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
-    /** make: the bar goes into the activity's content view, or the outermost frame above view. */
-    public static Snackbar v(View view, CharSequence text, int duration) {
+    /** The bar goes into the activity's content view, or the outermost frame above view. */
+    public static Snackbar make(View view, CharSequence text, int duration) {
         ViewGroup parent = null;
         for (ViewParent p = view instanceof ViewGroup ? (ViewGroup) view : view.getParent(); p instanceof ViewGroup; p = p.getParent()) {
             if (p instanceof FrameLayout) {
@@ -54,8 +53,8 @@ public class Snackbar {
         return new Snackbar(parent, text, duration);
     }
 
-    /** setAction: a button that runs listener and dismisses the bar. */
-    public Snackbar w(CharSequence text, final View.OnClickListener listener) {
+    /** A button that runs listener and dismisses the bar. */
+    public Snackbar setAction(CharSequence text, final View.OnClickListener listener) {
         action = new Button(parent.getContext());
         action.setText(text);
         action.setOnClickListener(new View.OnClickListener() {
@@ -69,8 +68,7 @@ public class Snackbar {
         return this;
     }
 
-    /** setActionTextColor. */
-    public Snackbar x(int color) {
+    public Snackbar setActionTextColor(int color) {
         if (action != null) {
             action.setTextColor(color);
         }
@@ -78,10 +76,10 @@ public class Snackbar {
     }
 
     /**
-     * show, from any thread (the bar is added on the main thread): LENGTH_SHORT stays 1.5 s,
+     * Shows the bar from any thread (it is added on the main thread): LENGTH_SHORT stays 1.5 s,
      * LENGTH_LONG 2.75 s, a positive duration that many ms.
      */
-    public void r() {
+    public void show() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
