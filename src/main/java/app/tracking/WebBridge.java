@@ -314,7 +314,7 @@ public final class WebBridge {
             return;
         }
         try {
-            Snackbar.make(activity.webView, text, showAsSnackbar ? 0 : -1).show();
+            Snackbar.make(activity.webView, text, showAsSnackbar ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).show();
         } catch (Throwable e) {
             Logger.logException("Pokemon", e);
         }
@@ -327,7 +327,7 @@ public final class WebBridge {
             return;
         }
         try {
-            final Snackbar bar = Snackbar.make(activity.webView, text, showAsSnackBar ? 0 : -1);
+            final Snackbar bar = Snackbar.make(activity.webView, text, showAsSnackBar ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
             if (actionText != null) {
                 bar.setAction(actionText, new View.OnClickListener() {
 
