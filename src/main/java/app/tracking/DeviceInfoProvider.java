@@ -130,7 +130,7 @@ public final class DeviceInfoProvider implements DeviceInfo {
     }
 
     @Override
-    public String getPrimaryPreferenceValue() {
+    public String getDeviceId() {
         // An unset "c" reads as "unknown", as does "f" below.
         return preferences.getString("c", "unknown");
     }
@@ -182,7 +182,7 @@ public final class DeviceInfoProvider implements DeviceInfo {
     }
 
     @Override
-    public String getSecondaryPreferenceValue() {
+    public String getUserUuid() {
         return preferences.getString("f", "unknown");
     }
 

@@ -25,7 +25,7 @@ public interface DeviceInfo {
 
     String getDeviceFingerprint();
 
-    String getPrimaryPreferenceValue();
+    String getDeviceId();
 
     String getCpuAbi();
 
@@ -43,7 +43,7 @@ public interface DeviceInfo {
 
     Double getScreenDensity();
 
-    String getSecondaryPreferenceValue();
+    String getUserUuid();
 
     Long getExternalStorageFree();
 

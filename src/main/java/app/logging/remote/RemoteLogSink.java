@@ -98,8 +98,8 @@ public class RemoteLogSink implements LogSink {
         put(device, "DeviceDescription", snapshot::getDeviceDescription);
         put(device, "AppVersion", snapshot::getAppVersion);
         put(device, "LoggerName", snapshot::getLoggerName);
-        put(device, "PrimaryPreferenceValue", snapshot::getPrimaryPreferenceValue);
-        put(device, "SecondaryPreferenceValue", snapshot::getSecondaryPreferenceValue);
+        put(device, "PrimaryPreferenceValue", snapshot::getDeviceId);
+        put(device, "SecondaryPreferenceValue", snapshot::getUserUuid);
         put(device, "LimitAdTracking", snapshot::isLimitAdTrackingEnabled);
         put(device, "Emulator", snapshot::isEmulator);
         put(device, "Debuggable", snapshot::isDebuggable);
