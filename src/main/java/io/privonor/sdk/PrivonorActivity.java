@@ -88,7 +88,7 @@ public class PrivonorActivity extends Activity {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_OFFERWALL_READY);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(readyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(readyReceiver, filter);
