@@ -58,7 +58,7 @@ public class PrivonorActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privonor_activity);
         loadingView = findViewById(R.id.privonor_loading);
-        webView = (WebView) findViewById(R.id.privonor_webview);
+        webView = findViewById(R.id.privonor_webview);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
