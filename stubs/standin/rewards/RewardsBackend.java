@@ -49,8 +49,8 @@ import org.json.JSONObject;
  * requireFullAppList is set, and otherwise the user, the configs, the terms permission, the log
  * endpoint and the offerwall bundle: a zip with index.html that it builds, with its real SHA-256.
  * An "app_engage_clicked" event suppresses that app's engagement notifications for
- * suppressionMillis. Events, error reports and log lines are kept in lists. Other helpers add
- * their endpoints with route(); a later route for the same request wins.
+ * suppressionMillis. Events, error reports and log lines are kept in lists. Further endpoints
+ * are added with route(); a later route for the same request wins.
  */
 public class RewardsBackend {
 
