@@ -58,16 +58,16 @@ public class SafetyNetAttestor {
             return;
         }
         // A hash failure stops the attempt before any task is started.
-        byte[] noncehash = new byte[0];
+        byte[] nonceHash = new byte[0];
         try {
-            noncehash = nonce.hash();
+            nonceHash = nonce.hash();
         } catch (NoSuchAlgorithmException e) {
             listener.onError(new ProtectionException("failed to get a nonce", e));
             return;
         }
         // The task is kept so a second attest call returns early while it is pending. Results
         // arrive through the two listener classes.
-        task = SafetyNet.getClient(context).attest(noncehash, sdkKey);
+        task = SafetyNet.getClient(context).attest(nonceHash, sdkKey);
         task.addOnSuccessListener(new TokenSuccessListener(this, context));
         task.addOnFailureListener(new TokenFailureListener(this));
         // Fires once the listeners are attached, not when the attestation ends.

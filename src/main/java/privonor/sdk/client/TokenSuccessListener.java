@@ -15,7 +15,7 @@ public class TokenSuccessListener implements OnSuccessListener<SafetyNetApi.Atte
     }
 
     @Override
-    public void onSuccess(SafetyNetApi.AttestationResponse innerTask) {
-        SafetyNetAttestor.requestAttestation(owner, context, innerTask.getJwsResult());
+    public void onSuccess(SafetyNetApi.AttestationResponse response) {
+        SafetyNetAttestor.requestAttestation(owner, context, response.getJwsResult());
     }
 }

@@ -11,7 +11,7 @@ public class VoidSuccessListener implements OnSuccessListener<Void> {
     }
 
     @Override
-    public void onSuccess(Void innerTask) {
+    public void onSuccess(Void result) {
 
     }
 }
