@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import app.tracking.UsageCollector.Utils;
+import androidx.core.app.NotificationCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import c.h.h.j_2;
-import c.h.j.l.c_2;
-import c.h.j.l.d_2;
+import app.tracking.UsageCollector.Utils;
 
 import io.privonor.sdk.NotificationBroadcastReceiver;
 import io.privonor.sdk.SharedPreferencesProvider;
@@ -81,19 +81,19 @@ public final class EngageNotifier {
 
                     UsageCollector.Utils.ensureNotificationChannel(_context);
 
-                    j_2.e_2
-                            builder = new j_2.e_2(_context, "playtime_default");
-                    builder.r(title);
-                    builder.q(subtitle);
-                    builder.L(subtitle);
-                    builder.H(ResourceIdsSet1.idSecond);
-                    c_2 roundIcon = d_2.a(_context.getResources(), icon);
+                    NotificationCompat.Builder
+                            builder = new NotificationCompat.Builder(_context, "playtime_default");
+                    builder.setContentTitle(title);
+                    builder.setContentText(subtitle);
+                    builder.setTicker(subtitle);
+                    builder.setSmallIcon(ResourceIdsSet1.idSecond);
+                    RoundedBitmapDrawable roundIcon = RoundedBitmapDrawableFactory.create(_context.getResources(), icon);
 
-                    roundIcon.e(true);
-                    builder.y(UsageCollector.Utils.drawableToBitmap(roundIcon));
-                    builder.E(2);
-                    builder.C(true);
-                    builder.i(true);
+                    roundIcon.setCircular(true);
+                    builder.setLargeIcon(UsageCollector.Utils.drawableToBitmap(roundIcon));
+                    builder.setPriority(2);
+                    builder.setOnlyAlertOnce(true);
+                    builder.setAutoCancel(true);
 
                     Intent openIntent = new Intent(_context,
                             NotificationBroadcastReceiver.class);
@@ -115,13 +115,13 @@ public final class EngageNotifier {
                     PendingIntent openPendingIntent = PendingIntent.getBroadcast(_context,
                             id, openIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                    builder.p(openPendingIntent);
+                    builder.setContentIntent(openPendingIntent);
 
                     NotificationManager notificationManager =
                             (NotificationManager) _context.getSystemService(Context
                                     .NOTIFICATION_SERVICE);
                     if (null != notificationManager) {
-                        notificationManager.notify(packageName, id + 4367, builder.b());
+                        notificationManager.notify(packageName, id + 4367, builder.build());
                     }
 
                     final JSONObject jsonObject = new JSONObject();

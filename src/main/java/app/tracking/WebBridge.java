@@ -20,6 +20,9 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import app.tracking.UsageCollector.Utils;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -130,63 +133,63 @@ public final class WebBridge {
         return new long[0];
     }
 
-    public final c.h.h.j_2.e_2 buildNotification(String channelId, String tag, String contentTitle, boolean ongoing, int priority, boolean onlyAlertOnce, long when, String contentText, int visibility, boolean autoCancel, String group, String color, boolean showWhen, String ticker, boolean useChronometer, int progress, boolean indeterminate, boolean showBigArrow, long timeoutAfter, boolean localOnly, int lightsColor, int lightsOnMs, int lightsOffMs, String vibratePattern, boolean usesChronometer) {
-        c.h.h.j_2.e_2 builder;
+    public final NotificationCompat.Builder buildNotification(String channelId, String tag, String contentTitle, boolean ongoing, int priority, boolean onlyAlertOnce, long when, String contentText, int visibility, boolean autoCancel, String group, String color, boolean showWhen, String ticker, boolean useChronometer, int progress, boolean indeterminate, boolean showBigArrow, long timeoutAfter, boolean localOnly, int lightsColor, int lightsOnMs, int lightsOffMs, String vibratePattern, boolean usesChronometer) {
+        NotificationCompat.Builder builder;
         PrivonorActivity activity = getActivity();
         if (activity == null) {
             return null;
         }
         try {
-            builder = new c.h.h.j_2.e_2(activity, channelId);
-            builder.H(activity.getApplicationInfo().icon);
-            builder.r(contentTitle);
-            builder.i(ongoing);
+            builder = new NotificationCompat.Builder(activity, channelId);
+            builder.setSmallIcon(activity.getApplicationInfo().icon);
+            builder.setContentTitle(contentTitle);
+            builder.setAutoCancel(ongoing);
             if (tag != null) {
-                builder.k(tag);
+                builder.setSortKey(tag);
             }
             if (priority == -1 || priority == 0 || priority == 1) {
-                builder.P(priority);
+                builder.setPriority(priority);
             }
-            builder.D(onlyAlertOnce);
+            builder.setOnlyAlertOnce(onlyAlertOnce);
             if (when > 0) {
-                builder.M(when);
+                builder.setTimeoutAfter(when);
             }
             if (color != null) {
                 try {
-                    builder.m(Color.parseColor(color));
+                    builder.setColor(Color.parseColor(color));
                 } catch (Exception e) {
                     Logger.warn("PrivonorJI", "Cannot parse color " + color + " for notification");
                 }
             }
             if (lightsColor != 0) {
-                builder.z(lightsColor, lightsOnMs, lightsOffMs);
+                builder.setLights(lightsColor, lightsOnMs, lightsOffMs);
             }
-            builder.n(showWhen);
+            builder.setShowWhen(showWhen);
             if (ticker != null) {
-                builder.o(ticker);
+                builder.setTicker(ticker);
             }
             if (contentText != null) {
-                builder.v(contentText);
+                builder.setContentText(contentText);
                 if (visibility == -1 || visibility == 0 || visibility == 1) {
-                    builder.w(visibility);
+                    builder.setVisibility(visibility);
                 }
-                builder.x(autoCancel);
+                builder.setAutoCancel(autoCancel);
             }
-            builder.A(useChronometer);
+            builder.setUsesChronometer(useChronometer);
             if (progress > 0) {
-                builder.B(progress);
+                builder.setProgress(100, progress, false);
             }
-            builder.C(indeterminate);
-            builder.G(showBigArrow);
+            builder.setOnlyAlertOnce(indeterminate);
+            builder.setColorized(showBigArrow);
             if (timeoutAfter > 0) {
-                builder.Q(timeoutAfter);
+                builder.setTimeoutAfter(timeoutAfter);
             }
             if (group != null) {
-                builder.I(group);
+                builder.setGroup(group);
             }
-            builder.N(localOnly);
+            builder.setLocalOnly(localOnly);
             if (vibratePattern != null && !vibratePattern.equalsIgnoreCase("default")) {
-                builder.O(parseVibratePattern(vibratePattern));
+                builder.setVibrate(parseVibratePattern(vibratePattern));
             }
             return builder;
         } catch (Throwable e2) {
@@ -201,7 +204,7 @@ public final class WebBridge {
             return -1;
         }
         try {
-            c.h.h.m_2.d(activity).f(id, notification);
+            NotificationManagerCompat.from(activity).notify(id, notification);
             return id;
         } catch (Throwable e) {
             Logger.logException("Pokemon", e);
@@ -472,21 +475,21 @@ public final class WebBridge {
             return -1;
         }
         try {
-            c.h.h.j_2.e_2 builder = buildNotification(
+            NotificationCompat.Builder builder = buildNotification(
                     channelId, tag, packageName, ongoing, priority, jsonArray, option2, contentText,
                     visibility, iconArray, color, packageArray, showWhen, action0Title, showLights, lightsColor, showVibrate, autoCancel, timeoutAfter, localOnly, lightsOffMs, lightsOnMs, vibrateOptions, vibratePattern, usesChronometer
             );
-            builder.q(position);
+            builder.setContentText(position);
             if (bigText != null) {
-                c.h.h.j_2.c_2 style = new c.h.h.j_2.c_2();
-                style.l(bigText);
-                builder.K(style);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(bigText);
+                builder.setStyle(style);
             }
             Intent intent = new Intent(activity.getApplicationContext(), PrivonorActivity.class);
             intent.setFlags(268468224);
             addExtrasFromJson(intent, extras);
             PendingIntent contentPendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id, intent, 134217728);
-            builder.p(contentPendingIntent);
+            builder.setContentIntent(contentPendingIntent);
             if (actions != null) {
                 JSONArray actionsJson = null;
                 try{
@@ -504,7 +507,7 @@ public final class WebBridge {
                                 actionIntent.setFlags(268468224);
                                 addExtrasFromJson(actionIntent, actionJson.getJSONArray("extras").toString());
                                 PendingIntent actionPendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id + i + 1, actionIntent, 134217728);
-                                builder.a(actionJson.getInt("icon"), actionJson.getString("title"), actionPendingIntent);
+                                builder.addAction(actionJson.getInt("icon"), actionJson.getString("title"), actionPendingIntent);
                             } catch (JSONException e2) {
                                 Logger.warn("PrivonorJI", "Could not read action " + i + ": " + actionJson);
                             }
@@ -515,9 +518,9 @@ public final class WebBridge {
                 }
             }
             if (defaults == 0 || defaults == 1 || defaults == 2) {
-                builder.j(defaults);
+                builder.setDefaults(defaults);
             }
-            return postNotification(id, builder.b());
+            return postNotification(id, builder.build());
         } catch (Throwable e4) {
             Logger.logException("Pokemon", e4);
             return -1;
@@ -531,16 +534,16 @@ public final class WebBridge {
             return -1;
         }
         try {
-            c.h.h.j_2.e_2 builder = new c.h.h.j_2.e_2(activity, channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, channelId);
             Intent intent = new Intent(activity.getApplicationContext(), PrivonorActivity.class);
             intent.setFlags(268468224);
             addExtrasFromJson(intent, args);
-            builder.H(activity.getApplicationInfo().icon);
-            builder.r(title);
-            builder.q(text);
-            builder.s(-1);
-            builder.p(PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id, intent, 134217728));
-            return postNotification(id, builder.b());
+            builder.setSmallIcon(activity.getApplicationInfo().icon);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
+            builder.setDefaults(-1);
+            builder.setContentIntent(PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id, intent, 134217728));
+            return postNotification(id, builder.build());
         } catch (Throwable e) {
             Logger.logException("Pokemon", e);
             return -1;
@@ -550,7 +553,7 @@ public final class WebBridge {
     @JavascriptInterface
     public int showProgressNotification(int id, String channelId, String tag, String contentTitle, int maxProgress, boolean ongoing, int priority, boolean onlyAlertOnce, long when, String contentText, int visibility, boolean autoCancel, String group, String color, boolean showWhen, String ticker, boolean useChronometer, int progress, boolean indeterminate, boolean showBigArrow, long timeoutAfter, boolean localOnly, int lightsColor, int lightsOnMs, int lightsOffMs, String vibratePattern, boolean usesChronometer, int progressMax, int progressActual, boolean progressIndeterminate) {
         try {
-            c.h.h.j_2.e_2 builder = buildNotification(
+            NotificationCompat.Builder builder = buildNotification(
                     channelId, tag, contentTitle, ongoing, priority, onlyAlertOnce, when, contentText,
                     visibility, autoCancel, group, color, showWhen, ticker, useChronometer, progress,
                     indeterminate, showBigArrow, timeoutAfter, localOnly, lightsColor, lightsOnMs, lightsOffMs, vibratePattern, usesChronometer
@@ -558,8 +561,8 @@ public final class WebBridge {
             if (builder == null) {
                 return -1;
             }
-            builder.F(progressMax, progressActual, progressIndeterminate);
-            return postNotification(id, builder.b());
+            builder.setProgress(progressMax, progressActual, progressIndeterminate);
+            return postNotification(id, builder.build());
         } catch (Throwable e2) {
             Logger.logException("Pokemon", e2);
             return -1;
@@ -651,7 +654,7 @@ public final class WebBridge {
             return;
         }
         try {
-            c.h.h.m_2.d(context).a(id);
+            NotificationManagerCompat.from(context).cancel(id);
         } catch (Throwable e) {
             Logger.logException("Pokemon", e);
         }
