@@ -91,7 +91,7 @@ public final class EngageNotifier {
 
                     roundIcon.setCircular(true);
                     builder.setLargeIcon(UsageCollector.Utils.drawableToBitmap(roundIcon));
-                    builder.setPriority(2);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
                     builder.setOnlyAlertOnce(true);
                     builder.setAutoCancel(true);
 

@@ -541,7 +541,7 @@ public final class WebBridge {
             builder.setSmallIcon(activity.getApplicationInfo().icon);
             builder.setContentTitle(title);
             builder.setContentText(text);
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             builder.setContentIntent(PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id, intent, 134217728));
             return postNotification(id, builder.build());
         } catch (Throwable e) {
