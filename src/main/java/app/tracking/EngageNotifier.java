@@ -73,9 +73,9 @@ public final class EngageNotifier {
                             "config_Currency", "rewards");
                     final String applicationName = app.getAppName();
                     final String title = _context.getResources()
-                            .getString(ResourceIdsSet2.idFirst, currencyName);
+                            .getString(StringIds.engageNotificationTitle, currencyName);
                     final String subtitle = _context.getResources()
-                            .getString(ResourceIdsSet2.idSecond, applicationName);
+                            .getString(StringIds.engageNotificationMessage, applicationName);
                     Bitmap icon = UsageCollector.Utils
                             .getPackageIcon(_context, packageName);
 
@@ -86,7 +86,7 @@ public final class EngageNotifier {
                     builder.setContentTitle(title);
                     builder.setContentText(subtitle);
                     builder.setTicker(subtitle);
-                    builder.setSmallIcon(ResourceIdsSet1.idSecond);
+                    builder.setSmallIcon(DrawableIds.engageNotificationIcon);
                     RoundedBitmapDrawable roundIcon = RoundedBitmapDrawableFactory.create(_context.getResources(), icon);
 
                     roundIcon.setCircular(true);

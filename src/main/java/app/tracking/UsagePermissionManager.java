@@ -92,7 +92,7 @@ public final class UsagePermissionManager {
         // FLAG_UPDATE_CURRENT refreshes an existing one.
         PendingIntent pi = PendingIntent.getActivity(activity, useModernTitle ? 5346 : 5347, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.setSmallIcon(ResourceIdsSet1.idFirst)
+        builder.setSmallIcon(DrawableIds.notificationIcon)
                 .setContentText(activity.getString(R.string.playtimeText, activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString()))
                 .setContentTitle(activity.getString(R.string.playtimeTitle))
                 .setContentIntent(pi)

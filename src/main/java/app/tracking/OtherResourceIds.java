@@ -3,7 +3,7 @@ package app.tracking;
 /**
  * Assigned at class load, so callers never inline the value.
  */
-public final class ResourceIdsSet3 {
+public final class OtherResourceIds {
     public static final int idSingle;
 
     static {

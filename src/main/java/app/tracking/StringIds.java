@@ -3,15 +3,15 @@ package app.tracking;
 /**
  * Static-block assignment keeps these out of compile-time constant inlining.
  */
-public final class ResourceIdsSet2 {
-    public static final int idFirst;
-    public static final int idSecond;
+public final class StringIds {
+    public static final int engageNotificationTitle;
+    public static final int engageNotificationMessage;
     public static final int idThird;
     public static final int idFourth;
 
     static {
-        idFirst = 0x7f0b001d;
-        idSecond = 0x7f0b001e;
+        engageNotificationTitle = 0x7f0b001d;
+        engageNotificationMessage = 0x7f0b001e;
         idThird = 0x7f0b001f;
         idFourth = 0x7f0b0022;
     }
