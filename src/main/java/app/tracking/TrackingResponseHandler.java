@@ -10,10 +10,10 @@ import app.core.network.RequestError;
 
 public final class TrackingResponseHandler extends BackendResponseHandler {
 
-    public final ResultCallback2 callback;
+    public final OutcomeCallback callback;
     public final String creativeSetUuid;
 
-    public TrackingResponseHandler(Context context, ResultCallback2 identifierCallback, String creativeSetUuid, Context context1) {
+    public TrackingResponseHandler(Context context, OutcomeCallback identifierCallback, String creativeSetUuid, Context context1) {
         super(context);
         this.callback = identifierCallback;
         this.creativeSetUuid = creativeSetUuid;

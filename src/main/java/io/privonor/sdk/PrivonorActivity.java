@@ -17,9 +17,9 @@ import app.tracking.ActionKinds;
 import app.tracking.ClickLinkInfo;
 import app.tracking.Logger;
 import app.tracking.OfferwallTimeoutTask;
+import app.tracking.OutcomeCallback;
 import app.tracking.PartnerApp;
 import app.tracking.R;
-import app.tracking.ResultCallback2;
 import app.tracking.TrackingLinkLoader;
 import app.tracking.UsageCollector;
 import app.tracking.WebBridge;
@@ -170,7 +170,7 @@ public class PrivonorActivity extends Activity {
         try {
             UsageCollector.Utils.sendS2sClickWithCallback(getApplicationContext(), trackingLink,
                     app != null ? app.getCreativeSetUuid() : null, app != null ? app.getTargetingGroupUuid() : null,
-                    new ResultCallback2<ClickLinkInfo>() {
+                    new OutcomeCallback<ClickLinkInfo>() {
                         @Override
                         public void onSuccess(ClickLinkInfo info) {
                             if (app != null) {

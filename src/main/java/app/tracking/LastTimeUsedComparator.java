@@ -9,7 +9,7 @@ import java.util.Comparator;
 /**
  * The arguments are swapped, so this sorts by last time used, most recent first.
  */
-public final class UsageStatsComparator2 implements Comparator {
+public final class LastTimeUsedComparator implements Comparator {
 
     @Override
     public int compare(Object obj, Object obj1) {

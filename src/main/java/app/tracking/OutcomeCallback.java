@@ -3,7 +3,7 @@ package app.tracking;
 /**
  * Reports an asynchronous outcome: a result on success, or the exception on failure.
  */
-public interface ResultCallback2<T> {
+public interface OutcomeCallback<T> {
     void onSuccess(T result);
     void onError(Exception e);
 }
