@@ -58,14 +58,14 @@ public class AnalyticsEvent extends BasePrivonorModel {
      * JSON.
      */
     public JSONObject toJson() throws JSONException {
-        JSONObject o = new JSONObject();
+        JSONObject json = new JSONObject();
 
-        o.put("Platform", platform);
-        o.put("Message", message);
-        o.put("Timestamp", timestamp);
-        o.put("Timezone", timezone);
-        o.put("Country", country);
-        o.put("Channel", channel);
+        json.put("Platform", platform);
+        json.put("Message", message);
+        json.put("Timestamp", timestamp);
+        json.put("Timezone", timezone);
+        json.put("Country", country);
+        json.put("Channel", channel);
 
         JSONObject context = new JSONObject();
         context.put("AppId", appId);
@@ -79,23 +79,23 @@ public class AnalyticsEvent extends BasePrivonorModel {
                 }
             }
         }
-        o.put("Context", context);
+        json.put("Context", context);
 
-        JSONObject e = new JSONObject();
-        e.put("SDKVersion", sdkVersion);
-        e.put("SessionID", sessionId);
+        JSONObject extraJson = new JSONObject();
+        extraJson.put("SDKVersion", sdkVersion);
+        extraJson.put("SessionID", sessionId);
         if (extra != null) {
             JSONArray names = extra.names();
             if (names != null) {
                 for (int i = 0; i < names.length(); i++) {
                     String key = names.getString(i);
-                    e.put(key, extra.get(key));
+                    extraJson.put(key, extra.get(key));
                 }
             }
         }
-        o.put("Extra", e);
+        json.put("Extra", extraJson);
 
-        return o;
+        return json;
     }
 
 }

@@ -15,11 +15,11 @@ import app.core.network.RequestError;
 
 public class AppUsageResponseHandler extends BackendResponseHandler {
 
-    public final Context context3;
+    public final Context appContext;
 
-    public AppUsageResponseHandler(ResultCallback listener, Context context, Context context3) {
+    public AppUsageResponseHandler(ResultCallback listener, Context context, Context appContext) {
         super(context);
-        this.context3 = context3;
+        this.appContext = appContext;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class AppUsageResponseHandler extends BackendResponseHandler {
             Logger.warnWithException("Privonor", "No usages for this user", error);
             SharedPreferencesProvider.Editor shared = new SharedPreferencesProvider.Editor();
             shared.putBoolean("an", true);
-            shared.apply(context3);
+            shared.apply(appContext);
         } else{
             super.onError(error);
         }
@@ -49,7 +49,7 @@ public class AppUsageResponseHandler extends BackendResponseHandler {
             String next = keys.next();
             // Values are milliseconds. optLong gives 0 for a missing or non-numeric value.
             long usageMilis = usageResponse.optLong(next);
-            PartnerApp partnerApp = UsageCollector.Utils.getPartnerApp(context3, next);
+            PartnerApp partnerApp = UsageCollector.Utils.getPartnerApp(appContext, next);
             // Usage is applied only to apps already in the database; other keys are skipped.
             if(partnerApp == null){
                 continue;
@@ -59,10 +59,10 @@ public class AppUsageResponseHandler extends BackendResponseHandler {
         }
 
         // All updated apps are written in one batch after the loop.
-        UsageCollector.Utils.insertPartnerApps(context3, partnerApps);
+        UsageCollector.Utils.insertPartnerApps(appContext, partnerApps);
         SharedPreferencesProvider.Editor shared = new SharedPreferencesProvider.Editor();
         shared.putBoolean("an", true);
-        shared.apply(context3);
+        shared.apply(appContext);
 
         Logger.debug("Privonor", "Requested data for previously installed apps");
     }

@@ -101,13 +101,13 @@ public class AppUsageTracker extends BaseAppTracker {
                 }
             }
         } catch (NullPointerException npe) {
-            ErrorReport r = ErrorReport.create("usage-collection");
-            r.setMessage("NPE in compareAppActivityLogEntries");
-            r.setThrowable(npe);
-            r.putString("LastActiveApp", lastActiveApp.toString());
-            r.putString("CurrentActiveApp", currentActiveApp.toString());
-            r.putString("LastActivePartnerApp", lastActivePartnerApp != null ? lastActivePartnerApp.toString() : null);
-            r.send();
+            ErrorReport report = ErrorReport.create("usage-collection");
+            report.setMessage("NPE in compareAppActivityLogEntries");
+            report.setThrowable(npe);
+            report.putString("LastActiveApp", lastActiveApp.toString());
+            report.putString("CurrentActiveApp", currentActiveApp.toString());
+            report.putString("LastActivePartnerApp", lastActivePartnerApp != null ? lastActivePartnerApp.toString() : null);
+            report.send();
 
             // The NPE is reported with both entries and then rethrown, so collectUsage's handler
             // reports it as well.
@@ -129,9 +129,9 @@ public class AppUsageTracker extends BaseAppTracker {
         }
         // Whatever is obtained here is released in finally on every path, including the early
         // returns.
-        SharedPreferencesProvider.Lock wl = SharedPreferencesProvider.acquireLock(context, "bf", 60000L);
+        SharedPreferencesProvider.Lock lock = SharedPreferencesProvider.acquireLock(context, "bf", 60000L);
         try {
-            if (!canCollect(context, wl)) {
+            if (!canCollect(context, lock)) {
                 return;
             }
             long nowTime = System.currentTimeMillis();
@@ -180,15 +180,15 @@ public class AppUsageTracker extends BaseAppTracker {
 
         } catch (Exception e) {
             // Any other failure is reported and logged but does not propagate to the caller.
-            ErrorReport r = ErrorReport.create("usage-collection");
-            r.setMessage("Unhandled Exception in Individual App Tracker");
-            r.setThrowable(e);
-            r.send();
+            ErrorReport report = ErrorReport.create("usage-collection");
+            report.setMessage("Unhandled Exception in Individual App Tracker");
+            report.setThrowable(e);
+            report.send();
 
             Logger.errorWithException("Privonor", "Unhandled Exception in Usage Collection", e);
         } finally {
-            if (wl != null)
-                wl.release(context);
+            if (lock != null)
+                lock.release(context);
         }
     }
 }

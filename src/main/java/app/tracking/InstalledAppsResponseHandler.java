@@ -21,11 +21,11 @@ import org.json.JSONObject;
  */
 public class InstalledAppsResponseHandler extends BackendResponseHandler {
 
-    public final Context context2;
+    public final Context appContext;
 
-    public InstalledAppsResponseHandler(ResultCallback listener, Context context, Context context2) {
+    public InstalledAppsResponseHandler(ResultCallback listener, Context context, Context appContext) {
         super(context);
-        this.context2 = context2;
+        this.appContext = appContext;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class InstalledAppsResponseHandler extends BackendResponseHandler {
                 // response. Apps parsed earlier are not stored either.
                 JSONObject pAppObj = appObj.getJSONObject(currentKey);
 
-                PartnerApp partnerApp = UsageCollector.Utils.getPartnerApp(context2, currentKey);
+                PartnerApp partnerApp = UsageCollector.Utils.getPartnerApp(appContext, currentKey);
                 if (partnerApp == null) {
                     partnerApp = new PartnerApp();
                     apps.add(currentKey);
@@ -94,10 +94,10 @@ public class InstalledAppsResponseHandler extends BackendResponseHandler {
             // The deletes and both inserts run once after the loop, so a failure on any app
             // changes nothing.
             for (Map.Entry<String, Integer> maxLevel : maxLevels.entrySet()) {
-                UsageCollector.Utils.deleteRewardLevelsAbove(context2, maxLevel.getKey(), maxLevel.getValue());
+                UsageCollector.Utils.deleteRewardLevelsAbove(appContext, maxLevel.getKey(), maxLevel.getValue());
             }
-            UsageCollector.Utils.insertPartnerApps(context2, partnerApps);
-            UsageCollector.Utils.insertRewardLevels(context2, usageRecords);
+            UsageCollector.Utils.insertPartnerApps(appContext, partnerApps);
+            UsageCollector.Utils.insertRewardLevels(appContext, usageRecords);
 
             Logger.debug("Privonor", "Created " + partnerApps.size() + " previously installed campaigns with " + usageRecords.size() + " reward levels" +
                     " in " + (System.currentTimeMillis() - startTimestamp) + "ms");

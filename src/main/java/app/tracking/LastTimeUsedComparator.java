@@ -12,11 +12,11 @@ import java.util.Comparator;
 public final class LastTimeUsedComparator implements Comparator {
 
     @Override
-    public int compare(Object obj, Object obj1) {
-        UsageStats usagestats1 = (UsageStats)obj;
-        UsageStats usagestats2 = (UsageStats)obj1;
+    public int compare(Object o1, Object o2) {
+        UsageStats first = (UsageStats)o1;
+        UsageStats second = (UsageStats)o2;
         return Utils.compareLongs(
-                usagestats2.getLastTimeUsed(),
-                usagestats1.getLastTimeUsed());
+                second.getLastTimeUsed(),
+                first.getLastTimeUsed());
     }
 }

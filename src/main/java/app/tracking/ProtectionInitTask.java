@@ -144,10 +144,10 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
     }
 
     @Override
-    public void onPostExecute(InitResult r) {
-        final Context context = r.context.get();
+    public void onPostExecute(InitResult result) {
+        final Context context = result.context.get();
 
-        if (r.error == null) {
+        if (result.error == null) {
             // no error - initialisation is done
             initialized.set(true);
             initializing.set(false);
@@ -172,7 +172,7 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
             }
         } else {
             // error - initialisation failed
-            Exception error = r.error;
+            Exception error = result.error;
             // Cleared so that a later initialize call runs the whole setup again.
             initialized.set(false);
             initializing.set(false);

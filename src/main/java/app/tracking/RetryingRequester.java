@@ -8,14 +8,14 @@ import app.core.network.http.ApiResponse;
 import app.core.network.http.RequestTask;
 
 public class RetryingRequester {
-    public final ApiRequest aRequest;
-    public final BackendResponseHandler aCallback;
+    public final ApiRequest request;
+    public final BackendResponseHandler callback;
     public final boolean runAsync;
 
     public RetryingRequester(ApiRequest request, boolean runAsync, BackendResponseHandler callback) {
-        this.aRequest = request;
+        this.request = request;
         this.runAsync = runAsync;
-        this.aCallback = callback;
+        this.callback = callback;
     }
 
     /**
@@ -23,9 +23,8 @@ public class RetryingRequester {
      * count.
      */
     public final void sendRequest(final int retryCount, final RetryCallback onDone) {
-        final ApiRequest request = this.aRequest;
         final RequestTask task = new RequestTask(response -> {
-            onRetryResult(retryCount, response, aCallback, onDone);
+            onRetryResult(retryCount, response, callback, onDone);
         });
         // The thread-pool executor lets several requests run in parallel instead of queuing on the
         // serial executor.
@@ -57,12 +56,12 @@ public class RetryingRequester {
     }
 
     public void onRetryResult(int retryCount, ApiResponse response, BackendResponseHandler callback, RetryCallback onDone) {
-        Logger.debug("PrivonorBackend", "Retry " + retryCount + " for network request " + (aRequest != null ? aRequest.getUrl() : "null"));
+        Logger.debug("PrivonorBackend", "Retry " + retryCount + " for network request " + (request != null ? request.getUrl() : "null"));
         // The count only grows on failure; a success ends the chain through shouldRetry anyway.
         if (response == null || !response.isSuccessful()) {
             retryCount++;
         }
-        boolean shouldRetry = shouldRetry(aRequest, response);
+        boolean shouldRetry = shouldRetry(request, response);
         // At most three attempts: failures raise the count 0→1→2→3, and the third failure stops.
         if (shouldRetry && retryCount < 3) {
             sendRequest(retryCount, onDone);
@@ -78,13 +77,13 @@ public class RetryingRequester {
         if (!this.runAsync) {
             // run blocking requests on the calling thread
             do {
-                Logger.debug("PrivonorBackend", "Retry " + retryCount + " for network request " + (aRequest != null ? aRequest.getUrl() : "null"));
-                response = ApiClient.execute(aRequest);
+                Logger.debug("PrivonorBackend", "Retry " + retryCount + " for network request " + (request != null ? request.getUrl() : "null"));
+                response = ApiClient.execute(request);
                 if (!response.isSuccessful()) {
                     ++retryCount;
                 }
-            } while (shouldRetry(aRequest, response) && retryCount < 3);
-            ((BackendApi.ResponseHandler) onDone).onResult(response, aCallback);
+            } while (shouldRetry(request, response) && retryCount < 3);
+            ((BackendApi.ResponseHandler) onDone).onResult(response, callback);
         } else {
             sendRequest(retryCount, onDone);
         }

@@ -20,11 +20,11 @@ import app.core.network.RequestError;
  */
 public class RewardProgressResponseHandler extends BackendResponseHandler {
 
-    public final Context context4;
+    public final Context appContext;
 
-    public RewardProgressResponseHandler(BackendApi api, Context context, Context context4) {
+    public RewardProgressResponseHandler(BackendApi api, Context context, Context appContext) {
         super(context);
-        this.context4 = context4;
+        this.appContext = appContext;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class RewardProgressResponseHandler extends BackendResponseHandler {
     public void onResponse(JSONObject response) {
         try {
             // The currency name falls back to "rewards" when no configured value is stored.
-            String currency = SharedPreferencesProvider.getString(context4, "config_Currency", "rewards");
+            String currency = SharedPreferencesProvider.getString(appContext, "config_Currency", "rewards");
             Logger.debug("PrivonorBackend", "JSONObject " + response);
 
             JSONArray rewards = response.optJSONArray("Apps");
@@ -60,10 +60,10 @@ public class RewardProgressResponseHandler extends BackendResponseHandler {
             Set<String> packages = new HashSet<>();
             for (AppReward appReward : rewardList) {
                 packages.add(appReward.appId);
-                UsageCollector.Utils.showRewardToastForPackage(context4, appReward.appId, appReward.coins, currency);
+                UsageCollector.Utils.showRewardToastForPackage(appContext, appReward.appId, appReward.coins, currency);
             }
             // Marking runs after all toasts, so an exception in any toast skips it.
-            UsageCollector.Utils.markPartnerAppsSent(context4, packages);
+            UsageCollector.Utils.markPartnerAppsSent(appContext, packages);
         } catch (Exception e) {
             Logger.errorWithException("PrivonorBackend", "Exception while parsing PIR Reward Progress Response.", e);
         }

@@ -7,11 +7,11 @@ import io.privonor.sdk.PrivonorActivity;
  */
 public class TrackingLinkRunnable implements Runnable {
     public final String trackingLink;
-    public final PrivonorActivity webView;
+    public final PrivonorActivity activity;
 
-    public TrackingLinkRunnable(WebBridge.JsActionListener context, String trackingLink, PrivonorActivity webView) {
+    public TrackingLinkRunnable(WebBridge.JsActionListener listener, String trackingLink, PrivonorActivity activity) {
         this.trackingLink = trackingLink;
-        this.webView = webView;
+        this.activity = activity;
     }
 
     /**
@@ -26,6 +26,6 @@ public class TrackingLinkRunnable implements Runnable {
                 : null;
         // The && guard skips the call when the page defines no handler.
         String cmd = "document.onTrackingLinkLoaded && document.onTrackingLinkLoaded('" + link + "');";
-        webView.executeJavascript(cmd);
+        activity.executeJavascript(cmd);
     }
 }

@@ -13,7 +13,7 @@ public final class TrackingResponseHandler extends BackendResponseHandler {
     public final OutcomeCallback callback;
     public final String creativeSetUuid;
 
-    public TrackingResponseHandler(Context context, OutcomeCallback identifierCallback, String creativeSetUuid, Context context1) {
+    public TrackingResponseHandler(Context context, OutcomeCallback identifierCallback, String creativeSetUuid, Context appContext) {
         super(context);
         this.callback = identifierCallback;
         this.creativeSetUuid = creativeSetUuid;
@@ -44,12 +44,12 @@ public final class TrackingResponseHandler extends BackendResponseHandler {
         } catch (final Exception e) {
             // A response ClickLinkInfo cannot parse is reported with the creative set and raw body
             // before the callback receives the exception.
-            ErrorReport r = ErrorReport.create("s2s_Tracking");
-            r.setMessage("bad Response");
-            r.putString("creativeSetUUID", creativeSetUuid);
-            r.putString("response", response.toString());
-            r.flag();
-            r.send();
+            ErrorReport report = ErrorReport.create("s2s_Tracking");
+            report.setMessage("bad Response");
+            report.putString("creativeSetUUID", creativeSetUuid);
+            report.putString("response", response.toString());
+            report.flag();
+            report.send();
             if (callback != null) {
                 callback.onError(e);
             }

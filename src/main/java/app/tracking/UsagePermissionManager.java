@@ -218,7 +218,7 @@ public final class UsagePermissionManager {
                     intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.SubSettings"));
                     intent.setFlags(flags);
                     context.startActivity(intent);
-                } catch (Throwable r) {
+                } catch (Throwable ignored) {
                     intent = new Intent();
                     intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$SecuritySettingsActivity"));
                     intent.setFlags(flags);

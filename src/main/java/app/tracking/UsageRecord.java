@@ -20,8 +20,8 @@ public class UsageRecord extends BasePrivonorModel implements Comparable {
 
     @Override
     public int compareTo(Object obj) {
-        UsageRecord usagerecord = (UsageRecord)obj;
-        return Utils.compareInts(level, usagerecord.level);
+        UsageRecord other = (UsageRecord)obj;
+        return Utils.compareInts(level, other.level);
     }
 
     @Override
@@ -32,8 +32,8 @@ public class UsageRecord extends BasePrivonorModel implements Comparable {
         if (obj == null || UsageRecord.class != obj.getClass()) {
             return false;
         } else {
-            UsageRecord usagerecord = (UsageRecord)obj;
-            return level == usagerecord.level && seconds == usagerecord.seconds && value == usagerecord.value && Utils.equalsNullable(packageName, usagerecord.packageName) && Utils.equalsNullable(currency, usagerecord.currency);
+            UsageRecord other = (UsageRecord)obj;
+            return level == other.level && seconds == other.seconds && value == other.value && Utils.equalsNullable(packageName, other.packageName) && Utils.equalsNullable(currency, other.currency);
         }
     }
 
@@ -46,14 +46,12 @@ public class UsageRecord extends BasePrivonorModel implements Comparable {
      */
     public int hashCode() {
         int result = 31 * level;
-        String packageNamestr = packageName;
-        result = 31 * (result + (packageNamestr != null ? packageNamestr.hashCode() : 0));
+        result = 31 * (result + (packageName != null ? packageName.hashCode() : 0));
         // Folds the upper 32 bits into the lower before the int cast. For example, 2^32 + 1
         // contributes 0.
         result = result + (int)(seconds ^ seconds >>> 32);
         result = 31 * result + (int)(value ^ value >>> 32);
-        String currencyStr = currency;
-        result = 31 * result + (currencyStr != null ? currencyStr.hashCode() : 0);
+        result = 31 * result + (currency != null ? currency.hashCode() : 0);
         return result;
     }
 
@@ -65,16 +63,16 @@ public class UsageRecord extends BasePrivonorModel implements Comparable {
         this.seconds = seconds;
     }
 
-    public void setCurrency(String s) {
-        currency = s;
+    public void setCurrency(String currency) {
+        this.currency = currency;
     }
 
     public int getLevel() {
         return level;
     }
 
-    public void setValue(long value1) {
-        value = value1;
+    public void setValue(long value) {
+        this.value = value;
     }
 
     @Override
@@ -82,8 +80,8 @@ public class UsageRecord extends BasePrivonorModel implements Comparable {
         return super.toString();
     }
 
-    public void setPackageName(String s) {
-        packageName = s;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public String getPackageName() {

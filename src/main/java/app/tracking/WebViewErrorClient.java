@@ -122,25 +122,25 @@ public class WebViewErrorClient extends WebViewClient {
         ActionKinds.TrackingSession.logAction(tracker, "onRenderProcessGone", view, view.getUrl(),
                 new Object[]{detail.didCrash(), detail.rendererPriorityAtExit()});
         try {
-            ErrorReport r = ErrorReport.create("webview");
-            r.setMessage("WebView crash because render process is gone");
-            r.putInt("RendererPriority", detail.rendererPriorityAtExit());
-            r.putBoolean("DidCrash", detail.didCrash());
+            ErrorReport report = ErrorReport.create("webview");
+            report.setMessage("WebView crash because render process is gone");
+            report.putInt("RendererPriority", detail.rendererPriorityAtExit());
+            report.putBoolean("DidCrash", detail.didCrash());
             // Records whether the session still holds a WebView and whether this client's instance
             // is the one the callback passed in.
-            r.putBoolean("WebViewIsNull", ActionKinds.TrackingSession.getWebViewRef(tracker).get() == null);
-            r.putBoolean("WebViewInstancesEqual", webView == view);
-            r.putString("ChromeVersion", Utils.getChromeVersion(view.getContext()));
-            r.putString("Component", "TLL");
-            r.putInt("Type", ActionKinds.ActionType.getCode(ActionKinds.TrackingSession.getType(tracker)));
-            r.putInt("Retries", ActionKinds.TrackingSession.getRetries(tracker).get());
-            r.putString("ActionLog", ActionKinds.TrackingSession.getActionLog(tracker).toString());
-            r.putInt("Redirects", ActionKinds.TrackingSession.getRedirects(tracker).get());
-            r.putString("Queue", ActionKinds.getExecutor().getQueue().toString());
-            r.setPriority(ErrorReport.ErrorPriority.HIGH);
+            report.putBoolean("WebViewIsNull", ActionKinds.TrackingSession.getWebViewRef(tracker).get() == null);
+            report.putBoolean("WebViewInstancesEqual", webView == view);
+            report.putString("ChromeVersion", Utils.getChromeVersion(view.getContext()));
+            report.putString("Component", "TLL");
+            report.putInt("Type", ActionKinds.ActionType.getCode(ActionKinds.TrackingSession.getType(tracker)));
+            report.putInt("Retries", ActionKinds.TrackingSession.getRetries(tracker).get());
+            report.putString("ActionLog", ActionKinds.TrackingSession.getActionLog(tracker).toString());
+            report.putInt("Redirects", ActionKinds.TrackingSession.getRedirects(tracker).get());
+            report.putString("Queue", ActionKinds.getExecutor().getQueue().toString());
+            report.setPriority(ErrorReport.ErrorPriority.HIGH);
             view.getContext();
             view.getContext();
-            r.send();
+            report.send();
             String url = view.getUrl();
             // Separate codes distinguish a renderer crash from the system killing the renderer.
             if (detail.didCrash()) {
