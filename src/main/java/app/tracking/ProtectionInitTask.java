@@ -179,16 +179,16 @@ public class ProtectionInitTask extends NamedAsyncTask<ProtectionInitTask.InitRe
             Logger.publicMessage("Protection initialization failed with error \"" + error.getMessage() + "\".");
 
             if (context != null) {
+                JSONObject eventContext = new JSONObject();
                 JSONObject extra = new JSONObject();
-                JSONObject contextObj = new JSONObject();
                 try {
-                    extra.put("ErrorMessage", error.getMessage());
-                    contextObj.put("Duration", Utils.currentTimeMillis() - startTime);
+                    eventContext.put("ErrorMessage", error.getMessage());
+                    extra.put("Duration", Utils.currentTimeMillis() - startTime);
                 } catch (JSONException ignored) {
                 }
                 try {
                     BackendApi.getInstance(context).sendEventNoThrow(context, "init_finished_error", "system",
-                            extra, contextObj, params, true);
+                            eventContext, extra, params, true);
                 } catch (Exception ex) {
                     Logger.error("Privonor", "Error while posting user event", ex);
                 }

@@ -110,11 +110,11 @@ public class SdkInitTask extends NamedAsyncTask {
             initialized.set(false);
             initializing.set(false);
             String message = initResult.error.getMessage();
+            JSONObject eventContext = new JSONObject();
             JSONObject extra = new JSONObject();
-            JSONObject extra1 = new JSONObject();
             try {
-                extra.put("ErrorMessage", (Object) initResult.error.getMessage());
-                extra1.put("Duration", System.currentTimeMillis() - startTime);
+                eventContext.put("ErrorMessage", (Object) initResult.error.getMessage());
+                extra.put("Duration", System.currentTimeMillis() - startTime);
             } catch (JSONException e) {
                 Logger.error("Privonor", "Exception while constructing init user event context", e);
             }
@@ -125,8 +125,8 @@ public class SdkInitTask extends NamedAsyncTask {
                                 context,
                                 "init_finished_error",
                                 "system",
+                                eventContext,
                                 extra,
-                                extra1,
                                 this.params,
                                 true);
             } catch (Exception e2) {
@@ -285,10 +285,10 @@ public class SdkInitTask extends NamedAsyncTask {
      */
     @Override
     public Object runTask(Context context) {
-        Object performInit;
+        Object result;
         try {
-            performInit = performInit(context);
-            if (performInit == null) {
+            result = performInit(context);
+            if (result == null) {
                 Utils.prepareInit(context);
                 try {
                     BackendApi.getInstance(context).initialize(
@@ -345,14 +345,14 @@ public class SdkInitTask extends NamedAsyncTask {
                     }
                     EngageNotifier.showEngageNotifications(context);
                     "Allow".equals(prefs.getString("config_BestPlayOfferwall", ""));
-                    performInit = new InitResult(context, null);
+                    result = new InitResult(context, null);
                 } else {
                     return new InitResult(context, null);
                 }
             }
         } catch (NativeProtectionException e) {
             Logger.publicMessage("An internal service error related to this build occurred.");
-            performInit =
+            result =
                     new InitResult(
                             context,
                             new PrivonorException("An internal service error occurred."));
@@ -361,7 +361,7 @@ public class SdkInitTask extends NamedAsyncTask {
             // onPostExecute leaves unreported, and any other code a server error naming the code.
             switch (e.getErrorCode()) {
                 case 0:
-                    performInit =
+                    result =
                             new InitResult(
                                     context,
                                     new PrivonorClientException(
@@ -369,13 +369,13 @@ public class SdkInitTask extends NamedAsyncTask {
                                             e));
                     break;
                 case 406:
-                    performInit =
+                    result =
                             new InitResult(
                                     context,
                                     new PrivonorException("not available for this user", e));
                     break;
                 default:
-                    performInit =
+                    result =
                             new InitResult(
                                     context,
                                     new PrivonorServerException(
@@ -386,9 +386,9 @@ public class SdkInitTask extends NamedAsyncTask {
         } catch (Exception e) {
             // Other exceptions pass through unchanged, so onPostExecute can still find network
             // causes in their chain.
-            performInit = new InitResult(context, e);
+            result = new InitResult(context, e);
         }
-        return performInit;
+        return result;
     }
 
     /**
@@ -434,11 +434,11 @@ public class SdkInitTask extends NamedAsyncTask {
     }
 
     /**
-     * With z true, the permission block is skipped. With z false, a missing permission object or
-     * bad JSON becomes BackendException code 0.
+     * With skipPermission true, the permission block is skipped. With it false, a missing
+     * permission object or bad JSON becomes BackendException code 0.
      */
     public static void saveInitResponse(
-            Context context, InitResponse initResponse, FraudStatus fraudStatus, boolean z)
+            Context context, InitResponse initResponse, FraudStatus fraudStatus, boolean skipPermission)
             throws BackendException {
         Logger.debug("Privonor", "JSONObject " + initResponse);
         SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
@@ -502,7 +502,7 @@ public class SdkInitTask extends NamedAsyncTask {
         // This pass also removes "config_bundle_" keys; the bundle pass below writes them again
         // only if bundleConfigs is present.
         saveConfigs(context, editor, "config_", initResponse.configs);
-        if (!z) {
+        if (!skipPermission) {
             try {
                 JSONObject permission = initResponse.permission;
                 if (permission == null) {
@@ -618,8 +618,8 @@ public class SdkInitTask extends NamedAsyncTask {
                     SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
                     // Sentinel default: reading back this value means the legacy key is absent, so
                     // nothing is moved.
-                    Integer num = -84653231;
-                    Integer partnerAppsCount = SharedPreferencesProvider.getInt(context, "partner_apps_count_offerwall", num);
+                    Integer absent = -84653231;
+                    Integer partnerAppsCount = SharedPreferencesProvider.getInt(context, "partner_apps_count_offerwall", absent);
                     if (partnerAppsCount.intValue() != -84653231) {
                         editor.putInt("a", partnerAppsCount);
                         editor.remove("partner_apps_count_offerwall");
@@ -658,17 +658,17 @@ public class SdkInitTask extends NamedAsyncTask {
                         editor.putString("j", tosDate);
                         editor.remove("tos_accepted_date");
                     }
-                    Integer tosVersion = SharedPreferencesProvider.getInt(context, "tos_accepted_version", num);
+                    Integer tosVersion = SharedPreferencesProvider.getInt(context, "tos_accepted_version", absent);
                     if (tosVersion.intValue() != -84653231) {
                         editor.putInt("k", tosVersion);
                         editor.remove("tos_accepted_version");
                     }
-                    Integer fraudStatus = SharedPreferencesProvider.getInt(context, "fraud_status", num);
+                    Integer fraudStatus = SharedPreferencesProvider.getInt(context, "fraud_status", absent);
                     if (fraudStatus.intValue() != -84653231) {
                         editor.putInt("m", fraudStatus);
                         editor.remove("fraud_status");
                     }
-                    Integer bundleVersion = SharedPreferencesProvider.getInt(context, "bundle_version", num);
+                    Integer bundleVersion = SharedPreferencesProvider.getInt(context, "bundle_version", absent);
                     if (bundleVersion.intValue() != -84653231) {
                         editor.putInt("n", bundleVersion);
                         editor.remove("bundle_version");
