@@ -218,9 +218,8 @@ public final class CumulativeAppTracker extends BaseAppTracker {
 
             final SortedSet<AppHistoryEvent> usageEvents = parseUsageEvents(queryEvents);
             if (!usageEvents.isEmpty()) {
-                // The cast holds because parseUsageEvents returns a TreeSet; last() is the latest
-                // event in compareTo order.
-                AppHistoryEvent lastEvent = ((TreeSet<AppHistoryEvent>) usageEvents).last();
+                // last() is the latest event in compareTo order.
+                AppHistoryEvent lastEvent = usageEvents.last();
                 String activePackage = UsageCollector.Utils.getActivePackage(context);
                 boolean isForegroundAppTracked = false;
                 // The last event's package is checked only when the active package is null or

@@ -113,7 +113,7 @@ public class SdkInitTask extends NamedAsyncTask {
             JSONObject eventContext = new JSONObject();
             JSONObject extra = new JSONObject();
             try {
-                eventContext.put("ErrorMessage", (Object) initResult.error.getMessage());
+                eventContext.put("ErrorMessage", initResult.error.getMessage());
                 extra.put("Duration", System.currentTimeMillis() - startTime);
             } catch (JSONException e) {
                 Logger.error("Privonor", "Exception while constructing init user event context", e);
@@ -380,7 +380,7 @@ public class SdkInitTask extends NamedAsyncTask {
                                     context,
                                     new PrivonorServerException(
                                             "A server error occurred (HTTP " + e.getErrorCode() + ")",
-                                            (Throwable) e));
+                                            e));
                     break;
             }
         } catch (Exception e) {
@@ -525,7 +525,7 @@ public class SdkInitTask extends NamedAsyncTask {
                     editor.putInt("be", 0);
                 }
             } catch (JSONException e) {
-                throw new BackendException(0, (Throwable) e);
+                throw new BackendException(0, e);
             }
         }
         editor.putInt("m", fraudStatus.getCode());
@@ -732,14 +732,14 @@ public class SdkInitTask extends NamedAsyncTask {
                 // "__err" values are parsed as epoch milliseconds; 86400000 ms is 24 hours. A
                 // non-numeric value throws out of performInit, and runTask turns that into a
                 // failed init.
-                if (((String) entry.getKey()).startsWith("__err")
+                if (entry.getKey().startsWith("__err")
                         && System.currentTimeMillis()
-                        - Long.parseLong((String) entry.getValue())
+                        - Long.parseLong(entry.getValue())
                         > 86400000) {
-                    cleanupEditor.remove((String) entry.getKey());
+                    cleanupEditor.remove(entry.getKey());
                     Logger.verbose(
                             "Privonor",
-                            "Removing error sending entry <" + ((String) entry.getKey()) + ";" + ((String) entry.getValue()) + ">");
+                            "Removing error sending entry <" + entry.getKey() + ";" + entry.getValue() + ">");
                 }
             }
             // The stamp is written only after the scan completes, so a scan that throws is

@@ -894,7 +894,7 @@ public final class WebBridge {
             return defaultValue;
         }
         try {
-            Map<String, ?> map = (HashMap) SharedPreferencesProvider.getAll(context);
+            Map<String, ?> map = SharedPreferencesProvider.getAll(context);
             for (Map.Entry<String, ?> entry : map.entrySet()) {
                 if (entry.getKey().equals("config_" + option)) {
                     return (String) entry.getValue();
