@@ -77,16 +77,16 @@ public final class WebBridge {
         }
     }
 
-    public final void addExtrasFromJson(Intent intent, String arg) {
-        if (arg == null) {
+    public final void addExtrasFromJson(Intent intent, String extrasJson) {
+        if (extrasJson == null) {
             return;
         }
         try {
             JSONArray extrasJsonArray = null;
             try {
-                extrasJsonArray = new JSONArray(arg);
+                extrasJsonArray = new JSONArray(extrasJson);
             } catch (JSONException e) {
-                Logger.warnWithCause("PrivonorJI", "Cannot add extras from JSON array " + arg, e);
+                Logger.warnWithCause("PrivonorJI", "Cannot add extras from JSON array " + extrasJson, e);
             }
             if (extrasJsonArray == null) {
                 return;
@@ -256,19 +256,19 @@ public final class WebBridge {
     }
 
     @JavascriptInterface
-    public void registerPartnerAppInstallClick(String packageName, long invalidClickCleared, String clickUuid, String viewUuid) {
+    public void registerPartnerAppInstallClick(String packageName, long installClicked, String clickUuid, String viewUuid) {
         Context context = getContext();
         if (context == null) {
             return;
         }
         try {
-            Logger.debug("PrivonorJSI", "Registering partner app install click for " + packageName + " at " + invalidClickCleared + ", clickUUID = " + clickUuid + ", viewUUID = " + viewUuid);
+            Logger.debug("PrivonorJSI", "Registering partner app install click for " + packageName + " at " + installClicked + ", clickUUID = " + clickUuid + ", viewUUID = " + viewUuid);
             PartnerApp partnerApp = UsageCollector.Utils.getPartnerApp(context, packageName);
             if (partnerApp == null) {
                 partnerApp = new PartnerApp();
                 partnerApp.setPackageName(packageName);
             }
-            partnerApp.setInstallClicked(invalidClickCleared);
+            partnerApp.setInstallClicked(installClicked);
             if (clickUuid != null && !clickUuid.equals("undefined") && !clickUuid.equals("null")) {
                 partnerApp.setClickUuid(clickUuid);
             }
@@ -394,9 +394,9 @@ public final class WebBridge {
             if (activity == null) {
                 return;
             }
-            PartnerApp mApp = UsageCollector.Utils.getPartnerApp(activity, packageName);
+            PartnerApp partnerApp = UsageCollector.Utils.getPartnerApp(activity, packageName);
             if (Utils.useNotifications(activity)) {
-                UsageCollector.Utils.showRewardNotification(activity, mApp, coins, 0L);
+                UsageCollector.Utils.showRewardNotification(activity, partnerApp, coins, 0L);
                 return;
             }
             UsageCollector.Utils.showCustomRewardToast(activity, packageName, coins, privonorPackageName, uuId);
@@ -469,15 +469,15 @@ public final class WebBridge {
     }
 
     @JavascriptInterface
-    public int showNotification(int id, final String position, final String bigText, String summary, String channelId, String tag, String packageName, int option, boolean ongoing, int priority, boolean jsonArray, long option2, String contentText, int visibility, boolean iconArray, String color, String packageArray, boolean showWhen, String action0Title, boolean showLights, int lightsColor, boolean showVibrate, boolean autoCancel, long timeoutAfter, boolean localOnly, int lightsOffMs, int lightsOnMs, int vibrateOptions, String vibratePattern, boolean usesChronometer, String extras, String actions, int defaults) {
+    public int showNotification(int id, final String position, final String bigText, String summary, String channelId, String tag, String contentTitle, int option, boolean ongoing, int priority, boolean onlyAlertOnce, long when, String contentText, int visibility, boolean autoCancel, String group, String color, boolean showWhen, String ticker, boolean useChronometer, int progress, boolean indeterminate, boolean showBigArrow, long timeoutAfter, boolean localOnly, int lightsColor, int lightsOnMs, int lightsOffMs, String vibratePattern, boolean usesChronometer, String extras, String actions, int defaults) {
         PrivonorActivity activity = getActivity();
         if (activity == null) {
             return -1;
         }
         try {
             NotificationCompat.Builder builder = buildNotification(
-                    channelId, tag, packageName, ongoing, priority, jsonArray, option2, contentText,
-                    visibility, iconArray, color, packageArray, showWhen, action0Title, showLights, lightsColor, showVibrate, autoCancel, timeoutAfter, localOnly, lightsOffMs, lightsOnMs, vibrateOptions, vibratePattern, usesChronometer
+                    channelId, tag, contentTitle, ongoing, priority, onlyAlertOnce, when, contentText,
+                    visibility, autoCancel, group, color, showWhen, ticker, useChronometer, progress, indeterminate, showBigArrow, timeoutAfter, localOnly, lightsColor, lightsOnMs, lightsOffMs, vibratePattern, usesChronometer
             );
             builder.setContentText(position);
             if (bigText != null) {
@@ -759,24 +759,24 @@ public final class WebBridge {
     }
 
     @JavascriptInterface
-    public void onClickInstall(String clickTrackingUrl, String partnerPakageName) {
+    public void onClickInstall(String clickTrackingUrl, String partnerPackageName) {
         PrivonorActivity activity = getActivity();
         if (activity == null) {
             return;
         }
-        PartnerApp app = UsageCollector.Utils.getPartnerApp(activity, partnerPakageName);
+        PartnerApp app = UsageCollector.Utils.getPartnerApp(activity, partnerPackageName);
         if (app != null) {
-            onClickInstall(clickTrackingUrl, partnerPakageName, app.getTargetingGroupUuid(), app.getClickUuid(), app.getViewUuid());
+            onClickInstall(clickTrackingUrl, partnerPackageName, app.getTargetingGroupUuid(), app.getClickUuid(), app.getViewUuid());
         }
     }
 
     @JavascriptInterface
-    public void onClickInstall(String clickTrackingUrl, String partnerPakageName, String targetingGroupUUID, String clickUUID, String viewUUID) {
+    public void onClickInstall(String clickTrackingUrl, String partnerPackageName, String targetingGroupUUID, String clickUUID, String viewUUID) {
         PrivonorActivity activity = getActivity();
         if (activity == null) {
             return;
         }
-        activity.loadTrackingLink(clickTrackingUrl, partnerPakageName, targetingGroupUUID, clickUUID, viewUUID, ActionKinds.ActionType.CLICK, new JsActionListener());
+        activity.loadTrackingLink(clickTrackingUrl, partnerPackageName, targetingGroupUUID, clickUUID, viewUUID, ActionKinds.ActionType.CLICK, new JsActionListener());
     }
 
     @JavascriptInterface
@@ -952,57 +952,57 @@ public final class WebBridge {
     }
 
     @JavascriptInterface
-    public void setSharedPreferencesString(String opt, String v) {
+    public void setSharedPreferencesString(String key, String value) {
         Context context = getContext();
         if (context == null) {
             return;
         }
         SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
-        editor.putString(opt, v);
+        editor.putString(key, value);
         editor.apply(context);
     }
 
     @JavascriptInterface
-    public void setSharedPreferencesInt(String opt, int v) {
+    public void setSharedPreferencesInt(String key, int value) {
         Context context = getContext();
         if (context == null) {
             return;
         }
         SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
-        editor.putInt(opt, v);
+        editor.putInt(key, value);
         editor.apply(context);
     }
 
     @JavascriptInterface
-    public void setSharedPreferencesLong(String opt, long v) {
+    public void setSharedPreferencesLong(String key, long value) {
         Context context = getContext();
         if (context == null) {
             return;
         }
         SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
-        editor.putLong(opt, v);
+        editor.putLong(key, value);
         editor.apply(context);
     }
 
     @JavascriptInterface
-    public void setSharedPreferencesBoolean(String opt, boolean v) {
+    public void setSharedPreferencesBoolean(String key, boolean value) {
         Context context = getContext();
         if (context == null) {
             return;
         }
         SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
-        editor.putBoolean(opt, v);
+        editor.putBoolean(key, value);
         editor.apply(context);
     }
 
     @JavascriptInterface
-    public void setSharedPreferencesFloat(String op, float v) {
+    public void setSharedPreferencesFloat(String key, float value) {
         Context context = getContext();
         if (context == null) {
             return;
         }
         SharedPreferencesProvider.Editor editor = new SharedPreferencesProvider.Editor();
-        editor.putFloat(op, v);
+        editor.putFloat(key, value);
         editor.apply(context);
     }
 
@@ -1088,21 +1088,21 @@ public final class WebBridge {
     public class JsActionListener implements ActionKinds.ActionListener {
 
         @Override
-        public void onError(String s) {
+        public void onError(String url) {
             PrivonorActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
-            activity.runOnUiThread(new TrackingLinkRunnable(this, s, activity));
+            activity.runOnUiThread(new TrackingLinkRunnable(this, url, activity));
         }
 
         @Override
-        public void onSuccess(String v) {
+        public void onSuccess(String url) {
             PrivonorActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
-            activity.runOnUiThread(new TrackingLinkRunnable(this, v, activity));
+            activity.runOnUiThread(new TrackingLinkRunnable(this, url, activity));
         }
     }
 }
