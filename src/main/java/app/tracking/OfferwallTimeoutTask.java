@@ -1,6 +1,7 @@
 package app.tracking;
 
 import android.content.Context;
+import android.view.View;
 
 import io.privonor.sdk.PrivonorActivity;
 import io.privonor.sdk.PrivonorException;
@@ -29,8 +30,8 @@ public class OfferwallTimeoutTask extends TimerTask {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PrivonorActivity.getLoadingView(activity).setVisibility(8);
-                    activity.webView.setVisibility(0);
+                    PrivonorActivity.getLoadingView(activity).setVisibility(View.GONE);
+                    activity.webView.setVisibility(View.VISIBLE);
                     activity.unregisterReceiver(PrivonorActivity.getReadyReceiver(activity));
                     try {
                         PrivonorActivity.loadBundle(activity, context);

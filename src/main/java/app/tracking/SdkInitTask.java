@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Point;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.webkit.WebSettings;
@@ -462,8 +463,8 @@ public class SdkInitTask extends NamedAsyncTask {
             AtomicReference<LogSink> remoteSink = Logger.remoteSink;
             Intent batteryStatus = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
             int status = batteryStatus.getIntExtra("status", -1);
-            // 2 and 5 are BatteryManager's charging and full statuses; both count as charging.
-            boolean charging = status == 2 || status == 5;
+            // A full battery counts as charging too.
+            boolean charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
             int level = batteryStatus.getIntExtra("level", -1);
             int scale = batteryStatus.getIntExtra("scale", -1);
             // level and scale as a percentage, e.g. level 45 of scale 50 gives 90.0. The
@@ -567,7 +568,7 @@ public class SdkInitTask extends NamedAsyncTask {
             PrivonorPackageInstallReceiver.checkInstalledApps(context);
             UsageCollector.Utils.checkPirProgress(context);
             boolean tosAccepted = SharedPreferencesProvider.getBoolean(context, "i", false);
-            if (Build.VERSION.SDK_INT >= 26 && tosAccepted && Utils.hasUsagePermission(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && tosAccepted && Utils.hasUsagePermission(context)) {
                 BackendApi.getInstance(context).postUsageHistory(context, true);
                 Logger.debug("Privonor", "Collect usage on init");
                 UsageCollector.Utils.getInstance().collectUsage(context);
@@ -757,30 +758,30 @@ public class SdkInitTask extends NamedAsyncTask {
             editor.putString("s", this.options.getInstallSource().name());
         }
         // The user agent is captured once; WebSettings.getDefaultUserAgent exists from API 17.
-        if (prefs.getString("AJDOE_BROWSER_USER_AGENT", null) == null && sdkInt >= 17) {
+        if (prefs.getString("AJDOE_BROWSER_USER_AGENT", null) == null && sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             editor.putString("AJDOE_BROWSER_USER_AGENT", String.valueOf(WebSettings.getDefaultUserAgent(context)));
         }
         editor.apply(context);
         // Tracking starts in the background on every full init, after the values above.
         new StartTrackingTask("s").executeOnExecutor(THREAD_POOL_EXECUTOR, new Context[]{context});
-        if (sdkInt >= 17) {
+        if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Intent intent = new Intent(context, DeviceStatusService.class);
                 // On API 26+, the service is also bound through the application context before
                 // startService.
-                if (sdkInt >= 26) {
-                    context.getApplicationContext().bindService(intent, DeviceStatusService.CONNECTION, 1);
+                if (sdkInt >= Build.VERSION_CODES.O) {
+                    context.getApplicationContext().bindService(intent, DeviceStatusService.CONNECTION, Context.BIND_AUTO_CREATE);
                 }
                 context.startService(intent);
             } catch (Exception e2) {
                 Logger.warnException("Privonor", "Could not start DeviceStatusService", e2);
             }
         }
-        if (sdkInt >= 17) {
+        if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Intent intent = new Intent(context, DeviceStatusService.class);
-                if (sdkInt >= 26) {
-                    context.getApplicationContext().bindService(intent, DeviceStatusService.CONNECTION, 1);
+                if (sdkInt >= Build.VERSION_CODES.O) {
+                    context.getApplicationContext().bindService(intent, DeviceStatusService.CONNECTION, Context.BIND_AUTO_CREATE);
                 }
                 context.startService(intent);
             } catch (Exception e4) {

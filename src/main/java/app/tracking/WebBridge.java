@@ -58,7 +58,7 @@ public final class WebBridge {
             if (activity == null) {
                 return null;
             }
-            if ((Build.VERSION.SDK_INT < 17 || !activity.isDestroyed()) && !activity.isFinishing()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()) && !activity.isFinishing()) {
                 return activity;
             }
             return null;
@@ -288,7 +288,7 @@ public final class WebBridge {
             return;
         }
         try {
-            Toast.makeText(activity, text, showAsSnackbar ? 1 : 0).show();
+            Toast.makeText(activity, text, showAsSnackbar ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         } catch (Throwable e) {
             Logger.logException("Pokemon", e);
         }
@@ -301,7 +301,7 @@ public final class WebBridge {
             return;
         }
         try {
-            Toast toast = Toast.makeText(activity, text, showAsSnackBar ? 1 : 0);
+            Toast toast = Toast.makeText(activity, text, showAsSnackBar ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
             toast.setGravity(toastGravity, horizontalOffset, verticalOffset);
             toast.setMargin(horizontalMargin, verticalMargin);
             toast.show();
@@ -486,9 +486,9 @@ public final class WebBridge {
                 builder.setStyle(style);
             }
             Intent intent = new Intent(activity.getApplicationContext(), PrivonorActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             addExtrasFromJson(intent, extras);
-            PendingIntent contentPendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id, intent, 134217728);
+            PendingIntent contentPendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(contentPendingIntent);
             if (actions != null) {
                 JSONArray actionsJson = null;
@@ -504,9 +504,9 @@ public final class WebBridge {
                             actionJson = actionsJson.getJSONObject(i);
                             try {
                                 Intent actionIntent = new Intent(activity.getApplicationContext(), PrivonorActivity.class);
-                                actionIntent.setFlags(268468224);
+                                actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 addExtrasFromJson(actionIntent, actionJson.getJSONArray("extras").toString());
-                                PendingIntent actionPendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id + i + 1, actionIntent, 134217728);
+                                PendingIntent actionPendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id + i + 1, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 builder.addAction(actionJson.getInt("icon"), actionJson.getString("title"), actionPendingIntent);
                             } catch (JSONException e2) {
                                 Logger.warn("PrivonorJI", "Could not read action " + i + ": " + actionJson);
@@ -536,13 +536,13 @@ public final class WebBridge {
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, channelId);
             Intent intent = new Intent(activity.getApplicationContext(), PrivonorActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             addExtrasFromJson(intent, args);
             builder.setSmallIcon(activity.getApplicationInfo().icon);
             builder.setContentTitle(title);
             builder.setContentText(text);
             builder.setDefaults(NotificationCompat.DEFAULT_ALL);
-            builder.setContentIntent(PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id, intent, 134217728));
+            builder.setContentIntent(PendingIntent.getActivity(activity.getApplicationContext(), 1410155 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             return postNotification(id, builder.build());
         } catch (Throwable e) {
             Logger.logException("Pokemon", e);
@@ -639,7 +639,7 @@ public final class WebBridge {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26 && channelId != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channelId != null) {
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).deleteNotificationChannel(channelId);
             }
         } catch (Throwable e) {
@@ -667,7 +667,7 @@ public final class WebBridge {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return;
             }
             NotificationChannel channel = new NotificationChannel(channelId, channelName, channelImportance);
@@ -685,7 +685,7 @@ public final class WebBridge {
                     Logger.warnWithCause("PrivonorJI", "Cannot parse light color " + color, e);
                 }
             }
-            if (lockscreenVisibility == -1 || lockscreenVisibility == 0 || lockscreenVisibility == 1) {
+            if (lockscreenVisibility == Notification.VISIBILITY_SECRET || lockscreenVisibility == Notification.VISIBILITY_PRIVATE || lockscreenVisibility == Notification.VISIBILITY_PUBLIC) {
                 channel.setLockscreenVisibility(lockscreenVisibility);
             }
             channel.setShowBadge(showBadge);
