@@ -46,15 +46,15 @@ public class AppUsageResponseHandler extends BackendResponseHandler {
 
         List<PartnerApp> partnerApps = new ArrayList<>(usageResponse.length());
         while (keys.hasNext()) {
-            String next = keys.next();
+            String packageName = keys.next();
             // Values are milliseconds. optLong gives 0 for a missing or non-numeric value.
-            long usageMilis = usageResponse.optLong(next);
-            PartnerApp partnerApp = UsageCollector.Utils.getPartnerApp(appContext, next);
+            long usageMillis = usageResponse.optLong(packageName);
+            PartnerApp partnerApp = UsageCollector.Utils.getPartnerApp(appContext, packageName);
             // Usage is applied only to apps already in the database; other keys are skipped.
             if(partnerApp == null){
                 continue;
             }
-            partnerApp.setUsage(usageMilis);
+            partnerApp.setUsage(usageMillis);
             partnerApps.add(partnerApp);
         }
 

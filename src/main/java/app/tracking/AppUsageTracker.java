@@ -65,10 +65,10 @@ public class AppUsageTracker extends BaseAppTracker {
                 UsageRecord currUsageLevel = UsageCollector.Utils.getRewardLevelForSeconds(context, lastActiveKey, (prevUsage + usageSinceLastReward) / 1000);
 
                 boolean shouldSendUsage = false;
-                SharedPreferencesProvider.Values helper = SharedPreferencesProvider.getValues(context, new SharedPreferencesProvider.Key("config_UsageCollectionSendInterval", "int"), new SharedPreferencesProvider.Key("config_RepeatMaxLevel", "boolean"));
+                SharedPreferencesProvider.Values prefs = SharedPreferencesProvider.getValues(context, new SharedPreferencesProvider.Key("config_UsageCollectionSendInterval", "int"), new SharedPreferencesProvider.Key("config_RepeatMaxLevel", "boolean"));
                 // The default interval is 300000 ms, i.e. 5 minutes of usage since the last
                 // reward.
-                long usageCollectionSendInterval = helper.getLong("config_UsageCollectionSendInterval", 300000L);
+                long usageCollectionSendInterval = prefs.getLong("config_UsageCollectionSendInterval", 300000L);
                 if (usageSinceLastReward >= usageCollectionSendInterval) {
                     shouldSendUsage = true;
                 } else if (prevUsageLevel != null || currUsageLevel != null) {
@@ -82,7 +82,7 @@ public class AppUsageTracker extends BaseAppTracker {
 
                 // With repeat enabled, the top level can be earned again once the total is at that
                 // level and usage since the last reward reaches its Seconds value.
-                if (!shouldSendUsage && helper.getBoolean("config_RepeatMaxLevel", false)) {
+                if (!shouldSendUsage && prefs.getBoolean("config_RepeatMaxLevel", false)) {
                     UsageRecord topReward = UsageCollector.Utils.getTopRewardLevel(context, lastActiveKey);
 
                     if (topReward != null) {

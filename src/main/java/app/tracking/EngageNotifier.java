@@ -40,7 +40,7 @@ public final class EngageNotifier {
             return;
         }
 
-        Collection<PartnerApp> coll = UsageCollector.Utils
+        Collection<PartnerApp> partnerApps = UsageCollector.Utils
                 .getInstalledPartnerApps(_context).values();
 
         boolean enableNotification = SharedPreferencesProvider
@@ -49,13 +49,13 @@ public final class EngageNotifier {
 
         // With the feature off, any leftover notification is removed for every partner app.
         if (!enableNotification) {
-            for (PartnerApp app : coll) {
+            for (PartnerApp app : partnerApps) {
                 cancelNotification(_context, app.getPackageName());
             }
             return;
         }
 
-        for (PartnerApp app : coll) {
+        for (PartnerApp app : partnerApps) {
             if (app.isHideEngagementNotif()) {
                 cancelNotification(_context, app.getPackageName());
                 continue;
@@ -178,12 +178,12 @@ public final class EngageNotifier {
      * entries 1000–4000 and 5000–6000 give 4000.
      */
     public static long getPendingRewards(
-            Context _context,
-            String _packageName) {
+            Context context,
+            String packageName) {
         long result = 0;
 
         Set<AppActivityLogEntry> entries = UsageCollector.Utils
-                .getActivityLogs(_context, _packageName);
+                .getActivityLogs(context, packageName);
 
         for (AppActivityLogEntry entry : entries) {
             result += entry.getStop() - entry.getStart();

@@ -49,7 +49,7 @@ public class InstalledAppsResponseHandler extends BackendResponseHandler {
                 String currentKey = keys.next();
                 // getJSONObject and getString throw on missing fields, which abandons the whole
                 // response. Apps parsed earlier are not stored either.
-                JSONObject pAppObj = appObj.getJSONObject(currentKey);
+                JSONObject partnerAppJson = appObj.getJSONObject(currentKey);
 
                 PartnerApp partnerApp = UsageCollector.Utils.getPartnerApp(appContext, currentKey);
                 if (partnerApp == null) {
@@ -57,10 +57,10 @@ public class InstalledAppsResponseHandler extends BackendResponseHandler {
                     apps.add(currentKey);
                 }
                 partnerApp.setPackageName(currentKey);
-                partnerApp.setAppName(pAppObj.getString("AppTitle"));
+                partnerApp.setAppName(partnerAppJson.getString("AppTitle"));
                 partnerApp.setInstalled(true);
-                partnerApp.setHideEngagementNotif(pAppObj.optBoolean("HideEngagementNotification"));
-                partnerApp.setInstalledAt(Utils.parseDate(pAppObj.getString("InstalledAt")).getTime());
+                partnerApp.setHideEngagementNotif(partnerAppJson.optBoolean("HideEngagementNotification"));
+                partnerApp.setInstalledAt(Utils.parseDate(partnerAppJson.getString("InstalledAt")).getTime());
 
                 JSONArray rewardArr = rewardObj.optJSONArray(currentKey);
                 if (rewardArr == null) {

@@ -54,12 +54,12 @@ public final class ProcessHelper {
      * A null or empty name keeps any earlier override. Failures, such as a null context, are
      * logged and swallowed.
      */
-    public static void setProcessName(Context _context, String _processName) {
+    public static void setProcessName(Context context, String name) {
         try {
-            if (!Utils.isNullOrEmpty(_processName)) {
-                overrideProcessName.set(_processName);
+            if (!Utils.isNullOrEmpty(name)) {
+                overrideProcessName.set(name);
             }
-            processName.set(_context.getPackageName());
+            processName.set(context.getPackageName());
         } catch (Exception e) {
             Logger.warn("Privonor", "Exception while setting up process name", e);
         }
@@ -72,11 +72,11 @@ public final class ProcessHelper {
         }
 
         // A non-empty override wins. Otherwise the package name is taken as the main process name.
-        AtomicReference<String> mProcess = overrideProcessName;
-        if (Utils.isNullOrEmpty(mProcess.get())) {
-            mProcess = processName;
+        AtomicReference<String> mainProcessName = overrideProcessName;
+        if (Utils.isNullOrEmpty(mainProcessName.get())) {
+            mainProcessName = processName;
         }
 
-        return Utils.equalsNullable(currentProcessName, mProcess.get());
+        return Utils.equalsNullable(currentProcessName, mainProcessName.get());
     }
 }

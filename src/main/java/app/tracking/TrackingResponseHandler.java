@@ -13,9 +13,9 @@ public final class TrackingResponseHandler extends BackendResponseHandler {
     public final OutcomeCallback callback;
     public final String creativeSetUuid;
 
-    public TrackingResponseHandler(Context context, OutcomeCallback identifierCallback, String creativeSetUuid, Context appContext) {
+    public TrackingResponseHandler(Context context, OutcomeCallback callback, String creativeSetUuid, Context appContext) {
         super(context);
-        this.callback = identifierCallback;
+        this.callback = callback;
         this.creativeSetUuid = creativeSetUuid;
     }
 

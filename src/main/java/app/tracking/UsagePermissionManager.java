@@ -61,10 +61,10 @@ public final class UsagePermissionManager {
             } else {
                 UsageCollector.Utils.cancelNotification(activity.getApplicationContext());
 
-                Intent i = activity.getIntent();
-                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                Intent intent = activity.getIntent();
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-                activity.startActivityForResult(i, useModernTitle ? 5346 : 5347);
+                activity.startActivityForResult(intent, useModernTitle ? 5346 : 5347);
             }
         } catch (Exception ex) {
             Logger.logException("Pokemon", ex);
@@ -85,17 +85,17 @@ public final class UsagePermissionManager {
         }
         final Bitmap icon = UsageCollector.Utils.getPackageIcon(activity, activity.getPackageName());
 
-        Intent i = activity.getIntent();
-        i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        Intent intent = activity.getIntent();
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         // The two request codes keep the title variants as separate PendingIntents.
         // FLAG_UPDATE_CURRENT refreshes an existing one.
-        PendingIntent pi = PendingIntent.getActivity(activity, useModernTitle ? 5346 : 5347, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, useModernTitle ? 5346 : 5347, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setSmallIcon(DrawableIds.notificationIcon)
                 .setContentText(activity.getString(R.string.playtimeText, activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString()))
                 .setContentTitle(activity.getString(R.string.playtimeTitle))
-                .setContentIntent(pi)
+                .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
         if (icon != null) {
