@@ -14,7 +14,6 @@ import app.core.network.DeviceInfo;
 import io.privonor.sdk.SharedPreferencesProvider;
 
 import java.io.File;
-import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -60,7 +59,6 @@ public final class DeviceInfoProvider implements DeviceInfo {
 
     @Override
     public String getBuildVariant() {
-        Charset charset = Utils.defaultCharset;
         // Capitalized build type appended to the flavor name.
         String buildType = "r".toUpperCase() + "elease";
         // Always yields "productionStandardRelease".
