@@ -30,8 +30,8 @@ public class DiagnosticsRequest extends BasePrivonorModel {
     /**
      * Each loader fills one field and returns this, so calls can be chained before toJson.
      */
-    public DiagnosticsRequest loadDatabaseData(Context c) {
-        databaseData = UsageCollector.Utils.dumpDatabase(c);
+    public DiagnosticsRequest loadDatabaseData(Context context) {
+        databaseData = UsageCollector.Utils.dumpDatabase(context);
         return this;
     }
 

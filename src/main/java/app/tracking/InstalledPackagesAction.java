@@ -14,9 +14,9 @@ public final class InstalledPackagesAction extends NamedAsyncTask {
      * Exceptions are logged and swallowed. The task always returns null.
      */
     @Override
-    public Object runTask(Context c) {
+    public Object runTask(Context context) {
         try {
-            PrivonorPackageInstallReceiver.checkInstalledApps(c);
+            PrivonorPackageInstallReceiver.checkInstalledApps(context);
         } catch (Exception e) {
             Logger.errorWithException("Privonor", "Exception while handling installed apps from Intent Receiver", e);
         }
