@@ -28,9 +28,9 @@ import org.json.JSONObject;
 public final class EngageNotifier {
     public static final AtomicBoolean notificationsShown = new AtomicBoolean();
 
-    public static void showEngageNotifications(final Context _context) {
+    public static void showEngageNotifications(final Context context) {
         // Checked before the flag, so a null context does not use up the single allowed run.
-        if (null == _context) {
+        if (null == context) {
             return;
         }
 
@@ -41,53 +41,53 @@ public final class EngageNotifier {
         }
 
         Collection<PartnerApp> partnerApps = UsageCollector.Utils
-                .getInstalledPartnerApps(_context).values();
+                .getInstalledPartnerApps(context).values();
 
         boolean enableNotification = SharedPreferencesProvider
-                .getBoolean(_context,
+                .getBoolean(context,
                         "config_EnableEngageNotification", false);
 
         // With the feature off, any leftover notification is removed for every partner app.
         if (!enableNotification) {
             for (PartnerApp app : partnerApps) {
-                cancelNotification(_context, app.getPackageName());
+                cancelNotification(context, app.getPackageName());
             }
             return;
         }
 
         for (PartnerApp app : partnerApps) {
             if (app.isHideEngagementNotif()) {
-                cancelNotification(_context, app.getPackageName());
+                cancelNotification(context, app.getPackageName());
                 continue;
             }
 
             // Posts only when getPendingRewards is zero or less, so any logged activity suppresses
             // the notification.
             if (app.isEngageable() && !Utils
-                    .isEngagementSuppressed(_context, app)
-                    && getPendingRewards(_context, app.getPackageName()) <= 0) {
+                    .isEngagementSuppressed(context, app)
+                    && getPendingRewards(context, app.getPackageName()) <= 0) {
 
                 try {
                     final String packageName = app.getPackageName();
-                    final String currencyName = SharedPreferencesProvider.getString(_context,
+                    final String currencyName = SharedPreferencesProvider.getString(context,
                             "config_Currency", "rewards");
                     final String applicationName = app.getAppName();
-                    final String title = _context.getResources()
+                    final String title = context.getResources()
                             .getString(StringIds.engageNotificationTitle, currencyName);
-                    final String subtitle = _context.getResources()
+                    final String subtitle = context.getResources()
                             .getString(StringIds.engageNotificationMessage, applicationName);
                     Bitmap icon = UsageCollector.Utils
-                            .getPackageIcon(_context, packageName);
+                            .getPackageIcon(context, packageName);
 
-                    UsageCollector.Utils.ensureNotificationChannel(_context);
+                    UsageCollector.Utils.ensureNotificationChannel(context);
 
                     NotificationCompat.Builder
-                            builder = new NotificationCompat.Builder(_context, "playtime_default");
+                            builder = new NotificationCompat.Builder(context, "playtime_default");
                     builder.setContentTitle(title);
                     builder.setContentText(subtitle);
                     builder.setTicker(subtitle);
                     builder.setSmallIcon(DrawableIds.engageNotificationIcon);
-                    RoundedBitmapDrawable roundIcon = RoundedBitmapDrawableFactory.create(_context.getResources(), icon);
+                    RoundedBitmapDrawable roundIcon = RoundedBitmapDrawableFactory.create(context.getResources(), icon);
 
                     roundIcon.setCircular(true);
                     builder.setLargeIcon(UsageCollector.Utils.drawableToBitmap(roundIcon));
@@ -95,7 +95,7 @@ public final class EngageNotifier {
                     builder.setOnlyAlertOnce(true);
                     builder.setAutoCancel(true);
 
-                    Intent openIntent = new Intent(_context,
+                    Intent openIntent = new Intent(context,
                             NotificationBroadcastReceiver.class);
                     openIntent.putExtra("privonor_action",
                             "open_app");
@@ -112,13 +112,13 @@ public final class EngageNotifier {
 
                     // FLAG_CANCEL_CURRENT replaces any earlier intent for this package so the
                     // extras are fresh.
-                    PendingIntent openPendingIntent = PendingIntent.getBroadcast(_context,
+                    PendingIntent openPendingIntent = PendingIntent.getBroadcast(context,
                             id, openIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     builder.setContentIntent(openPendingIntent);
 
                     NotificationManager notificationManager =
-                            (NotificationManager) _context.getSystemService(Context
+                            (NotificationManager) context.getSystemService(Context
                                     .NOTIFICATION_SERVICE);
                     if (null != notificationManager) {
                         notificationManager.notify(packageName, id + 4367, builder.build());
@@ -127,9 +127,9 @@ public final class EngageNotifier {
                     final JSONObject jsonObject = new JSONObject();
                     jsonObject.put("app_id", packageName);
 
-                    BackendApi.getInstance(_context)
+                    BackendApi.getInstance(context)
                             .sendEvent(
-                                    _context,
+                                    context,
                                     "app_engage_created",
                                     "system",
                                     jsonObject,
@@ -144,7 +144,7 @@ public final class EngageNotifier {
 
             // Runs for every app not hidden, removing a notification whose conditions no longer
             // hold.
-            updateNotification(_context, app);
+            updateNotification(context, app);
         }
     }
 
