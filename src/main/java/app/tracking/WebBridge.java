@@ -469,7 +469,7 @@ public final class WebBridge {
     }
 
     @JavascriptInterface
-    public int showNotification(int id, final String position, final String bigText, String summary, String channelId, String tag, String contentTitle, int option, boolean ongoing, int priority, boolean onlyAlertOnce, long when, String contentText, int visibility, boolean autoCancel, String group, String color, boolean showWhen, String ticker, boolean useChronometer, int progress, boolean indeterminate, boolean showBigArrow, long timeoutAfter, boolean localOnly, int lightsColor, int lightsOnMs, int lightsOffMs, String vibratePattern, boolean usesChronometer, String extras, String actions, int defaults) {
+    public int showNotification(int id, final String text, final String bigText, String summary, String channelId, String tag, String contentTitle, int option, boolean ongoing, int priority, boolean onlyAlertOnce, long when, String contentText, int visibility, boolean autoCancel, String group, String color, boolean showWhen, String ticker, boolean useChronometer, int progress, boolean indeterminate, boolean showBigArrow, long timeoutAfter, boolean localOnly, int lightsColor, int lightsOnMs, int lightsOffMs, String vibratePattern, boolean usesChronometer, String extras, String actions, int defaults) {
         PrivonorActivity activity = getActivity();
         if (activity == null) {
             return -1;
@@ -479,7 +479,7 @@ public final class WebBridge {
                     channelId, tag, contentTitle, ongoing, priority, onlyAlertOnce, when, contentText,
                     visibility, autoCancel, group, color, showWhen, ticker, useChronometer, progress, indeterminate, showBigArrow, timeoutAfter, localOnly, lightsColor, lightsOnMs, lightsOffMs, vibratePattern, usesChronometer
             );
-            builder.setContentText(position);
+            builder.setContentText(text);
             if (bigText != null) {
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 style.bigText(bigText);
