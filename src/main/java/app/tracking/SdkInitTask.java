@@ -345,7 +345,6 @@ public class SdkInitTask extends NamedAsyncTask {
                         launchConfigSync(context);
                     }
                     EngageNotifier.showEngageNotifications(context);
-                    "Allow".equals(prefs.getString("config_BestPlayOfferwall", ""));
                     result = new InitResult(context, null);
                 } else {
                     return new InitResult(context, null);
@@ -697,7 +696,6 @@ public class SdkInitTask extends NamedAsyncTask {
         // A repeat call skips the full init only when the external user id is absent or unchanged,
         // "bd" is 45, and any given profile matches the stored value and date.
         if (initialized.get()) {
-            "Allow".equals(prefs.getString("config_BestPlayOfferwall", ""));
             String externalUserId = this.options.getUserId();
             boolean changed = externalUserId != null && !externalUserId.equals(prefs.getString("g", null));
             if (prefs.getInt("bd", 0) != 45) {

@@ -459,7 +459,6 @@ public final class WebBridge {
 
     @JavascriptInterface
     public boolean isNewUser() {
-        getContext();
         return false;
     }
 
@@ -1081,7 +1080,6 @@ public final class WebBridge {
 
     @JavascriptInterface
     public boolean useForegroundService() {
-        getContext();
         return false;
     }
 

@@ -138,8 +138,6 @@ public class WebViewErrorClient extends WebViewClient {
             report.putInt("Redirects", ActionKinds.TrackingSession.getRedirects(tracker).get());
             report.putString("Queue", ActionKinds.getExecutor().getQueue().toString());
             report.setPriority(ErrorReport.ErrorPriority.HIGH);
-            view.getContext();
-            view.getContext();
             report.send();
             String url = view.getUrl();
             // Separate codes distinguish a renderer crash from the system killing the renderer.
