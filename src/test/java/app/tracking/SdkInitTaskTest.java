@@ -238,7 +238,7 @@ public class SdkInitTaskTest extends SdkInitTestBase {
         String url = backend.url + "/bundles/" + backend.bundleVersion + "/ow.zip";
         File directory = new File(UsageCollector.Utils.getBundleDirectory(app));
         try {
-            api.downloadBundle(app, url, backend.bundleVersion, "00" + backend.bundleChecksum.substring(2), true);
+            api.downloadBundle(app, url, backend.bundleVersion, (backend.bundleChecksum.startsWith("0") ? "1" : "0") + backend.bundleChecksum.substring(1), true);
             throw new AssertionError("a wrong checksum was accepted");
         } catch (BackendException e) {
             assertEquals(0, e.getErrorCode());
